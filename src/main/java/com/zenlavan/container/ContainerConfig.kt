@@ -1,0 +1,16 @@
+package com.zenlavan.container
+
+import java.io.File
+
+/**
+ * storageQuotaBytes defaults to 5 * 1024 * 1024 = 5,242,880 bytes.
+ */
+data class ContainerConfig(
+    // 默认关闭调试。
+    val debug: Boolean = false,
+    val assetRoot: String = "ai-app",
+    val virtualHost: String = "appassets.container.example",
+    val storageQuotaBytes: Long = 5 * 1024 * 1024,
+    val localBundleDir: File? = null,
+    val localFileHashes: Map<String, String?> = emptyMap(),
+)

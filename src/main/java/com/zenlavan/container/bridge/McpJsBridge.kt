@@ -1,0 +1,236 @@
+package com.zenlavan.container.bridge
+
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
+import androidx.appcompat.app.n0
+import androidx.lifecycle.LifecycleCoroutineScopeImpl
+import com.zenlavan.container.WebContainerActivity
+import com.zennenix.ability.mcp.McpClient
+import com.zennenix.ability.mcp.McpWebBridge
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
+import org.json.JSONObject
+
+/**
+ * JavaScript bridge for MCP calls.
+ *
+ * Each method only launches a coroutine on [scope]. Results are sent back to
+ * the page by calling
+ *   `window.__abilityMcpCallback(callId, ok, payloadJson)`
+ * via `evaluateJavascript`.
+ */
+internal class McpJsBridge(
+    activity: WebContainerActivity,
+    private val webView: WebView,
+    scope: LifecycleCoroutineScopeImpl,
+    apiKey: String,
+    private val host: n0,
+) {
+    /** 挂在 Activity 生命周期 Job 下的子作用域，在主线程上运行。 */
+    private val scope: CoroutineScope =
+        CoroutineScope(
+            scope.coroutineContext + SupervisorJob(scope.coroutineContext[Job]) + Dispatchers.Main.immediate,
+        )
+
+    /**
+     * Null means the key is usable. A blank key or one over 512 characters makes client and
+     * session null, and every call then reports this message with code -1.
+     */
+    private val apiKeyError: String? =
+        when {
+            apiKey.isBlank() -> "请在应用 manifest.json 中配置非空的 apiKey"
+            apiKey.length > 512 -> "应用 manifest.json 中的 apiKey 长度不能超过 512 个字符"
+            else -> null
+        }
+
+    private var client: McpClient? =
+        if (apiKeyError == null) {
+            McpClient(activity.applicationContext, apiKey)
+        } else {
+            null
+        }
+
+    private var session: McpWebBridge? =
+        client?.let {
+            McpWebBridge(
+                client = it,
+                webView = webView,
+                scope = this.scope,
+            )
+        }
+
+    private val recoveryPrompter = McpRecoveryPrompter(activity)
+
+    /** Dispatch `callTool` to [scope]; result via `window.__abilityMcpCallback`. */
+    @JavascriptInterface
+    fun callTool(
+        name: String,
+        args: String,
+        callId: String,
+    ) {
+        // WebView calls these methods on its own bridge thread. Launching on the Main.immediate
+        // scope moves the work to the main thread, so client, session and inFlightKeys are only
+        // touched there.
+        scope.launch {
+            val mcpClient = client
+            val bridge = session
+            if (mcpClient == null || bridge == null) {
+                reportError(callId, -1, apiKeyError.orEmpty())
+                return@launch
+            }
+            // A null result ends the call here. A non-null key starts the recovery prompt for this
+            // tool.
+            val failure = bridge.callTool(name, args, callId) ?: return@launch
+            runToolCall(mcpClient, name, failure)
+        }
+    }
+
+    /** 一元 RPC 统一壳：payload 由 mcp-web session 异步持有 */
+    @JavascriptInterface
+    fun rawRpc(
+        method: String,
+        paramsJson: String,
+        callId: String,
+    ) {
+        // Only "tools/call" can lead to a recovery prompt. Other methods go straight to the
+        // session.
+        if (method != "tools/call") {
+            runRequest(callId) { it.rawRpc(method, paramsJson, callId) }
+            return
+        }
+        // Empty when paramsJson is not valid JSON or has no "name". The dedupe key then ends in
+        // ":".
+        val toolName =
+            try {
+                JSONObject(paramsJson).optString("name")
+            } catch (_: Throwable) {
+                null
+            }.orEmpty()
+        scope.launch {
+            val mcpClient = client
+            val bridge = session
+            if (mcpClient == null || bridge == null) {
+                reportError(callId, -1, apiKeyError.orEmpty())
+                return@launch
+            }
+            val failure = bridge.callRawTool(method, paramsJson, callId) ?: return@launch
+            runToolCall(mcpClient, toolName, failure)
+        }
+    }
+
+    @JavascriptInterface
+    fun listTools(callId: String) {
+        runRequest(callId) { it.listTools(callId) }
+    }
+
+    @JavascriptInterface
+    fun describeTool(
+        name: String,
+        callId: String,
+    ) {
+        runRequest(callId) { it.describeTool(name, callId) }
+    }
+
+    @JavascriptInterface
+    fun searchTools(
+        query: String,
+        limit: Int,
+        callId: String,
+    ) {
+        runRequest(callId) { it.searchTools(query, limit, callId) }
+    }
+
+    @JavascriptInterface
+    fun connect(callId: String) {
+        runRequest(callId) { it.connect(callId) }
+    }
+
+    /**
+     * Runs [block] with the web session on [scope]; reports the apiKey error
+     * when there is no session.
+     */
+    private fun runRequest(
+        callId: String,
+        block: (McpWebBridge) -> Unit,
+    ) {
+        scope.launch {
+            val bridge = session
+            if (bridge == null) {
+                reportError(callId, -1, apiKeyError.orEmpty())
+                return@launch
+            }
+            block(bridge)
+        }
+    }
+
+    private fun reportError(
+        callId: String,
+        code: Int,
+        message: String,
+    ) {
+        val payload =
+            JSONObject()
+                .put("code", code)
+                .put("message", message)
+        dispatchCallback(callId, false, payload)
+    }
+
+    private fun dispatchCallback(
+        callId: String,
+        ok: Boolean,
+        data: JSONObject,
+    ) {
+        val payload = data.toString()
+        // JSONObject.quote turns callId and the serialized payload into JS string literals. The
+        // page receives payloadJson as a string and has to parse it.
+        val js =
+            "window.__abilityMcpCallback(" +
+                JSONObject.quote(callId) + "," +
+                ok + "," +
+                JSONObject.quote(
+                    payload,
+                ) + ");"
+        webView.evaluateJavascript(js, null)
+    }
+
+    /**
+     * Resolves the ability behind [name] (at most 5 s) and shows the recovery
+     * prompt for [requestKey]; one prompt per key at a time.
+     */
+    private suspend fun runToolCall(
+        mcpClient: McpClient,
+        name: String,
+        requestKey: McpRequestKey,
+    ) {
+        val dedupeKey = "${requestKey.requestId}:$name"
+        // The key is "<requestId>:<name>". A second failure with the same key while the first
+        // prompt is pending is dropped.
+        if (!inFlightKeys.add(dedupeKey)) {
+            return
+        }
+
+        try {
+            var abilityLabel: String? = null
+            val packageName =
+                withTimeoutOrNull(5000L) {
+                    val ability = mcpClient.resolveAbility(name)
+                    abilityLabel = ability?.label
+                    ability?.packageName
+                }
+            // If the scope was cancelled while resolving, no prompt is shown.
+            coroutineContext.ensureActive()
+            recoveryPrompter.prompt(requestKey, packageName, abilityLabel)
+        } finally {
+            // Runs on cancellation and on exceptions too, so a key never stays blocked.
+            inFlightKeys.remove(dedupeKey)
+        }
+    }
+
+    private val inFlightKeys = LinkedHashSet<String>()
+}

@@ -1,0 +1,30 @@
+package com.zenlavan.container.bridge;
+
+public final class McpRawRpcAction implements kotlin.jvm.functions.l {
+    public final int kind;
+    public final String method;
+    public final String params;
+    public final String server;
+
+    public McpRawRpcAction(int kind, String method, String params, String server) {
+        this.kind = kind;
+        this.method = method;
+        this.params = params;
+        this.server = server;
+    }
+
+    @Override
+    public final Object g(Object bridge) {
+        com.zennenix.ability.mcp.McpWebBridge mcp = (com.zennenix.ability.mcp.McpWebBridge) bridge;
+        // Both kinds make the same rawRpc call with the same arguments, so kind has no effect on
+        // the outcome.
+        switch (kind) {
+            case 0:
+                mcp.rawRpc(method, params, server);
+                return kotlin.h.a;
+            default:
+                mcp.rawRpc(method, params, server);
+                return kotlin.h.a;
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.zenlavan.container.bridge
+
+internal class PermissionPromptCoroutine(
+    private val bridge: McpJsBridge,
+    private val name: String,
+    private val id: String,
+    private val url: String,
+    private val action: String
+) {
+    suspend fun run() {
+        if (!bridge.host.v(name)) return bridge.reportError(id, 403, "用户拒绝授权")
+        bridge.runRequest(id, PromptAction(1, url, action, id))
+    }
+}

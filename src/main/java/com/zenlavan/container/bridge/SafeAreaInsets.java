@@ -1,0 +1,49 @@
+package com.zenlavan.container.bridge;
+
+import androidx.appcompat.view.menu.f0;
+
+/** Safe-area insets together with the screen size and density. */
+public final class SafeAreaInsets {
+    public final int bottom;
+    public final int height;
+    public final int left;
+    public final int right;
+    public final int top;
+    public final int width;
+    public final float density;
+
+    public SafeAreaInsets(int top, int bottom, int left, int right, int width, int height, float density) {
+        this.top = top;
+        this.bottom = bottom;
+        this.left = left;
+        this.right = right;
+        this.width = width;
+        this.height = height;
+        this.density = density;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Uses all seven fields that equals compares, so equal instances hash alike.
+        return Float.hashCode(this.density) + f0.c(this.height, f0.c(this.width, f0.c(this.right, f0.c(this.left, f0.c(this.bottom, Integer.hashCode(this.top) * 31, 31), 31), 31), 31), 31);
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof SafeAreaInsets)) {
+            return false;
+        }
+        SafeAreaInsets that = (SafeAreaInsets) other;
+        // Float.compare makes NaN equal NaN and 0.0 differ from -0.0. This matches Float.hashCode.
+        return this.top == that.top && this.bottom == that.bottom && this.left == that.left && this.right == that.right && this.width == that.width && this.height == that.height && Float.compare(this.density, that.density) == 0;
+    }
+
+    @Override
+    public final String toString() {
+        return "SafeArea(top=" + top + ", bottom=" + bottom + ", left=" + left + ", right=" + right + ", width=" + width + ", height=" + height
+                + ", density=" + density + ")";
+    }
+}

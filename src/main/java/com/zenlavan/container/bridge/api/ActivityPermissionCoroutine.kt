@@ -1,0 +1,25 @@
+package com.zenlavan.container.bridge.api
+
+import com.zenlavan.container.bridge.BridgeContext
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * 先以 primary=true 调用 [MediaHelper.createRequest]，参数不被接受时退回 false。
+ */
+class ActivityPermissionCoroutine(
+    val bridge: BridgeContext,
+    val type: Int,
+) : suspend (CoroutineScope) -> Any? {
+
+    override suspend fun invoke(scope: CoroutineScope): Any? {
+        val activity = this.bridge.activity()
+        val i = this.type
+        return try {
+            // Only IllegalArgumentException triggers the retry with false; other exceptions, and
+            // any failure of the retry, reach the caller.
+            MediaHelper.createRequest(activity, i, true)
+        } catch (e: IllegalArgumentException) {
+            MediaHelper.createRequest(activity, i, false)
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.zenlavan.container.bridge.api;
+
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+
+import com.bytedance.bdtracker.u2;
+
+import java.util.List;
+
+/**
+ * Scan results are tagged with key, and keepAll is passed through to BluetoothApi.emitScanResults
+ * unchanged.
+ */
+public final class BluetoothScanCallback extends ScanCallback {
+    public final String key;
+    public final boolean keepAll;
+
+    public BluetoothScanCallback(String key, boolean keepAll) {
+        this.key = key;
+        this.keepAll = keepAll;
+    }
+
+    @Override // android.bluetooth.le.ScanCallback
+    public final void onBatchScanResults(List<ScanResult> results) {
+        // A null list throws NullPointerException here rather than inside emitScanResults.
+        results.getClass();
+        BluetoothApi.emitScanResults(this.key, results, this.keepAll);
+    }
+
+    @Override // android.bluetooth.le.ScanCallback
+    public final void onScanFailed(int errorCode) {
+        // A failed scan clears key from discoveringKeys and reports the adapter as available but
+        // not discovering. errorCode is not used.
+        BluetoothApi.discoveringKeys.remove(this.key);
+        BluetoothApi.emitEvent(kotlin.collections.v.B(new kotlin.b[]{new kotlin.b("available", true), new kotlin.b("discovering", false)}), "bluetoothAdapterStateChange");
+    }
+
+    @Override // android.bluetooth.le.ScanCallback
+    public final void onScanResult(int callbackType, ScanResult result) {
+        result.getClass();
+        // A single result takes the same emitScanResults path as a batch. callbackType is not
+        // used.
+        List results = u2.o(result);
+        boolean keepAll = this.keepAll;
+        BluetoothApi.emitScanResults(this.key, results, keepAll);
+    }
+}

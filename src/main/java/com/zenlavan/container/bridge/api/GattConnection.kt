@@ -1,0 +1,25 @@
+package com.zenlavan.container.bridge.api
+
+import android.bluetooth.BluetoothGatt
+
+/**
+ * 某应用与某 BLE 设备之间的 GATT 连接状态。
+ */
+data class GattConnection(
+    val applicationId: String,
+
+    val deviceId: String,
+
+    var gatt: BluetoothGatt? = null,
+
+    var connected: Boolean = false,
+
+    var mtu: Int = 23,
+
+    var pendingApi: String? = "createBLEConnection",
+
+    // 等待 GATT 回调结果的挂起调用。
+    var pending: kotlinx.coroutines.m?,
+
+    var timeoutTask: androidx.activity.p? = null,
+)

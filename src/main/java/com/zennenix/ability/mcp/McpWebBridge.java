@@ -1,0 +1,63 @@
+package com.zennenix.ability.mcp;
+
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import com.zenlavan.container.bridge.BridgeTaskCoroutine2;
+
+import java.util.Collections;
+import java.util.List;
+
+import kotlinx.coroutines.internal.c;
+import kotlinx.coroutines.w;
+
+public final class McpWebBridge {
+    public final McpClient client;
+    public final com.google.gson.f gson;
+    public final WebView webView;
+    public final c scope;
+
+    public McpWebBridge(McpClient client, WebView webView, c scope) {
+        this.client = client;
+        this.webView = webView;
+        this.scope = scope;
+        List list = Collections.EMPTY_LIST;
+        this.gson = new com.google.gson.f(com.google.gson.internal.d.c_2, com.google.gson.f.j, Collections.EMPTY_MAP,
+                false, true, com.google.gson.f.i, true, 1, list, com.google.gson.f.k_2, com.google.gson.f.l, list);
+    }
+
+    // Launches the action in the bridge scope; the result is delivered for the given callback id.
+    public final void launchCall(String callbackId, kotlin.jvm.functions.l action) {
+        w.j(this.scope, null, new BridgeTaskCoroutine2(action, this, callbackId, null), 3);
+    }
+
+    @JavascriptInterface
+    public final void callTool(String name, String argumentsJson, String callbackId) {
+        launchCall(callbackId, new CallToolAction(this, name, argumentsJson, null));
+    }
+
+    @JavascriptInterface
+    public final void connect(String callbackId) {
+        launchCall(callbackId, new SessionCallContinuation(this, null, 0));
+    }
+
+    @JavascriptInterface
+    public final void describeTool(String name, String callbackId) {
+        launchCall(callbackId, new SessionNamedCallContinuation(this, name, null));
+    }
+
+    @JavascriptInterface
+    public final void listTools(String callbackId) {
+        launchCall(callbackId, new SessionCallContinuation(this, null, 1));
+    }
+
+    @JavascriptInterface
+    public final void rawRpc(String method, String paramsJson, String callbackId) {
+        launchCall(callbackId, new SessionNamedCallContinuation(this, method, paramsJson, null));
+    }
+
+    @JavascriptInterface
+    public final void searchTools(String query, int limit, String callbackId) {
+        launchCall(callbackId, new SessionRequestContinuation(this, query, limit, null));
+    }
+}

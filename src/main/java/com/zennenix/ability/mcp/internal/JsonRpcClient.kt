@@ -1,0 +1,79 @@
+package com.zennenix.ability.mcp.internal
+
+import com.bytedance.bdtracker.j2
+import com.bytedance.bdtracker.u2
+import com.bytedance.bdtracker.x1
+import com.google.gson.i
+import com.google.gson.l
+import com.google.gson.m
+import com.zennenix.ability.mcp.model.McpException
+import java.io.BufferedReader
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.atomic.AtomicInteger
+
+internal class JsonRpcClient(
+    private val serverConfig: McpServerConfig,
+    private val idSource: x1,
+    private val method: String,
+    private val params: l,
+    private val token: String
+) {
+    suspend operator fun invoke(): i {
+        val payload = l().apply {
+            h("jsonrpc", "2.0")
+            // Every call takes the next value from the shared counter, so concurrent requests get
+            // distinct ids.
+            g("id", m((idSource.b as AtomicInteger).incrementAndGet()))
+            h("method", method)
+            g("params", params)
+        }.toString()
+
+        val connection = URL("http://127.0.0.1:${serverConfig.port}/mcp").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.connectTimeout = 5000
+        connection.readTimeout = 60000
+        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+        connection.setRequestProperty("Authorization", "Bearer $token")
+
+        return try {
+            connection.outputStream.use { stream ->
+                stream.write(payload.toByteArray(Charsets.UTF_8))
+            }
+
+            val statusCode = connection.responseCode
+            // The nonce is checked for every status, including errors, before any body is read.
+            val nonceHeader = connection.getHeaderField("X-Mcp-Nonce")
+            
+            // The server must echo the expected nonce before its response is trusted
+            if (nonceHeader != serverConfig.nonce) {
+                throw McpException(-1, "服务端身份校验失败：X-Mcp-Nonce 不匹配，拒绝继续通信。")
+            }
+
+            // errorStream may be null, which gives an empty body and the blank-body error.
+            val stream = if (statusCode in 200..299) connection.inputStream else connection.errorStream
+            val body = stream?.bufferedReader(Charsets.UTF_8)?.use(BufferedReader::readText).orEmpty()
+
+            if (body.isBlank()) {
+                throw McpException(statusCode, "HTTP $statusCode，响应体为空")
+            }
+
+            val root = j2.p(body).c()
+            // An error field is thrown even on HTTP 200, and result is only required when it is
+            // absent.
+            u2.p(root, "error")?.let { error ->
+                val errorObj = error.c()
+                // If the error has no code, the HTTP status is used instead.
+                val code = u2.p(errorObj, "code")?.e()?.toInt() ?: statusCode
+                val message = u2.p(errorObj, "message")?.f() ?: "HTTP $statusCode"
+                throw McpException(code, message)
+            }
+
+            u2.p(root, "result") ?: throw McpException(statusCode, "响应缺少 result 字段")
+        } finally {
+            // Runs on every thrown McpException too, so the connection is always released.
+            connection.disconnect()
+        }
+    }
+}
