@@ -22,7 +22,9 @@ for aar in "$target"/aars/*.aar; do
   package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
   [ -n "$package" ] && packages+=("$package")
 done
+mkdir -p "$target/test-classes"
 cp -r "$target/aar-classes/." "$target/classes/"
+cp -r "$target/aar-test-classes/." "$target/test-classes/"
 aapt package -f -m -J "$target/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" \
   "${res[@]}" -I "$framework" --auto-add-overlay --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -A "$base/src/main/assets" -F "$target/resources.ap_"

@@ -6,7 +6,7 @@ package com.zenlavan.bundlekit
 data class BundleIdentity(
     val applicationId: String,
     val name: String,
-    val version: String,
+    val versionName: String,
     val versionCode: Int,
     val packageName: String,
     val signature: String,

@@ -28,12 +28,7 @@ import android.webkit.PermissionRequest
 import android.widget.EdgeEffect
 
 import androidx.appcompat.view.menu.f0
-import androidx.appcompat.widget.n
-import androidx.appcompat.widget.r2
-import androidx.core.content.res.l
-import androidx.core.view.q0
-import androidx.emoji2.text.r
-import androidx.emoji2.text.s
+import androidx.appcompat.content.res.AppCompatResources
 
 import com.zenlavan.container.runtime.AiAppManifest
 import com.zenlavan.container.runtime.ContainerStateException
@@ -68,7 +63,7 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-abstract class BundleKitUtils : q0 {
+abstract class BundleKitUtils {
 
     companion object {
 
@@ -88,7 +83,7 @@ abstract class BundleKitUtils : q0 {
         val oaidHelperFactory = y0(1)
 
         @JvmStatic
-        fun normalizeHttpsUrl(input: String?): String? {
+        fun sanitizeDownloadUrl(input: String?): String? {
             // Returns the trimmed input itself, not a re-serialized URI. Only https with a
             // non-blank host and no user-info part passes; unparsable input gives null.
             val raw = input?.trim()
@@ -110,6 +105,8 @@ abstract class BundleKitUtils : q0 {
             val port = uri.port
             return if (port == -1) "$scheme://$host" else "$scheme://$host:$port"
         }
+
+        fun originOf(url: String): String? = extractOrigin(url)
 
         @JvmStatic
         fun pickUrlByPath(url: String?, allowedHost: String, fallback: String): String? {
@@ -157,44 +154,22 @@ abstract class BundleKitUtils : q0 {
             else -> null
         }
 
-        @JvmStatic
-        fun isWebViewFeatureSupported(feature: String): Boolean {
-            androidx.webkit.internal.i.a
-            @Suppress("UNCHECKED_CAST")
-            val known = Collections.unmodifiableSet(androidx.webkit.internal.c.c) as Collection<androidx.webkit.internal.c>
-            val matches = HashSet<androidx.webkit.internal.c>()
-            for (candidate in known) {
-                if (candidate.a == feature) {
-                    matches.add(candidate)
-                }
-            }
-            if (matches.isEmpty()) {
-                throw RuntimeException("Unknown feature $feature")
-            }
-            for (candidate in matches) {
-                if (candidate.a() || candidate.b()) {
-                    return true
-                }
-            }
-            return false
-        }
-
         /** `manifest.json` 存在即视为已解包 */
         @JvmStatic
-        fun hasManifest(dir: File): Boolean = File(dir, "manifest.json").isFile
+        fun isBundleDir(dir: File): Boolean = File(dir, "manifest.json").isFile
 
         /**
          * 从给定父目录按优先级（current → previous）查找第一个有效 bundle，找不到返回 null。
          */
         @JvmStatic
-        fun findValidBundle(parent: File): BundleIdentity? {
+        fun readIdentity(parent: File): BundleIdentity? {
             // "current" is tried before "previous". A slot without manifest.json, or whose
             // verification throws, is skipped.
             for (slot in listOf("current", "previous")) {
                 val dir = File(parent, slot)
-                if (!hasManifest(dir)) continue
+                if (!isBundleDir(dir)) continue
                 val id = runCatching {
-                    BundleUnpacker.verifyAppDir(dir, null, null, types = 14)
+                    BundleUnpacker.verifyAppDir(dir, null, null, 14)
                 }.getOrNull() ?: continue
                 return id
             }
@@ -202,14 +177,14 @@ abstract class BundleKitUtils : q0 {
         }
 
         /**
-         * 校验并解析 hotfix 目录；沿用已安装 manifest 的 channel，并附上 manifest.json 中的扩展字段。
+         * 校验并解析 hotfix 目录。
          */
         @JvmStatic
-        fun prepareHotfixBundle(dir: File, installed: PreparedBundle, expected: String?): PreparedBundle? {
+        fun loadStoredBundle(dir: File, installed: PreparedBundle, expected: String?): PreparedBundle? {
             val installedManifest = installed.manifest
             try {
-                BundleUnpacker.verifyAppDir(dir, expected, installedManifest.applicationId, types = 8)
-            } catch (e: BundleVerifyException) {
+                BundleUnpacker.verifyAppDir(dir, expected, installedManifest.applicationId, 8)
+            } catch (e: BundleException) {
                 // Verification failures surface as ContainerStateException, keeping the verifier's
                 // message when it has one.
                 throw ContainerStateException(e.message ?: "hotfix extract verify failed")
@@ -217,11 +192,7 @@ abstract class BundleKitUtils : q0 {
             val parsed = org.chromium.support_lib_boundary.util.a.O(File(dir, "manifest.json").readText())
             val manifestFile = File(dir, "manifest.json")
             if (manifestFile.isFile) {
-                val extras = BundleUnpacker.jsonObjectToMap(JSONObject(manifestFile.readText()))
-                // The channel always comes from the installed manifest, not the hotfix. Extras are
-                // read from the raw manifest JSON.
-                val merged = parsed.copy(channel = installedManifest.channel, extras = extras)
-                return PreparedBundle(merged, dir.absolutePath, "private-bundle", dir, extras)
+                return PreparedBundle(parsed, dir.absolutePath, "private-bundle", dir, parsed.fileHashes)
             }
             androidx.core.view.h.c(manifestFile.path, "missing ")
             return null
@@ -264,7 +235,7 @@ abstract class BundleKitUtils : q0 {
         @JvmStatic
         fun getNetworkStatus(context: Context): Map<String, Any> {
             val manager = context.getSystemService("connectivity") as ConnectivityManager
-            val permission = androidx.core.app.d.a(context, "android.permission.ACCESS_NETWORK_STATE")
+            val permission = androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_NETWORK_STATE")
             // Without ACCESS_NETWORK_STATE the connectivity calls cannot be used, so a
             // disconnected "unknown" result is returned. Both key pairs carry the same values in
             // every branch.
@@ -328,7 +299,7 @@ abstract class BundleKitUtils : q0 {
          * gives "a|null|3|z".
          */
         @JvmStatic
-        fun buildSignaturePayload(number: Int, head: String, middle: String?, tail: String?): ByteArray =
+        fun buildPayloadBytes(number: Int, head: String, middle: String?, tail: String?): ByteArray =
             "$head|$middle|$number|$tail".toByteArray(Charsets.UTF_8)
 
         @JvmStatic
@@ -356,7 +327,7 @@ abstract class BundleKitUtils : q0 {
 
         /** 读取类路径中的 bundle-public.pem，去掉 PEM 头尾行后解析为 RSA 公钥 */
         @JvmStatic
-        fun loadBundlePublicKey(): PublicKey? {
+        fun loadPublicKey(): PublicKey? {
             val stream = BundleKitUtils::class.java.getResourceAsStream("/bundle-public.pem")
             if (stream == null) {
                 androidx.core.view.h.d("missing bundle-public.pem")
@@ -496,19 +467,21 @@ abstract class BundleKitUtils : q0 {
             vibrator.vibrate(VibrationEffect.createOneShot(durationMs, amplitude))
         }
 
+        fun vibrateOneShot(activity: Activity, milliseconds: Long, amplitude: Int) = vibrate(activity, milliseconds, amplitude)
+
         /**
          * Consent is stored per applicationId. A stored version below privacyVersion counts as not
          * agreed, so raising privacyVersion asks again. The key prefix must stay in step with
-         * saveAgreement.
+         * acceptPrivacy.
          */
         @JvmStatic
-        fun hasAgreed(activity: Activity, manifest: AiAppManifest): Boolean =
+        fun hasPrivacyConsent(activity: Activity, manifest: AiAppManifest): Boolean =
             activity.applicationContext.getSharedPreferences("capsule_privacy", Context.MODE_PRIVATE)
                 .getInt("agreed_${manifest.applicationId}", 0) >= manifest.privacyVersion
 
         /** 记录用户同意隐私协议。同时记下同意时的壳版本。 */
         @JvmStatic
-        fun saveAgreement(context: Context, manifest: AiAppManifest) {
+        fun acceptPrivacy(context: Context, manifest: AiAppManifest) {
             // apply() writes asynchronously. A read straight after this call in the same process
             // still sees the new values.
             context.applicationContext.getSharedPreferences("capsule_privacy", Context.MODE_PRIVATE)
@@ -521,7 +494,7 @@ abstract class BundleKitUtils : q0 {
 
         /** 尽早初始化 OAID */
         @JvmStatic
-        fun initOaidEarly(context: Context) {
+        fun initOaid(context: Context) {
             (g.k() as g).a(1, null, "Oaid#initOaidEarly")
             (oaidHelperFactory.b(context) as l1).a()
         }
@@ -566,7 +539,7 @@ abstract class BundleKitUtils : q0 {
                         // package.
                         var result = appOps?.checkOpNoThrow(op, callingUid, packageName) ?: 1
                         if (result == 0) {
-                            val opPackage = androidx.core.app.e.a(context)
+                            val opPackage = context.opPackageName
                             result = appOps?.checkOpNoThrow(op, uid, opPackage) ?: 1
                         }
                         mode = result
@@ -583,58 +556,6 @@ abstract class BundleKitUtils : q0 {
                 }
             }
             return 0
-        }
-
-        @JvmStatic
-        fun createEmojiFontConfig(context: Context): s? {
-            val c: n = if (Build.VERSION.SDK_INT >= 28) {
-                androidx.emoji2.text.c(3)
-            } else {
-                n(3)
-            }
-
-            val packageManager = context.getPackageManager()
-            ensureNotNull(
-                packageManager, "Package manager required to locate emoji font provider"
-            )
-
-            val intent = Intent("androidx.content.action.LOAD_EMOJI_FONT")
-            val resolveInfos = packageManager.queryIntentContentProviders(intent, 0)
-            var providerInfo: ProviderInfo? = null
-            for (resolveInfo in resolveInfos) {
-                val resolvedPi = resolveInfo.providerInfo ?: continue
-                val ai = resolvedPi.applicationInfo ?: continue
-                // Only providers from system apps are accepted, and the first one found wins. With
-                // none, the method returns null.
-                if ((ai.flags and ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
-                    providerInfo = resolvedPi
-                    break
-                }
-            }
-
-            var defaultFontProviderConfig: androidx.core.provider.e? = null
-            if (providerInfo != null) {
-                try {
-                    val providerAuthority = providerInfo.authority
-                    val providerPackage = providerInfo.packageName
-                    val signatures = c.o(packageManager, providerPackage)
-                    val toWrap = mutableListOf<ByteArray>()
-                    // All signatures of the provider package go into one certificate set.
-                    for (signature in signatures) {
-                        toWrap.add(signature.toByteArray())
-                    }
-                    val wrapped = Collections.singletonList(toWrap)
-                    defaultFontProviderConfig = androidx.core.provider.e(
-                        providerAuthority, providerPackage, "emojicompat-emoji-font", wrapped
-                    )
-                } catch (ex: PackageManager.NameNotFoundException) {
-                    Log.wtf("emoji2.text.DefaultEmojiConfig", ex)
-                }
-            }
-            return if (defaultFontProviderConfig != null) {
-                val fontRequestEmojiCompatConfig = r(context, defaultFontProviderConfig)
-                s(fontRequestEmojiCompatConfig)
-            } else null
         }
 
         @JvmStatic
@@ -731,89 +652,29 @@ abstract class BundleKitUtils : q0 {
         }
 
         @JvmStatic
-        fun getColorStateListCompat(context: Context, id: Int): ColorStateList? {
-            val resources = context.resources
-            val theme = context.theme
-            // Entries are keyed by resources and theme. A hit is used only if the configuration is
-            // equal and the theme hash matches; otherwise the stale entry is removed.
-            val cacheKey = androidx.core.content.res.i(resources, theme)
-            val cached: ColorStateList? = synchronized(l.c) {
-                @Suppress("UNCHECKED_CAST")
-                val entries = l.b[cacheKey] as SparseArray<androidx.core.content.res.h>?
-                var hit: ColorStateList? = null
-                if (entries != null && entries.size() > 0) {
-                    val entry = entries.get(id)
-                    if (entry != null) {
-                        if (entry.b == resources.configuration &&
-                            (theme == null && entry.c == 0 || theme != null && entry.c == theme.hashCode())
-                        ) {
-                            hit = entry.a
-                        } else {
-                            entries.remove(id)
-                        }
-                    }
-                }
-                hit
-            }
-            if (cached != null) {
-                return cached
-            }
-            val typedValue = (l.a.get() as TypedValue?) ?: TypedValue().also { l.a.set(it) }
-            resources.getValue(id, typedValue, true)
-            var list: ColorStateList? = null
-            val type = typedValue.type
-            // Types 28..31 are the TypedValue color-int range, which is left to the framework.
-            // Other values are inflated from XML. An inflation failure also falls back to the
-            // framework, and only XML-inflated lists are cached.
-            if (type < 28 || type > 31) {
-                val xml = resources.getXml(id)
-                try {
-                    list = androidx.core.content.res.c.a(resources, xml, theme)
-                } catch (e: Exception) {
-                    Log.w("ResourcesCompat", "Failed to inflate ColorStateList, leaving it to the framework", e)
-                }
-            }
-            if (list != null) {
-                synchronized(l.c) {
-                    val cache = l.b
-                    @Suppress("UNCHECKED_CAST")
-                    var entries = cache[cacheKey] as SparseArray<androidx.core.content.res.h>?
-                    if (entries == null) {
-                        entries = SparseArray()
-                        cache[cacheKey] = entries
-                    }
-                    entries.append(id, androidx.core.content.res.h(list, cacheKey.a.configuration, theme))
-                }
-            } else {
-                list = resources.getColorStateList(id, theme)
-            }
-            return list
-        }
-
-        @JvmStatic
         fun onPullDistanceCompat(effect: EdgeEffect, deltaDistance: Float, displacement: Float): Float {
             if (Build.VERSION.SDK_INT >= 31) {
-                return androidx.core.widget.c.c(effect, deltaDistance, displacement)
+                return effect.onPullDistance(deltaDistance, displacement)
             }
             // Below API 31 the pull is applied and the whole delta is reported as consumed.
-            androidx.core.widget.b.a(effect, deltaDistance, displacement)
+            effect.onPull(deltaDistance, displacement)
             return deltaDistance
         }
 
         @JvmStatic
         fun getDistanceCompat(effect: EdgeEffect): Float {
             if (Build.VERSION.SDK_INT >= 31) {
-                return androidx.core.widget.c.b(effect)
+                return effect.distance
             }
             // No stretch distance exists below API 31, so 0 is reported.
             return 0.0f
         }
 
         @JvmStatic
-        fun getDrawable(context: Context, id: Int): Drawable? = r2.c().d(context, id)
+        fun getDrawable(context: Context, id: Int): Drawable? = AppCompatResources.getDrawable(context, id)
 
         @JvmStatic
-        fun getRootDomain(host: String): String? {
+        fun siteOf(host: String): String? {
             // Keeps the last two non-empty labels, lowercased. "A.B.Example.COM." gives
             // "example.com"; a single label such as "localhost" gives null.
             val parts = host.lowercase(Locale.ROOT)
@@ -824,10 +685,6 @@ abstract class BundleKitUtils : q0 {
             return parts.takeLast(2).joinToString(".")
         }
     }
-
-    override fun b() {}
-
-    override fun c() {}
 
     abstract fun filterInputs(
         filters: Array<InputFilter>,

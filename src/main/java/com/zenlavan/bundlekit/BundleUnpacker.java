@@ -1,13 +1,14 @@
 package com.zenlavan.bundlekit;
 
-import com.bytedance.bdtracker.j2;
-import com.bytedance.bdtracker.u2;
+import kotlin.collections.ArraysKt;
+import kotlin.io.ByteStreamsKt;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -27,12 +28,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
-import kotlin.collections.j;
-import kotlin.collections.l;
-import kotlin.collections.s;
-import kotlin.collections.t;
-import kotlin.text.i;
-import kotlin.text.q;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -74,7 +75,7 @@ public final class BundleUnpacker {
 
         Iterable candidates = list;
         if (list == null) {
-            candidates = s.a;
+            candidates = Collections.emptyList();
         }
 
         ArrayList matching = new ArrayList();
@@ -92,9 +93,9 @@ public final class BundleUnpacker {
 
         // Zero and several matches both throw and list the names, e.g. found [] or found [a, b].
         if (matching.size() == 1) {
-            return (File) j.B(matching);
+            return (File) CollectionsKt.single(matching);
         } else {
-            ArrayList names = new ArrayList(l.A(matching));
+            ArrayList names = new ArrayList(matching.size());
 
             for (Object item : matching) {
                 names.add(((File) item).getName());
@@ -119,7 +120,7 @@ public final class BundleUnpacker {
     ) {
         String name = m.optString("name");
         // name falls back to applicationId when i.N holds for it.
-        if (i.N(name)) {
+        if (StringsKt.isBlank(name)) {
             name = applicationId;
         }
 
@@ -131,8 +132,8 @@ public final class BundleUnpacker {
     public static boolean isIgnoredEntry(String entryName) {
         // __MACOSX and META-INF are tested against the start of path. .DS_Store and the ._ prefix
         // are tested against lastSegment.
-        String path = i.X(q.E(entryName), '/');
-        String lastSegment = i.R(path, '/', path);
+        String path = StringsKt.trimStart(entryName.replace('\\', '/'), '/');
+        String lastSegment = StringsKt.substringAfterLast(path, '/', path);
         return path.equals("__MACOSX")
                 || path.startsWith("__MACOSX/")
                 || path.equals("META-INF")
@@ -146,7 +147,7 @@ public final class BundleUnpacker {
      */
     public static String readApplicationId(JSONObject m) {
         String raw = m.optString("applicationId");
-        String applicationId = i.U(raw).toString();
+        String applicationId = StringsKt.trim(raw).toString();
         if (applicationId.length() > 0) {
             return applicationId;
         }
@@ -161,12 +162,12 @@ public final class BundleUnpacker {
     public static Map readFileHashes(JSONObject m) {
         JSONObject files = m.optJSONObject("files");
         if (files == null) {
-            return t.a;
+            return Collections.emptyMap();
         } else {
             Map result = new LinkedHashMap();
             Iterator<String> iter = files.keys();
             ArrayList keys = new ArrayList();
-            for (Iterator keyIter = ((kotlin.sequences.a) kotlin.sequences.g.z(iter)).iterator(); keyIter.hasNext();) {
+            for (Iterator keyIter = SequencesKt.asSequence(iter).iterator(); keyIter.hasNext();) {
                 keys.add(keyIter.next());
             }
             if (keys.size() > 1) {
@@ -176,7 +177,7 @@ public final class BundleUnpacker {
             for (Object element : keys) {
                 String key = (String) element;
                 String hex = files.optString(key);
-                String trimmed = i.U(hex).toString();
+                String trimmed = StringsKt.trim(hex).toString();
                 // Keys whose value is empty after i.U are dropped and never hash-checked. If every
                 // key is dropped, verifyAppDir fails with missing files.
                 if (trimmed.length() > 0) {
@@ -193,7 +194,7 @@ public final class BundleUnpacker {
      * extracts through a staging folder, copies the result to targetDir and verifies that folder
      * again. The entire file is held in memory.
      */
-    public static UnpackedBundle unpackBundle(File bundle, File targetDir) throws IOException,
+    public static UnpackedBundle unpack(File bundle, File targetDir) throws IOException,
             InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, SignatureException,
             InvalidKeySpecException, JSONException {
         if (!bundle.isFile()) {
@@ -201,27 +202,27 @@ public final class BundleUnpacker {
             return null;
         } else {
             if (bundle.isFile()) {
-                byte[] bundleBytes = kotlin.io.m.E(bundle);
+                byte[] bundleBytes = FilesKt.readBytes(bundle);
                 // This manifest comes from the value parseLayout returns, not from the
                 // manifest.json inside the zip.
                 JSONObject m = new JSONObject(
-                        new String(ZipEocdParser.parseLayout(bundleBytes).value, kotlin.text.a.a)
+                        new String(ZipEocdParser.parseLayout(bundleBytes).value, Charsets.UTF_8)
                 );
                 String zipDigest = m.optString("zipDigest");
                 // In the ZIP format, bytes 16..19 of the EOCD record hold the central directory
                 // offset.
-                int cdOffset = ZipEocdParser.checkedOffset(
+                int cdOffset = ZipEocdParser.toIntChecked(
                         "cdOffset",
-                        ZipEocdParser.readInt(bundleBytes, ZipEocdParser.findEocdOffset(bundleBytes) + 16)
+                        ZipEocdParser.readUInt32LE(bundleBytes, ZipEocdParser.findEocdOffset(bundleBytes) + 16)
                 );
-                byte[] EOCD_SIGNATURE = ZipEocdParser.EOCD_SIGNATURE;
+                byte[] EOCD_SIGNATURE = ZipEocdParser.MAGIC;
 
                 boolean hasSigBlock;
                 // A signing block is recognised by EOCD_SIGNATURE sitting directly before the
                 // central directory. The length check keeps magicStart from going negative.
                 if (cdOffset >= EOCD_SIGNATURE.length) {
                     int magicStart = cdOffset - EOCD_SIGNATURE.length;
-                    j2.g(cdOffset, bundleBytes.length);
+                    ArraysKt.copyOfRangeToIndexCheck(cdOffset, bundleBytes.length);
                     byte[] preceding = Arrays.copyOfRange(bundleBytes, magicStart, cdOffset);
                     hasSigBlock = Arrays.equals(preceding, EOCD_SIGNATURE);
                 } else {
@@ -243,7 +244,7 @@ public final class BundleUnpacker {
                     sha.update(bundleBytes, 0, blockStart);
                     sha.update(bundleBytes, layout.cdOffset, layout.cdSize);
                     int eocdOffset = layout.eocdOffset;
-                    j2.g(bundleBytes.length, bundleBytes.length);
+                    ArraysKt.copyOfRangeToIndexCheck(bundleBytes.length, bundleBytes.length);
                     byte[] eocd = Arrays.copyOfRange(bundleBytes, eocdOffset, bundleBytes.length);
                     // Writes blockStart little-endian into the cd offset field, so the hash
                     // matches the zip as laid out without the block. E.g. 0x00012345 gives 45 23
@@ -269,7 +270,7 @@ public final class BundleUnpacker {
                 String hex = hexBuilder.toString();
                 // The digest is checked before the signature, so the signed zipDigest is known to
                 // describe these exact bytes.
-                if (i.N(zipDigest) || !hex.equalsIgnoreCase(zipDigest)) {
+                if (StringsKt.isBlank(zipDigest) || !hex.equalsIgnoreCase(zipDigest)) {
                     throw new BundleException("zip digest mismatch");
                 }
 
@@ -280,7 +281,7 @@ public final class BundleUnpacker {
                 int versionCode = m.optInt("versionCode", 1);
                 String signature = m.optString("signature");
 
-                if (i.N(applicationId) || i.N(packageName) || i.N(signature)) {
+                if (StringsKt.isBlank(applicationId) || StringsKt.isBlank(packageName) || StringsKt.isBlank(signature)) {
                     throw new BundleException("signing block missing identity");
                 }
 
@@ -301,30 +302,30 @@ public final class BundleUnpacker {
                 );
 
                 try {
-                    kotlin.io.m.B(staging);
+                    FilesKt.deleteRecursively(staging);
                     extractZipFile(bundle, staging);
                     File appDir = findAppDir(staging);
                     File payloadFile = new File(appDir, "payload.zip");
                     // payload.zip is expanded in place and deleted, so it is not copied into
                     // targetDir.
                     if (payloadFile.isFile()) {
-                        extractPayload(kotlin.io.m.E(payloadFile), appDir);
+                        extractPayload(FilesKt.readBytes(payloadFile), appDir);
                         payloadFile.delete();
                     }
 
-                    kotlin.io.m.B(targetDir);
+                    FilesKt.deleteRecursively(targetDir);
                     targetDir.mkdirs();
-                    kotlin.io.m.z(appDir, targetDir);
+                    FilesKt.copyRecursively(appDir, targetDir, false, (f, e) -> { throw new UncheckedIOException(e); });
                 } finally {
                     // staging is passed to m.B both before extraction and here, so this step also
                     // runs when extraction, findAppDir or the copy throws.
-                    kotlin.io.m.B(staging);
+                    FilesKt.deleteRecursively(staging);
                 }
 
                 // flags 8 sets neither bit 2 nor bit 4 (8 & 2 == 0, 8 & 4 == 0). Both packageName
                 // and applicationId from the signed block must therefore match the extracted
                 // manifest.
-                BundleIdentity verified = verifyAppDir(targetDir, identity.packageName, identity.applicationId, 8);
+                BundleIdentity verified = verifyAppDir(targetDir, identity.getPackageName(), identity.getApplicationId(), 8);
                 return new UnpackedBundle(verified, targetDir);
             } else {
                 androidx.core.view.h.c(bundle.getPath(), "bundle not found: ");
@@ -366,9 +367,9 @@ public final class BundleUnpacker {
                         FileOutputStream out = new FileOutputStream(outFile);
 
                         try {
-                            j2.h(zin, out);
+                            ByteStreamsKt.copyTo(zin, out, 8192);
                         } catch (Throwable failure) {
-                            u2.g(out, failure);
+                            CloseableKt.closeFinally(out, failure);
                             throw failure;
                         }
                         out.close();
@@ -378,7 +379,7 @@ public final class BundleUnpacker {
                 zin.closeEntry();
             }
         } catch (Throwable failure) {
-            u2.g(zin, failure);
+            CloseableKt.closeFinally(zin, failure);
             throw failure;
         }
         zin.close();
@@ -391,7 +392,7 @@ public final class BundleUnpacker {
 
         try {
             Enumeration entries = zipFile.entries();
-            Iterator iter = ((kotlin.sequences.a) kotlin.sequences.g.z(new kotlin.collections.m(entries)))
+            Iterator iter = SequencesKt.asSequence(CollectionsKt.iterator(entries))
                     .iterator();
 
             while (iter.hasNext()) {
@@ -417,14 +418,14 @@ public final class BundleUnpacker {
                             FileOutputStream out = new FileOutputStream(outFile);
 
                             try {
-                                j2.h(ins, out);
+                                ByteStreamsKt.copyTo(ins, out, 8192);
                             } catch (Throwable failure) {
-                                u2.g(out, failure);
+                                CloseableKt.closeFinally(out, failure);
                                 throw failure;
                             }
                             out.close();
                         } catch (Throwable failure) {
-                            u2.g(ins, failure);
+                            CloseableKt.closeFinally(ins, failure);
                             throw failure;
                         }
                         ins.close();
@@ -432,7 +433,7 @@ public final class BundleUnpacker {
                 }
             }
         } catch (Throwable failure) {
-            u2.g(zipFile, failure);
+            CloseableKt.closeFinally(zipFile, failure);
             throw failure;
         }
         zipFile.close();
@@ -468,15 +469,15 @@ public final class BundleUnpacker {
         } else if (!sigFile.isFile()) {
             throw new BundleException("missing manifest.sig");
         } else {
-            byte[] manifestBytes = kotlin.io.m.E(manifestFile);
-            JSONObject m = new JSONObject(new String(manifestBytes, kotlin.text.a.a));
+            byte[] manifestBytes = FilesKt.readBytes(manifestFile);
+            JSONObject m = new JSONObject(new String(manifestBytes, Charsets.UTF_8));
             String applicationId = readApplicationId(m);
             String packageName = m.optString("packageName");
             String version = m.optString("version", "1.0.0");
             int versionCode = m.optInt("versionCode", 1);
-            String signature = i.U(kotlin.io.m.F(sigFile)).toString();
+            String signature = StringsKt.trim(FilesKt.readText(sigFile, Charsets.UTF_8)).toString();
 
-            if (i.N(packageName) || i.N(signature)) {
+            if (StringsKt.isBlank(packageName) || StringsKt.isBlank(signature)) {
                 throw new BundleException("extracted manifest missing identity");
             } else {
                 if (expectedPackageName != null && !expectedPackageName.equals(packageName)) {
@@ -523,7 +524,7 @@ public final class BundleUnpacker {
                                         throw new BundleException("missing listed file " + relPath);
                                     }
 
-                                    byte[] bytes = kotlin.io.m.E(file);
+                                    byte[] bytes = FilesKt.readBytes(file);
                                     byte[] digested = MessageDigest.getInstance("SHA-256").digest(bytes);
                                     StringBuilder actualBuilder = new StringBuilder();
                                     actualBuilder.append("");

@@ -5,4 +5,4 @@ import java.io.File
 /**
  * appDir is required even when applied is false. identity may be null.
  */
-data class HotfixResult(val applied: Boolean, val reason: String, val identity: BundleIdentity?, val appDir: File)
+data class HotfixResult(val applied: Boolean, val message: String, val identity: BundleIdentity?, val appDir: File)

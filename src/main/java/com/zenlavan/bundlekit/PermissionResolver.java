@@ -7,15 +7,15 @@ import com.zenlavan.container.bridge.api.ScopeMapping;
 
 import java.util.Collections;
 
-import kotlin.jvm.functions.l;
+import kotlin.jvm.functions.Function1;
 
-import kotlinx.coroutines.r;
+import kotlinx.coroutines.CoroutineDispatcher;
 
 /**
  * One function object whose behaviour is chosen by kind. Kinds 6 to 16 return the Android runtime
  * permissions an API needs on the running SDK level.
  */
-public final class PermissionResolver implements l {
+public final class PermissionResolver implements Function1 {
 
     public final int kind;
 
@@ -24,22 +24,22 @@ public final class PermissionResolver implements l {
     }
 
     @Override
-    public final Object g(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 String value = (String) obj;
-                return kotlin.text.i.U(value).toString();
+                return kotlin.text.StringsKt.trim(value).toString();
             case 1:
                 String text = (String) obj;
                 // Drops empty strings and PEM armour lines such as -----BEGIN, keeping only body
                 // text.
                 return text.length() <= 0 || text.startsWith("-----") ? false : true;
             case 2:
-                kotlin.text.e match = (kotlin.text.e) obj;
-                return match.a.group();
+                kotlin.text.MatchResult match = (kotlin.text.MatchResult) obj;
+                return match.getValue();
             case 3:
                 BridgeContext ctx = (BridgeContext) obj;
-                return Collections.singletonMap("authSetting", ScopeMapping.buildAuthSetting(ctx));
+                return Collections.singletonMap("authSetting", ScopeMapping.buildScopeMap(ctx));
             case 4:
                 return null;
             case 5:
@@ -56,7 +56,7 @@ public final class PermissionResolver implements l {
                 String method = (String) obj;
                 String trimmed;
                 if (method != null) {
-                    trimmed = kotlin.text.i.U(method).toString();
+                    trimmed = kotlin.text.StringsKt.trim(method).toString();
                 } else {
                     trimmed = null;
                 }
@@ -106,15 +106,15 @@ public final class PermissionResolver implements l {
             case 17:
                 // The range is 65536 to 2147483647. The bound 2147418112 plus 65536 is exactly
                 // 2^31, so the sum never overflows.
-                return kotlin.random.d.a_2.c().nextInt(2147418112) + 65536;
+                return kotlin.random.Random.Default.nextInt(2147418112) + 65536;
             case 18:
                 return obj == null;
             case 19:
                 return obj;
             default:
                 // Returns the element only when it is an r, otherwise null.
-                kotlin.coroutines.f ele = (kotlin.coroutines.f) obj;
-                return ele instanceof r ? (r) ele : null;
+                kotlin.coroutines.CoroutineContext.Element ele = (kotlin.coroutines.CoroutineContext.Element) obj;
+                return ele instanceof CoroutineDispatcher ? (CoroutineDispatcher) ele : null;
         }
     }
 }

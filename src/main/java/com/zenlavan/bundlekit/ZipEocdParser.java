@@ -1,6 +1,6 @@
 package com.zenlavan.bundlekit;
 
-import com.bytedance.bdtracker.j2;
+import kotlin.collections.ArraysKt;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -40,7 +40,7 @@ public abstract class ZipEocdParser {
      * Example: cdOffset 1000 and blockSize 40 give blockStart 952, pairs in 960..976, sizes at 952
      * and 976, magic at 984.
      */
-    public static ZipLayout readCapsule(byte[] zip) {
+    public static ZipLayout parseLayout(byte[] zip) {
         int eocdOffset = findEocdOffset(zip);
         int cdOffset = toIntChecked("cdOffset", readUInt32LE(zip, eocdOffset + 16));
         int cdSize = toIntChecked("cdSize", readUInt32LE(zip, eocdOffset + 12));
@@ -48,7 +48,7 @@ public abstract class ZipEocdParser {
         if (cdOffset < 32) {
             throw new BundleException("missing capsule signing block (unzip/rezip?)");
         }
-        j2.g(cdOffset, zip.length);
+        ArraysKt.copyOfRangeToIndexCheck(cdOffset, zip.length);
         if (!Arrays.equals(Arrays.copyOfRange(zip, cdOffset - MAGIC.length, cdOffset), MAGIC)) {
             throw new BundleException("missing capsule signing block (unzip/rezip?)");
         }
@@ -72,7 +72,7 @@ public abstract class ZipEocdParser {
             int id = toIntChecked("pairId", readUInt32LE(zip, p + 8));
             // The CAPS signer pair. If it appears more than once, the last one wins.
             if (id == 0x53504143) {
-                j2.g((int) (p + 8 + pairLen), zip.length);
+                ArraysKt.copyOfRangeToIndexCheck((int) (p + 8 + pairLen), zip.length);
                 signerDer = Arrays.copyOfRange(zip, p + 12, (int) (p + 8 + pairLen));
             }
             p += (int) (8 + pairLen);

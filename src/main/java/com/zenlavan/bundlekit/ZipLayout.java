@@ -39,7 +39,7 @@ public final class ZipLayout {
                         && this.cdOffset == other.cdOffset
                         && this.cdSize == other.cdSize
                         && this.eocdOffset == other.eocdOffset
-                        && this.value.equals(other.value)) {
+                        && Arrays.equals(this.value, other.value)) {
                     return true;
                 }
             }

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.os.SystemClock
 import android.view.View
-import com.zenlavan.bundlekit.BundleKit
+import com.zenlavan.bundlekit.BundleKitUtils
 
 /**
  * kind picks the action, and target must match it: the activity for 0 to 2, a Dialog for any other
@@ -22,10 +22,10 @@ class ClickHandler(
                 val tracker = activity.perfTracker
                 // Tracker fields are reset before startLoad, so the next load is recorded as
                 // cached and not first, with prepareMs -1 and size 0.
-                tracker.endTimeMs = SystemClock.elapsedRealtime()
+                tracker.retryClickMs = SystemClock.elapsedRealtime()
                 tracker.prepareMs = -1L
-                tracker.bundleSizeBytes = 0L
-                tracker.firstLoad = false
+                tracker.webViewStartMs = 0L
+                tracker.firstLoadLogged = false
                 tracker.fromCache = true
                 activity.startLoad()
             }
@@ -37,7 +37,7 @@ class ClickHandler(
                 if (config == null) return
                 val app = activity.currentApp
                 if (app == null) return
-                BundleKit.recordConsent(activity, app)
+                BundleKitUtils.acceptPrivacy(activity, app)
                 val panel = activity.privacyPanel
                 // 8 is View.GONE.
                 panel.visibility = 8

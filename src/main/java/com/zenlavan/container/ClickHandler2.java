@@ -3,7 +3,7 @@ package com.zenlavan.container;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import kotlinx.coroutines.z0;
+import kotlinx.coroutines.Job;
 
 /**
  * Dialog click listener chosen by kind. target must have the type that kind expects, or the cast
@@ -23,15 +23,9 @@ public final class ClickHandler2 implements DialogInterface.OnClickListener {
         switch (kind) {
             case 0:
                 WebContainerActivity containerActivity = (WebContainerActivity) target;
-                z0 work = containerActivity.updateJob;
+                Job work = containerActivity.getUpdateJob();
                 // Nothing happens when no update job is set.
-                if (work != null) work.n(null);
-                break;
-            // Every kind other than 0 finishes the scanner handler's activity.
-            default:
-                com.journeyapps.barcodescanner.i scannerHandler = (com.journeyapps.barcodescanner.i) target;
-                Activity activity = scannerHandler.a;
-                activity.finish();
+                if (work != null) work.cancel(null);
                 break;
         }
     }

@@ -7,14 +7,13 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import kotlin.io.o;
-import kotlin.jvm.functions.p;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Two-argument function chosen by kind. target, p1 and p2 must have the types that kind expects,
  * or a cast throws.
  */
-public final class DispatchFunction implements p {
+public final class DispatchFunction implements Function2 {
     public final int kind;
     public final Object target;
 
@@ -24,14 +23,14 @@ public final class DispatchFunction implements p {
     }
 
     @Override
-    public final Object f(Object p1, Object p2) {
+    public final Object invoke(Object p1, Object p2) {
         try {
             switch (kind) {
                 case 0:
                     com.zenlavan.container.bridge.NativeBridge bridge = (com.zenlavan.container.bridge.NativeBridge) target;
                     String eventName = (String) p1;
                     bridge.emitEvent(p2, eventName);
-                    return kotlin.h.a;
+                    return kotlin.Unit.INSTANCE;
                 // Wraps the descriptor from start onward; end may be null and is passed on
                 // unchanged.
                 case 1:
@@ -53,22 +52,14 @@ public final class DispatchFunction implements p {
                     RandomAccessFile handle = new RandomAccessFile(module, "r");
                     handle.seek(fileStart);
                     return new com.zenlavan.container.web.FileRangeStream(handle, fileEnd);
-                case 3:
-                    p onError = (p) target;
-                    File failedFile = (File) p1;
-                    IOException error = (IOException) p2;
-                    // Only a TERMINATE answer from the callback aborts, by throwing; any other
-                    // answer continues.
-                    if (onError.f(failedFile, error) == o.TERMINATE) throw new kotlin.io.p(failedFile, null, null);
-                    return kotlin.h.a;
                 default:
                     char[] tokens = (char[]) target;
                     CharSequence text = (CharSequence) p1;
                     int startIndex = (Integer) p2;
                     // A negative result means no match, which yields null; a match is returned
                     // with 1.
-                    int column = kotlin.text.i.M(text, tokens, startIndex, false);
-                    return column < 0 ? null : new kotlin.b(column, 1);
+                    int column = kotlin.text.StringsKt.indexOfAny(text, tokens, startIndex, false);
+                    return column < 0 ? null : new kotlin.Pair(column, 1);
             }
         } catch (Throwable e) {
             throw sneakyThrow(e);

@@ -1,8 +1,8 @@
 package com.zenlavan.container
 
 /**
- * Only forwards appId to the activity's downloadUpdate.
+ * Only forwards appId, the update URL, to the activity's selfUpdate.
  */
 suspend fun pageInitCoroutine(activity: WebContainerActivity, appId: String) {
-    activity.downloadUpdate(appId)
+    activity.selfUpdate(appId)
 }

@@ -6,14 +6,14 @@ import com.zenlavan.container.bridge.McpRecoveryPrompter;
 
 import java.util.Map;
 
-public final class StateFunction implements kotlin.jvm.functions.l {
+public final class StateFunction implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final Object target;
 
     /**
      * Builds kind 3 around the mutex; owner is not stored.
      */
-    public StateFunction(kotlinx.coroutines.sync.b mutex, kotlinx.coroutines.sync.a owner) {
+    public StateFunction(kotlinx.coroutines.sync.Mutex mutex, Object owner) {
         this(3, mutex);
     }
 
@@ -23,14 +23,14 @@ public final class StateFunction implements kotlin.jvm.functions.l {
     }
 
     @Override
-    public final Object g(Object p0) {
+    public final Object invoke(Object p0) {
         switch (kind) {
             case 0:
                 com.zenlavan.container.bridge.NativeBridge bridge = (com.zenlavan.container.bridge.NativeBridge) target;
                 Map<?, ?> status = (Map) p0;
                 // Forwards the status map to the page unchanged, as networkStatusChange.
                 bridge.emitEvent(status, "networkStatusChange");
-                return kotlin.h.a;
+                return kotlin.Unit.INSTANCE;
             case 1:
                 Context context = ((McpRecoveryPrompter) target).context;
                 String permission = (String) p0;
@@ -39,20 +39,19 @@ public final class StateFunction implements kotlin.jvm.functions.l {
                 try {
                     label = context.getPackageManager().getPermissionInfo(permission, 0).loadLabel(context.getPackageManager()).toString();
                 } catch (Throwable e) {
-                    // Any lookup failure is boxed, so an unknown permission yields null instead of
-                    // throwing.
-                    label = new kotlin.c(e);
+                    // Any lookup failure yields null instead of throwing.
+                    label = null;
                 }
-                return (String) (!(label instanceof kotlin.c) ? label : null);
+                return (String) label;
             case 2:
                 Object element = p0;
                 // The collection itself is shown as a placeholder, so a collection that contains
                 // itself does not recurse.
-                return element == ((kotlin.collections.d) target) ? "(this Collection)" : String.valueOf(element);
+                return element == ((kotlin.collections.AbstractCollection) target) ? "(this Collection)" : String.valueOf(element);
             default:
-                kotlinx.coroutines.sync.b mutex = (kotlinx.coroutines.sync.b) target;
-                mutex.f(null);
-                return kotlin.h.a;
+                kotlinx.coroutines.sync.Mutex mutex = (kotlinx.coroutines.sync.Mutex) target;
+                mutex.unlock(null);
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.zenlavan.container;
 
+import com.zenlavan.container.bridge.SafeAreaInsets;
+
 import java.io.File;
 import java.io.FileInputStream;
 
@@ -7,7 +9,7 @@ import java.io.FileInputStream;
  * Supplier chosen by kind. Kind 0 builds the activity's viewport; any other kind opens target as a
  * new file stream, which the caller must close.
  */
-public final class ValueSupplier implements kotlin.jvm.functions.a {
+public final class ValueSupplier implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final Object target;
 
@@ -17,7 +19,7 @@ public final class ValueSupplier implements kotlin.jvm.functions.a {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             switch (kind) {
                 case 0:
@@ -32,6 +34,8 @@ public final class ValueSupplier implements kotlin.jvm.functions.a {
             throw sneakyThrow(e);
         }
     }
+
+    public final SafeAreaInsets safeArea() { return ((WebContainerActivity) target).buildViewport(); }
 
     // Rethrows checked exceptions unchanged through a method that cannot declare them.
     @SuppressWarnings("unchecked")

@@ -42,11 +42,12 @@ import com.zenlavan.bundlekit.BundleUnpacker
 import com.zenlavan.bundlekit.HotfixResult
 import com.zenlavan.container.analytics.Analytics
 import com.zenlavan.container.bridge.BridgeContext
-import com.zenlavan.container.bridge.BridgeEnvironment
+import com.zenlavan.container.bridge.MediaPicker
 import com.zenlavan.container.bridge.JsBridge
 import com.zenlavan.container.bridge.McpJsBridge
 import com.zenlavan.container.bridge.NativeBridge
 import com.zenlavan.container.bridge.NetworkCallback
+import com.zenlavan.container.bridge.requestPermissions
 import com.zenlavan.container.bridge.SafeAreaInsets
 import com.zenlavan.container.bridge.api.ApiRegistry2
 import com.zenlavan.container.bridge.api.ErrorCodeException
@@ -60,7 +61,8 @@ import com.zenlavan.container.security.AbilitySecurityManager
 import com.zenlavan.container.security.PermissionAssetHandler
 import com.zenlavan.container.web.ContainerChromeClient
 import com.zenlavan.container.web.ContainerWebViewClient
-import com.zenlavan.container.web.MediaResponseKt
+import com.zenlavan.container.web.localFileCache
+import com.zenlavan.container.web.contentUriCache
 import com.stepx.aiapp.app.R
 import java.io.File
 import java.security.SecureRandom
@@ -70,6 +72,7 @@ import java.util.regex.Pattern
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -91,7 +94,7 @@ class WebContainerActivity : AppCompatActivity() {
 
         /** 向页面注入 SDK 脚本，同时写入调试日志开关。 */
         @JvmStatic
-        fun injectSdkScript(activity: WebContainerActivity, view: WebView, debugLog: Boolean) {
+        fun injectDebugLog(activity: WebContainerActivity, view: WebView, debugLog: Boolean) {
             val script = activity.debugScript ?: return
             // The debug flag is assigned inside the same wrapper before the script body runs, so
             // the script's top level already sees it.
@@ -101,12 +104,54 @@ class WebContainerActivity : AppCompatActivity() {
         @JvmStatic
         fun logAppLink(link: AppLink) {
             if (ContainerRuntime.config.debug) {
-                Log.i("Capsule", "app link from=${link.source} url=${link.url}")
+                Log.i("Capsule", "app link from=${link.from} url=${link.url}")
+            }
+        }
+
+        /** 下载安装包到 target（先写 .part），按整数百分比更新进度对话框。 */
+        @JvmStatic
+        suspend fun downloadApk(url: String, target: File, activity: WebContainerActivity) {
+            target.parentFile?.mkdirs()
+            val part = File(target.path + ".part")
+            val connection = java.net.URL(url).openConnection() as java.net.HttpURLConnection
+            try {
+                connection.connectTimeout = 15_000
+                connection.readTimeout = 60_000
+                connection.useCaches = false
+                val code = connection.responseCode
+                if (code !in 200..299) throw java.io.IOException("HTTP $code")
+                val total = connection.contentLengthLong
+                var done = 0L
+                var lastPercent = -1
+                connection.inputStream.use { input ->
+                    part.outputStream().use { output ->
+                        val buffer = ByteArray(8192)
+                        while (true) {
+                            kotlin.coroutines.coroutineContext.ensureActive()
+                            val n = input.read(buffer)
+                            if (n < 0) break
+                            output.write(buffer, 0, n)
+                            done += n
+                            val percent = if (total > 0) (done * 100 / total).toInt() else lastPercent
+                            if (percent != lastPercent) {
+                                lastPercent = percent
+                                activity.runOnUiThread(SelfUpdateNotifier(activity, percent))
+                            }
+                        }
+                    }
+                }
+                target.delete()
+                if (!part.renameTo(target)) throw java.io.IOException("cannot move download to $target")
+            } catch (e: Throwable) {
+                part.delete()
+                throw e
+            } finally {
+                connection.disconnect()
             }
         }
 
         @JvmStatic
-        fun applyMargins(view: View, insets: Insets) {
+        fun applyWindowInsets(view: View, insets: Insets) {
             val params = view.layoutParams as? ViewGroup.MarginLayoutParams ?: return
             // Margins are assigned only when they differ, because setting layoutParams requests a
             // new layout and would otherwise do so on every insets pass.
@@ -265,7 +310,7 @@ class WebContainerActivity : AppCompatActivity() {
             // directory.
             val storedDir = listOf(File(bundlesDir, "current"), File(bundlesDir, "previous")).firstOrNull { dir ->
                 File(dir, "manifest.json").isFile &&
-                    runCatching { BundleUnpacker.verify(dir, packageName) }.isSuccess
+                    runCatching { BundleUnpacker.verifyAppDir(dir, packageName, null, 4) }.isSuccess
             }
             if (storedDir != null) {
                 val stored = runCatching {
@@ -307,9 +352,9 @@ class WebContainerActivity : AppCompatActivity() {
     lateinit var privacyPanel: LinearLayout
     var webView: WebView? = null
     var bridgeDispatcher: NativeBridge? = null
-    var mcpBridge: McpJsBridge? = null
+    internal var mcpBridge: McpJsBridge? = null
     var webViewHolder: androidx.appcompat.app.v? = null
-    val bridgeState = BridgeContext(this)
+    val bridgeState = MediaPicker(this)
     val permissionHelper = androidx.appcompat.app.n0(this)
     var networkMonitor: androidx.appcompat.view.e? = null
     var hostVisible = false
@@ -442,7 +487,7 @@ class WebContainerActivity : AppCompatActivity() {
         perfTracker.webViewStartMs = 0L
         perfTracker.applicationId = ""
         perfTracker.source = ""
-        perfTracker.paintReported = false
+        perfTracker.firstLoadLogged = false
         perfTracker.errorReported = false
         super.onCreate(savedInstanceState)
         org.chromium.support_lib_boundary.util.a.W(window)
@@ -454,7 +499,7 @@ class WebContainerActivity : AppCompatActivity() {
         errorPanel = findViewById(R.id.error_panel)
         errorMessage = findViewById(R.id.error_message)
         privacyPanel = findViewById(R.id.privacy_panel)
-        findViewById<Button>(R.id.error_retry).setOnClickListener { startLoad() }
+        findViewById<Button>(R.id.error_retry).setOnClickListener(ClickHandler(0, this))
         findViewById<Button>(R.id.privacy_agree).setOnClickListener {
             BundleKitUtils.acceptPrivacy(this, currentApp ?: return@setOnClickListener)
             privacyPanel.visibility = View.GONE
@@ -531,7 +576,7 @@ class WebContainerActivity : AppCompatActivity() {
     override fun onPause() {
         // appHide is sent before the WebView and its timers are paused.
         if (hostVisible) {
-            bridgeDispatcher?.emitEvent(emptyMap(), "appHide")
+            bridgeDispatcher?.emitEvent(emptyMap<String, Any>(), "appHide")
         }
         webViewHolder?.let { holder ->
             holder.A(false)
@@ -558,7 +603,7 @@ class WebContainerActivity : AppCompatActivity() {
             view.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, true)
         }
         if (hostVisible) {
-            bridgeDispatcher?.emitEvent(emptyMap(), "appShow")
+            bridgeDispatcher?.emitEvent(emptyMap<String, Any>(), "appShow")
         }
         val apk = pendingApk
         // This retries an install that was deferred while the user visited the unknown-sources
@@ -595,7 +640,7 @@ class WebContainerActivity : AppCompatActivity() {
         val prepareStartMs = SystemClock.elapsedRealtime()
         try {
             val prepared = loadCapsule(app, ContainerRuntime.config.assetRoot)
-            perfTracker.logPrepare(
+            perfTracker.setPrepared(
                 SystemClock.elapsedRealtime() - prepareStartMs,
                 prepared.bundle.manifest.applicationId,
                 prepared.bundle.source,
@@ -634,8 +679,8 @@ class WebContainerActivity : AppCompatActivity() {
         window.statusBarColor = 0
         window.navigationBarColor = 0
         if (Build.VERSION.SDK_INT >= 29) {
-            androidx.appcompat.widget.j1.k(window)
-            androidx.appcompat.widget.j1.q(window)
+            window.isStatusBarContrastEnforced = false
+            window.isNavigationBarContrastEnforced = false
         }
         // In fullscreen the system bars are hidden and come back only transiently on a swipe.
         if (manifest.fullscreen) {
@@ -663,7 +708,7 @@ class WebContainerActivity : AppCompatActivity() {
         // add returns false for a key that is already present, so the ability is refreshed at most
         // once per applicationId and key in a process. A blank key skips the refresh.
         if (!abilityKey.isBlank() &&
-            AbilitySecurityManager.registeredKeys.add(AbilitySecurityManager.keyOf(manifest.applicationId, abilityKey))
+            AbilitySecurityManager.loadingKeys.add(AbilitySecurityManager.cacheKey(manifest.applicationId, abilityKey))
         ) {
             val context = appContext.applicationContext
             AbilitySecurityManager.scope.launch { AbilitySecurityManager.refreshAbility(context, manifest) }
@@ -673,7 +718,7 @@ class WebContainerActivity : AppCompatActivity() {
         val debug = config.debug
         // started is set before initialisation, so a failed init is not retried in this process.
         // initialized is set only when init succeeds.
-        synchronized(Analytics) {
+        synchronized(Analytics.INSTANCE) {
             if (!Analytics.started) {
                 Analytics.started = true
                 val app = application
@@ -742,13 +787,13 @@ class WebContainerActivity : AppCompatActivity() {
             // devServerUrl, which may be null, is used instead.
             intent?.getStringExtra("com.zenlavan.container.extra.PREVIEW_URL")
                 ?.takeIf { BundleKitUtils.originOf(it) != null }
-                ?: manifest.devServerUrl
+                ?: manifest.debugUrl
         } else {
             null
         }
         val devOrigin = entryOverride?.let { BundleKitUtils.originOf(it) }
         // A missing or blank manifest policy falls back to DEFAULT_CSP.
-        val csp = manifest.contentSecurityPolicy?.takeIf { !it.isBlank() } ?: DEFAULT_CSP
+        val csp = manifest.csp?.takeIf { !it.isBlank() } ?: DEFAULT_CSP
 
         val assetLoader = WebViewAssetLoader.Builder()
             .setDomain(config.assetHost)
@@ -793,8 +838,8 @@ class WebContainerActivity : AppCompatActivity() {
         val safeBrowsing = !debug
         settings.safeBrowsingEnabled = safeBrowsing
         settings.safeBrowsingEnabled = safeBrowsing
-        if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
-            WebSettingsCompat.setAlgorithmicDarkeningAllowed(view.settings, false)
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
+            WebSettingsCompat.setForceDark(view.settings, WebSettingsCompat.FORCE_DARK_OFF)
         }
         CookieManager.getInstance().setAcceptCookie(true)
         CookieManager.getInstance().setAcceptThirdPartyCookies(view, false)
@@ -802,7 +847,7 @@ class WebContainerActivity : AppCompatActivity() {
         webView = view
         val holder = androidx.appcompat.app.v(this, view, 4, false)
         webViewHolder = holder
-        val bridgeEnv = BridgeEnvironment(
+        val bridgeEnv = BridgeContext(
             this,
             view,
             manifest,
@@ -810,14 +855,14 @@ class WebContainerActivity : AppCompatActivity() {
             PermissionAssetHandler(this, permissionHelper, manifest),
             holder,
             bridgeState,
-            ActivityBridgeCallback(0, this),
+            ValueSupplier(0, this),
         )
         val bridge = NativeBridge(bridgeEnv)
         bridgeDispatcher = bridge
         // These forwarders are rebound to the new bridge on every load. teardown clears
         // stateListener once no app is active.
-        ApiRegistry2.stateListener = BluetoothStateForwarder(0, bridge)
-        MediaHelper.obtain(this).listener = RecorderEventForwarder(bridge, config, 0)
+        ApiRegistry2.stateListener = DispatchFunction(0, bridge)
+        MediaHelper.getHelper(this).listener = ToolActionFunction(bridge, config, 0)
         themeMode = if ((resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) "dark" else "light"
 
         // 网络状态监听：先注销旧的再注册新的
@@ -826,7 +871,7 @@ class WebContainerActivity : AppCompatActivity() {
                 (it.c as ConnectivityManager).unregisterNetworkCallback(it.d as NetworkCallback)
             }
         }
-        val monitor = androidx.appcompat.view.e(this, NetworkStateForwarder(0, bridge))
+        val monitor = androidx.appcompat.view.e(this, StateFunction(0, bridge))
         runCatching {
             (monitor.c as ConnectivityManager).registerDefaultNetworkCallback(monitor.d as NetworkCallback)
         }
@@ -859,7 +904,7 @@ class WebContainerActivity : AppCompatActivity() {
             allowedOrigins,
             manifest.permissions,
             lifecycleScope,
-        ) { permissions -> bridgeEnv.requestPermissions(permissions) }
+        ) { resources, reason -> bridgeEnv.requestPermissions(resources, reason) }
         view.setBackgroundColor(getColor(R.color.capsule_page_background))
         webHost.addView(view, FrameLayout.LayoutParams(-1, -1))
         perfTracker.webViewStartMs = SystemClock.elapsedRealtime()
@@ -928,13 +973,13 @@ class WebContainerActivity : AppCompatActivity() {
         // Pixels are divided by density and truncated. For example, 63px at density 2.625 gives
         // 24dp.
         return SafeAreaInsets(
-            statusBarHeight = ((bars?.top ?: fallbackTopBarPx) / density).toInt(),
-            safeAreaBottom = ((bars?.bottom ?: 0) / density).toInt(),
-            safeAreaLeft = ((bars?.left ?: 0) / density).toInt(),
-            safeAreaRight = ((bars?.right ?: 0) / density).toInt(),
-            screenWidth = (resources.displayMetrics.widthPixels / density).toInt(),
-            screenHeight = (resources.displayMetrics.heightPixels / density).toInt(),
-            density = density,
+            ((bars?.top ?: fallbackTopBarPx) / density).toInt(),
+            ((bars?.bottom ?: 0) / density).toInt(),
+            ((bars?.left ?: 0) / density).toInt(),
+            ((bars?.right ?: 0) / density).toInt(),
+            (resources.displayMetrics.widthPixels / density).toInt(),
+            (resources.displayMetrics.heightPixels / density).toInt(),
+            density,
         )
     }
 
@@ -948,15 +993,15 @@ class WebContainerActivity : AppCompatActivity() {
         networkMonitor = null
         MediaHelper.recorder?.let { recorder ->
             recorder.listener = null
-            recorder.stopCallback = null
-            recorder.errorCallback = null
+            recorder.mediaRecorder?.setOnInfoListener(null)
+            recorder.mediaRecorder?.setOnErrorListener(null)
             val mediaRecorder = recorder.mediaRecorder
             if (mediaRecorder != null) {
                 recorder.mediaRecorder = null
                 // stop can throw when nothing was recorded. That is ignored so that release and
                 // file cleanup still run.
                 try {
-                    if (!recorder.stopped) {
+                    if (!recorder.autoStopped) {
                         mediaRecorder.stop()
                     }
                 } catch (e: RuntimeException) {
@@ -971,7 +1016,7 @@ class WebContainerActivity : AppCompatActivity() {
             }
         }
         MediaHelper.recorder = null
-        bridgeState.pendingRequest = null
+        bridgeState.pendingVideo = null
         currentApp?.let { app ->
             val appId = app.applicationId
             ApiRegistry2.receiverContext?.let { ApiRegistry2.clearBluetooth(it, appId) }
@@ -980,7 +1025,7 @@ class WebContainerActivity : AppCompatActivity() {
             val gattEntries = ApiRegistry2.gattConnections.entries.filter { it.value.applicationId == appId }
             for ((key, connection) in gattEntries) {
                 connection.timeoutTask?.let { ApiRegistry2.handler.removeCallbacks(it) }
-                ApiRegistry2.failConnection(10006, connection, "no connection")
+                ApiRegistry2.rejectPending(10006, connection, "no connection")
                 connection.gatt?.disconnect()
                 connection.gatt?.close()
                 ApiRegistry2.gattConnections.remove(key)
@@ -1017,8 +1062,8 @@ class WebContainerActivity : AppCompatActivity() {
             mcp.webView.removeJavascriptInterface("AbilityMcp")
         }
         mcpBridge = null
-        MediaResponseKt.entries.clear()
-        MediaResponseKt.paths.clear()
+        localFileCache.clear()
+        contentUriCache.clear()
         webViewHolder?.let { holder ->
             holder.A(false)
             val view = holder.c as WebView

@@ -9,5 +9,7 @@ public final class Analytics {
     public static String sessionId = "";
     public static volatile boolean debugMode;
     public static boolean initialized;
+    public static boolean started;
+    public static String packageName = "", userUniqueId = "";
 
 }

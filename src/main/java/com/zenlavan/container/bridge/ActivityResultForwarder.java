@@ -68,9 +68,9 @@ public final class ActivityResultForwarder
                 }
                 mediaPicker.pendingFile = null;
                 return;
-            // This branch hands over an androidx.activity.result.b, not a Uri.
+            // This branch hands over an androidx.activity.result.ActivityResult, not a Uri.
             case 5:
-                androidx.activity.result.b result = (androidx.activity.result.b) obj;
+                androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) obj;
                 ResumeContinuationCallback resumeContinuationCallback5 = mediaPicker.pendingVideo;
                 if (resumeContinuationCallback5 != null) {
                     resumeContinuationCallback5.invoke(result);
@@ -86,7 +86,7 @@ public final class ActivityResultForwarder
                 mediaPicker.pendingVideo2 = null;
                 return;
             default:
-                com.journeyapps.barcodescanner.s scanResult = (com.journeyapps.barcodescanner.s) obj;
+                com.journeyapps.barcodescanner.ScanIntentResult scanResult = (com.journeyapps.barcodescanner.ScanIntentResult) obj;
                 ResumeContinuationCallback resumeContinuationCallback7 = mediaPicker.pendingVideo3;
                 if (resumeContinuationCallback7 != null) {
                     resumeContinuationCallback7.invoke(scanResult);

@@ -9,32 +9,32 @@ import com.zenlavan.container.ContainerConfig;
 import com.zenlavan.container.ValueSupplier;
 import com.zenlavan.container.WebContainerActivity;
 import com.zenlavan.container.runtime.AiAppManifest;
-import com.zenlavan.container.security.SecurityInitializer;
+import com.zenlavan.container.security.PermissionAssetHandler;
 
 import java.lang.ref.WeakReference;
 
 /** Dependencies handed to the [NativeBridge]; the activity and WebView are only weakly held. */
 public final class BridgeContext {
     public final WeakReference activityRef;
-    public final BridgeLifecycle lifecycle;
-    public final ContainerConfig bridge;
-    public final SecurityInitializer security;
+    public final MediaPicker uiController;
+    public final ContainerConfig config;
+    public final PermissionAssetHandler permissionManager;
     public final v scope;
-    public final ValueSupplier config;
-    public final WeakReference viewRef;
-    public final AiAppManifest runtime;
+    public final ValueSupplier provider;
+    public final WeakReference<WebView> webViewRef;
+    public final AiAppManifest manifest;
 
-    public BridgeContext(WebContainerActivity activity, WebView view, AiAppManifest runtime, ContainerConfig bridge, SecurityInitializer security, v scope, BridgeLifecycle lifecycle, ValueSupplier config) {
-        this.runtime = runtime;
-        this.bridge = bridge;
-        this.security = security;
-        this.scope = scope;
-        this.lifecycle = lifecycle;
+    public BridgeContext(WebContainerActivity activity, WebView view, AiAppManifest manifest, ContainerConfig config, PermissionAssetHandler permissionManager, v scope, MediaPicker uiController, ValueSupplier provider) {
+        this.manifest = manifest;
         this.config = config;
+        this.permissionManager = permissionManager;
+        this.scope = scope;
+        this.uiController = uiController;
+        this.provider = provider;
         // Weak references let the activity and WebView be collected while this context is still
         // held.
         this.activityRef = new WeakReference<>(activity);
-        this.viewRef = new WeakReference<>(view);
+        this.webViewRef = new WeakReference<>(view);
     }
 
     /**
@@ -49,4 +49,18 @@ public final class BridgeContext {
         androidx.core.view.h.d("activity gone");
         return null;
     }
+
+    public final Activity activity() { return getActivity(); }
+
+    public final Activity getCurrentActivity() { return getActivity(); }
+
+    public final AiAppManifest getApp() { return manifest; }
+
+    public final ContainerConfig getBridge() { return config; }
+
+    public final PermissionAssetHandler getPermissionGuard() { return permissionManager; }
+
+    public final MediaPicker getMediaPicker() { return uiController; }
+
+    public final MediaPicker getHost() { return uiController; }
 }

@@ -2,8 +2,8 @@ package com.zenlavan.container.bridge
 
 import android.util.Log
 import android.webkit.PermissionRequest
-import com.zenlavan.bundlekit.resolveCapturePermission
-import com.zenlavan.bundlekit.toJsonCompatible
+import com.zenlavan.bundlekit.BundleKitUtils
+import com.zenlavan.container.bridge.NativeBridge.Companion.toJsonCompatible
 import com.zenlavan.container.web.ContainerChromeClient
 import com.zennenix.ability.mcp.model.McpException
 import java.io.BufferedReader
@@ -21,7 +21,7 @@ internal class BridgeRequestCoroutine {
 
     suspend fun runClientCall(bridge: McpJsBridge, name: String, id: String, args: String) {
         val client = bridge.client ?: return bridge.reportError(id, 401, bridge.apiKeyError ?: "MCP 客户端已关闭")
-        if (!bridge.host.v(name)) return bridge.reportError(id, 403, "用户拒绝授权")
+        if (bridge.permissionHelper?.v(name) != true) return bridge.reportError(id, 403, "用户拒绝授权")
         val r = try {
             client.callToolWithMeta(name, args, mapOf("convert_permission_auth" to true)).getOrThrow()
         } catch (e: CancellationException) {
@@ -40,7 +40,7 @@ internal class BridgeRequestCoroutine {
         bridge.dispatchCallback(id, true, obj)
         // Error codes 10304 and 10501 are handed on with their message (or the content as fallback)
         val permissionError = if (r.isError && (r.errorCode == 10304 || r.errorCode == 10501)) {
-            PermissionError(r.errorCode, r.errorMsg?.takeIf { !it.isBlank() } ?: r.content ?: "")
+            McpToolFailure(r.errorCode, r.errorMsg?.takeIf { !it.isBlank() } ?: r.content ?: "")
         } else {
             null
         }
@@ -95,8 +95,8 @@ internal class BridgeRequestCoroutine {
         try {
             for (value in values) {
                 // Entries that do not resolve to a permission are skipped
-                val p = resolveCapturePermission(value) ?: continue
-                if (web.authorize(p.first, p.second)) resources.add(value)
+                val p = BundleKitUtils.mapWebPermission(value) ?: continue
+                if (web.authorize(listOf(value), p.second)) resources.add(value)
             }
         } catch (e: CancellationException) {
             throw e

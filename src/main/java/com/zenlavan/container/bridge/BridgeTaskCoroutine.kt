@@ -45,7 +45,7 @@ internal class BridgeTaskCoroutine {
         val api = request.api
         val id = request.id
         try {
-            val method = host.privacyStore.get(api)
+            val method = host.privacyStore.findMethod(api)
             if (method == null) {
                 host.respondFail(id, api, "unknown api", null, null)
                 return
@@ -54,18 +54,16 @@ internal class BridgeTaskCoroutine {
             // When isEnabled() is false the call runs inline, and its result or exception reaches
             // the caller through respondOk or handleFailure.
             if (!method.isEnabled()) {
-                // The category falls back to the api name, but logAudit still gets the raw,
-                // possibly null, category.
-                val category = method.getCategory() ?: api
-                host.logAudit(host, method.getName(), category, method.getCategory())
+                val category = method.category ?: api
+                NativeBridge.checkBridgeCall(host, api, category, id)
                 val result = method.execute(host.host, request.params)
-                host.checkBridgeCall(host, api, category, "ok")
-                host.respondOk(id, api, result)
+                NativeBridge.logAudit(host, api, category, "ok")
+                NativeBridge.respondOk(host, id, api, result)
                 return
             }
 
             // Such methods run detached in the bridge scope; their result is not reported back.
-            host.mainHandler.launch {
+            host.defaultScope.launch {
                 runApi(method, host, request)
             }
         } catch (e: Exception) {
@@ -80,7 +78,7 @@ internal class BridgeTaskCoroutine {
             Log.e("Capsule", "api ${request.api} failed", e)
         }
         val error = e.message
-        host.checkBridgeCall(host, request.api, request.api, error ?: "error")
+        NativeBridge.logAudit(host, request.api, request.api, error ?: "error")
         val codeException = e as? ErrorCodeException
         // Prefer the ErrorCodeException message, then any message, then the class name, so msg is
         // never null.

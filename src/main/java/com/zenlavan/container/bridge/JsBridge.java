@@ -31,15 +31,15 @@ public final class JsBridge {
         if (requestId == null) {
             requestId = "";
         }
-        if (kotlin.text.i.N(apiName)) {
+        if (kotlin.text.StringsKt.isBlank(apiName)) {
             dispatcher.respondFail(requestId, "invoke", "missing apiName", null, null);
             return;
         }
         BridgeRequest req;
         try {
-            JSONObject position = kotlin.text.i.N(params) ? new JSONObject() : new JSONObject(params);
+            JSONObject position = kotlin.text.StringsKt.isBlank(params) ? new JSONObject() : new JSONObject(params);
             // Only the dispatched name is trimmed; the fail response below uses apiName as given.
-            String trimmedApiName = kotlin.text.i.U(apiName).toString();
+            String trimmedApiName = kotlin.text.StringsKt.trim((CharSequence) apiName).toString();
             req = new BridgeRequest(requestId, trimmedApiName, position, System.currentTimeMillis());
         } catch (Exception e) {
             Log.w("Capsule", "bad bridge params", e);
@@ -47,7 +47,7 @@ public final class JsBridge {
             return;
         }
         // The request itself is handled asynchronously in the bridge's scope.
-        kotlinx.coroutines.w.j(dispatcher.ioScope, null, new BridgeTaskCoroutine(dispatcher, req, null, 1), 3);
+        dispatcher.launchRequest(req);
     }
 
     @JavascriptInterface
@@ -61,12 +61,12 @@ public final class JsBridge {
         }
         String synced = params;
         // Notify has no response channel: unknown, disabled or malformed calls are dropped.
-        String trimmedApiName = kotlin.text.i.U(apiName).toString();
+        String trimmedApiName = kotlin.text.StringsKt.trim((CharSequence) apiName).toString();
         if (trimmedApiName.length() == 0) {
             return;
         }
         // Unknown names are dropped before params are parsed.
-        BridgeMethod method = dispatcher.privacyStore.lookup(trimmedApiName);
+        BridgeMethod method = dispatcher.privacyStore.findMethod(trimmedApiName);
         if (method == null) {
             return;
         }
@@ -76,12 +76,12 @@ public final class JsBridge {
         }
         JSONObject jsonBody;
         try {
-            jsonBody = kotlin.text.i.N(synced) ? new JSONObject() : new JSONObject(synced);
+            jsonBody = kotlin.text.StringsKt.isBlank(synced) ? new JSONObject() : new JSONObject(synced);
         } catch (Exception e) {
             Log.w("Capsule", "bad notify params", e);
             return;
         }
         // Runs in the default scope; invoke uses the IO scope.
-        kotlinx.coroutines.w.j(dispatcher.defaultScope, null, new BridgeTaskCoroutine2(method, dispatcher, jsonBody, trimmedApiName, null, 0), 3);
+        dispatcher.launchNotify(method, new BridgeRequest("", trimmedApiName, jsonBody, System.currentTimeMillis()));
     }
 }

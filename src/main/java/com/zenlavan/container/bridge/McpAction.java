@@ -1,6 +1,6 @@
 package com.zenlavan.container.bridge;
 
-public final class McpAction implements kotlin.jvm.functions.l {
+public final class McpAction implements kotlin.jvm.functions.Function1<com.zennenix.ability.mcp.McpWebBridge, kotlin.Unit> {
     public final int kind;
     public final String serverName;
 
@@ -10,15 +10,15 @@ public final class McpAction implements kotlin.jvm.functions.l {
     }
 
     @Override
-    public final Object g(Object bridge) {
+    public final kotlin.Unit invoke(com.zennenix.ability.mcp.McpWebBridge bridge) {
         com.zennenix.ability.mcp.McpWebBridge mcp = (com.zennenix.ability.mcp.McpWebBridge) bridge;
         switch (kind) {
             case 0:
                 mcp.connect(serverName);
-                return kotlin.h.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 mcp.listTools(serverName);
-                return kotlin.h.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -3,7 +3,7 @@ package com.zenlavan.container.bridge
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import androidx.appcompat.app.n0
-import androidx.lifecycle.LifecycleCoroutineScopeImpl
+import androidx.lifecycle.LifecycleCoroutineScope
 import com.zenlavan.container.WebContainerActivity
 import com.zennenix.ability.mcp.McpClient
 import com.zennenix.ability.mcp.McpWebBridge
@@ -27,13 +27,15 @@ import org.json.JSONObject
  */
 internal class McpJsBridge(
     activity: WebContainerActivity,
-    private val webView: WebView,
-    scope: LifecycleCoroutineScopeImpl,
+    val webView: WebView,
+    scope: LifecycleCoroutineScope,
     apiKey: String,
-    private val host: n0,
+    var permissionHelper: n0?,
 ) {
+    var activity: WebContainerActivity? = activity
+
     /** 挂在 Activity 生命周期 Job 下的子作用域，在主线程上运行。 */
-    private val scope: CoroutineScope =
+    val scope: CoroutineScope =
         CoroutineScope(
             scope.coroutineContext + SupervisorJob(scope.coroutineContext[Job]) + Dispatchers.Main.immediate,
         )
@@ -42,14 +44,14 @@ internal class McpJsBridge(
      * Null means the key is usable. A blank key or one over 512 characters makes client and
      * session null, and every call then reports this message with code -1.
      */
-    private val apiKeyError: String? =
+    val apiKeyError: String? =
         when {
             apiKey.isBlank() -> "请在应用 manifest.json 中配置非空的 apiKey"
             apiKey.length > 512 -> "应用 manifest.json 中的 apiKey 长度不能超过 512 个字符"
             else -> null
         }
 
-    private var client: McpClient? =
+    var client: McpClient? =
         if (apiKeyError == null) {
             McpClient(activity.applicationContext, apiKey)
         } else {
@@ -59,13 +61,13 @@ internal class McpJsBridge(
     private var session: McpWebBridge? =
         client?.let {
             McpWebBridge(
-                client = it,
-                webView = webView,
-                scope = this.scope,
+                it,
+                webView,
+                this.scope,
             )
         }
 
-    private val recoveryPrompter = McpRecoveryPrompter(activity)
+    val recoveryPrompter = McpRecoveryPrompter(activity)
 
     /** Dispatch `callTool` to [scope]; result via `window.__abilityMcpCallback`. */
     @JavascriptInterface
@@ -84,10 +86,7 @@ internal class McpJsBridge(
                 reportError(callId, -1, apiKeyError.orEmpty())
                 return@launch
             }
-            // A null result ends the call here. A non-null key starts the recovery prompt for this
-            // tool.
-            val failure = bridge.callTool(name, args, callId) ?: return@launch
-            runToolCall(mcpClient, name, failure)
+            BridgeRequestCoroutine().runClientCall(this@McpJsBridge, name, callId, args)
         }
     }
 
@@ -98,14 +97,14 @@ internal class McpJsBridge(
         paramsJson: String,
         callId: String,
     ) {
-        // Only "tools/call" can lead to a recovery prompt. Other methods go straight to the
-        // session.
+        // Only "tools/call" asks for the ability consent first and can lead to a recovery prompt.
+        // Other methods go straight to the session.
         if (method != "tools/call") {
             runRequest(callId) { it.rawRpc(method, paramsJson, callId) }
             return
         }
-        // Empty when paramsJson is not valid JSON or has no "name". The dedupe key then ends in
-        // ":".
+        // Empty when paramsJson is not valid JSON or has no "name"; the consent is then asked for
+        // an empty name.
         val toolName =
             try {
                 JSONObject(paramsJson).optString("name")
@@ -119,8 +118,7 @@ internal class McpJsBridge(
                 reportError(callId, -1, apiKeyError.orEmpty())
                 return@launch
             }
-            val failure = bridge.callRawTool(method, paramsJson, callId) ?: return@launch
-            runToolCall(mcpClient, toolName, failure)
+            PermissionPromptCoroutine(this@McpJsBridge, toolName, callId, method, paramsJson).run()
         }
     }
 
@@ -155,7 +153,7 @@ internal class McpJsBridge(
      * Runs [block] with the web session on [scope]; reports the apiKey error
      * when there is no session.
      */
-    private fun runRequest(
+    fun runRequest(
         callId: String,
         block: (McpWebBridge) -> Unit,
     ) {
@@ -169,7 +167,7 @@ internal class McpJsBridge(
         }
     }
 
-    private fun reportError(
+    fun reportError(
         callId: String,
         code: Int,
         message: String,
@@ -181,7 +179,7 @@ internal class McpJsBridge(
         dispatchCallback(callId, false, payload)
     }
 
-    private fun dispatchCallback(
+    fun dispatchCallback(
         callId: String,
         ok: Boolean,
         data: JSONObject,
@@ -203,13 +201,13 @@ internal class McpJsBridge(
      * Resolves the ability behind [name] (at most 5 s) and shows the recovery
      * prompt for [requestKey]; one prompt per key at a time.
      */
-    private suspend fun runToolCall(
+    suspend fun runToolCall(
         mcpClient: McpClient,
         name: String,
-        requestKey: McpRequestKey,
+        requestKey: McpToolFailure,
     ) {
-        val dedupeKey = "${requestKey.requestId}:$name"
-        // The key is "<requestId>:<name>". A second failure with the same key while the first
+        val dedupeKey = "${requestKey.code}:$name"
+        // The key is "<code>:<name>". A second failure with the same key while the first
         // prompt is pending is dropped.
         if (!inFlightKeys.add(dedupeKey)) {
             return

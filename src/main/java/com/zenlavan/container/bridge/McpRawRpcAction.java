@@ -1,6 +1,6 @@
 package com.zenlavan.container.bridge;
 
-public final class McpRawRpcAction implements kotlin.jvm.functions.l {
+public final class McpRawRpcAction implements kotlin.jvm.functions.Function1<com.zennenix.ability.mcp.McpWebBridge, kotlin.Unit> {
     public final int kind;
     public final String method;
     public final String params;
@@ -14,17 +14,17 @@ public final class McpRawRpcAction implements kotlin.jvm.functions.l {
     }
 
     @Override
-    public final Object g(Object bridge) {
+    public final kotlin.Unit invoke(com.zennenix.ability.mcp.McpWebBridge bridge) {
         com.zennenix.ability.mcp.McpWebBridge mcp = (com.zennenix.ability.mcp.McpWebBridge) bridge;
         // Both kinds make the same rawRpc call with the same arguments, so kind has no effect on
         // the outcome.
         switch (kind) {
             case 0:
                 mcp.rawRpc(method, params, server);
-                return kotlin.h.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 mcp.rawRpc(method, params, server);
-                return kotlin.h.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

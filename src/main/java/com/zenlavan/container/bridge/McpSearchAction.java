@@ -1,6 +1,6 @@
 package com.zenlavan.container.bridge;
 
-public final class McpSearchAction implements kotlin.jvm.functions.l {
+public final class McpSearchAction implements kotlin.jvm.functions.Function1<com.zennenix.ability.mcp.McpWebBridge, kotlin.Unit> {
     public final String query;
     public final int limit;
     public final String server;
@@ -12,10 +12,10 @@ public final class McpSearchAction implements kotlin.jvm.functions.l {
     }
 
     @Override
-    public final Object g(Object bridge) {
+    public final kotlin.Unit invoke(com.zennenix.ability.mcp.McpWebBridge bridge) {
         com.zennenix.ability.mcp.McpWebBridge mcp = (com.zennenix.ability.mcp.McpWebBridge) bridge;
         // query, limit and server are passed to searchTools unchanged.
         mcp.searchTools(query, limit, server);
-        return kotlin.h.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

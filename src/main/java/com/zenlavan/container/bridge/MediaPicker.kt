@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.FileProvider
+import com.journeyapps.barcodescanner.ScanContract
 import com.zenlavan.container.WebContainerActivity
 import java.io.File
 import java.io.FileOutputStream
@@ -22,21 +23,24 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /**
  * Launchers are registered in property initializers. So this must be constructed before the
  * activity reaches STARTED, or registerForActivityResult throws. Each pending callback serves one
- * waiting request of its kind. Only captureVideo refuses a second one.
+ * waiting request of its kind. Only recordVideo refuses a second one.
  */
 class MediaPicker(
-    private val activity: WebContainerActivity,
+    val activity: WebContainerActivity,
 ) {
-    private var pendingImage: ((Uri?) -> Unit)? = null
-    private var pendingImages: ((List<Uri>) -> Unit)? = null
-    private var pendingCapture: ((Boolean) -> Unit)? = null
-    private var pendingDocument: ((Uri?) -> Unit)? = null
-    private var pendingFile: ((Uri?) -> Unit)? = null
-    private var pendingVideo: ((ActivityResult) -> Unit)? = null
+    @JvmField var pendingImage: ResumeContinuationCallback? = null
+    @JvmField var pendingImages: ListResumeCallback? = null
+    @JvmField var pendingCapture: ResumeContinuationCallback? = null
+    @JvmField var pendingCapture2: ResumeContinuationCallback? = null
+    @JvmField var pendingFile: ResumeContinuationCallback? = null
+    @JvmField var pendingVideo: ResumeContinuationCallback? = null
+    @JvmField var pendingVideo2: ResumeContinuationCallback? = null
+    @JvmField var pendingVideo3: ResumeContinuationCallback? = null
+    val pendingVideoRecording: ResumeContinuationCallback? get() = pendingVideo
     private var pendingPermission: ((Boolean) -> Unit)? = null
     private var pendingPermissions: ((Map<String, Boolean>) -> Unit)? = null
-    private var dialog: androidx.appcompat.app.h? = null
-    private var toast: Toast? = null
+    var loadingDialog: androidx.appcompat.app.AlertDialog? = null
+    var toast: Toast? = null
 
     private val pickImageLauncher =
         activity.registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
@@ -58,13 +62,13 @@ class MediaPicker(
             pendingCapture = null
         }
 
-    private val openDocumentLauncher =
+    val fileLauncher =
         activity.registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-            pendingDocument?.invoke(uri)
-            pendingDocument = null
+            pendingCapture2?.invoke(uri)
+            pendingCapture2 = null
         }
 
-    private val pickFileLauncher =
+    val videoLauncher =
         activity.registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
             pendingFile?.invoke(uri)
             pendingFile = null
@@ -75,6 +79,12 @@ class MediaPicker(
             pendingVideo?.invoke(result)
             pendingVideo = null
         }
+
+    val contactLauncher =
+        activity.registerForActivityResult(ActivityResultContracts.PickContact()) { u -> pendingVideo2?.invoke(u); pendingVideo2 = null }
+
+    val scanLauncher =
+        activity.registerForActivityResult(ScanContract()) { r -> pendingVideo3?.invoke(r); pendingVideo3 = null }
 
     private val requestPermissionLauncher =
         activity.registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
@@ -109,7 +119,7 @@ class MediaPicker(
             )
         val success =
             suspendCancellableCoroutine<Boolean> { cont ->
-                pendingCapture = { cont.resume(it) }
+                pendingCapture = ResumeContinuationCallback(cont, 0)
                 captureImageLauncher.launch(outUri)
                 cont.invokeOnCancellation { pendingCapture = null }
             }
@@ -128,7 +138,7 @@ class MediaPicker(
      * @param frontCamera Asks the recorder for the front camera.
      * @param lowQuality Requests `EXTRA_VIDEO_QUALITY` 0 instead of 1.
      */
-    suspend fun captureVideo(
+    suspend fun recordVideo(
         durationLimitSeconds: Int,
         frontCamera: Boolean,
         lowQuality: Boolean,
@@ -194,7 +204,7 @@ class MediaPicker(
         val result: ActivityResult =
             try {
                 suspendCancellableCoroutine { cont ->
-                    pendingVideo = { cont.resume(it) }
+                    pendingVideo = ResumeContinuationCallback(cont, 1)
                     // Cancelling drops the callback and deletes the partly written file.
                     cont.invokeOnCancellation {
                         pendingVideo = null
@@ -246,13 +256,13 @@ class MediaPicker(
     suspend fun pickImages(maxCount: Int): List<Uri> =
         if (maxCount > 1) {
             suspendCancellableCoroutine { cont ->
-                pendingImages = { uris -> cont.resume(uris.take(maxCount)) }
+                pendingImages = ListResumeCallback(cont, maxCount)
                 pickMultipleImagesLauncher.launch("image/*")
                 cont.invokeOnCancellation { pendingImages = null }
             }
         } else {
             suspendCancellableCoroutine<Uri?> { cont ->
-                pendingImage = { cont.resume(it) }
+                pendingImage = ResumeContinuationCallback(cont, 2)
                 pickImageLauncher.launch("image/*")
                 cont.invokeOnCancellation { pendingImage = null }
             }?.let { listOf(it) } ?: emptyList()

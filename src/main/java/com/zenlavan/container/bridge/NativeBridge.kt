@@ -2,16 +2,16 @@ package com.zenlavan.container.bridge
 
 import android.os.Handler
 import android.os.Looper
-import androidx.activity.p
+import androidx.activity.TaskRunnable
 import androidx.fragment.app.d
 import com.zenlavan.container.bridge.api.ApiRegistry
-import com.bytedance.bdtracker.j2
-import kotlinx.coroutines.d0
-import kotlinx.coroutines.g1
-import kotlinx.coroutines.internal.c
-import kotlinx.coroutines.internal.n
-import kotlinx.coroutines.s
-import kotlinx.coroutines.w
+import com.zenlavan.container.bridge.api.BridgeMethod
+import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -27,16 +27,16 @@ class NativeBridge(@JvmField val host: BridgeContext) {
     val mainHandler = Handler(Looper.getMainLooper())
 
     @JvmField
-    val job: g1 = g1(null)
+    val job: CompletableJob = SupervisorJob()
 
     @JvmField
-    val ioScope: c = w.b(j2.q(job, n.a.e).g(ErrorHandler(s.a)))
+    val ioScope: CoroutineScope = CoroutineScope(job + Dispatchers.Main.immediate + ErrorHandler(CoroutineExceptionHandler))
 
     @JvmField
-    val defaultScope: c = w.b(j2.q(job, d0.a).g(ErrorHandler(s.a)))
+    val defaultScope: CoroutineScope = CoroutineScope(job + Dispatchers.Default + ErrorHandler(CoroutineExceptionHandler))
 
     @JvmField
-    val privacyStore: ApiRegistry = ApiRegistry.lazyInstance.a()
+    val privacyStore: ApiRegistry = ApiRegistry.instance()
 
     companion object {
         // APIs that must keep working before consent or after it is revoked.
@@ -58,7 +58,7 @@ class NativeBridge(@JvmField val host: BridgeContext) {
         @JvmStatic
         fun checkBridgeCall(bridge: NativeBridge, api: String, capability: String, callbackId: String?) {
             val host = bridge.host
-            val capsuleRuntime = host.context()
+            val capsuleRuntime = host.activity()
             val manifest = bridge.host.manifest
 
             // Only calls that carry a callbackId are checked, and the two exempt APIs skip the
@@ -129,6 +129,10 @@ class NativeBridge(@JvmField val host: BridgeContext) {
         )
     }
 
+    fun launchRequest(r: BridgeRequest) = ioScope.launch { BridgeTaskCoroutine().runRequest(this@NativeBridge, r) }
+
+    fun launchNotify(m: BridgeMethod, r: BridgeRequest) = defaultScope.launch { BridgeTaskCoroutine().runApi(m, this@NativeBridge, r) }
+
     fun injectSafeAreaVars(insets: SafeAreaInsets) {
         // Inset values are written as px without density scaling.
         evaluateScript(
@@ -144,7 +148,7 @@ class NativeBridge(@JvmField val host: BridgeContext) {
     }
 
     fun evaluateScript(script: String) {
-        val runnable = p(this, script, 3)
+        val runnable = TaskRunnable(this, script, 3)
         // On the main thread the script runs at once. From any other thread it is queued, so it
         // runs after the caller returns.
         if (Looper.myLooper() == Looper.getMainLooper()) runnable.run()

@@ -13,8 +13,8 @@ public final class PrompterDismissListener implements DialogInterface.OnDismissL
     @Override
     public final void onDismiss(DialogInterface dialog) {
         McpRecoveryPrompter current = this.prompter;
-        current.currentDialog = null;
-        current.currentView = null;
+        current.dialog = null;
+        current.current = null;
         // State is cleared first, so onDismissed sees no current dialog or view.
         current.onDismissed();
     }

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import java.util.Map;
 
-import kotlinx.coroutines.d1;
+import kotlinx.coroutines.CancellableContinuation;
 
 /**
  * Hands one result to continuation. The kind only chooses the cast applied to obj; every branch
@@ -12,9 +12,9 @@ import kotlinx.coroutines.d1;
  */
 public final class ResumeContinuationCallback implements kotlin.jvm.functions.Function1 {
     public final int kind;
-    public final kotlinx.coroutines.g continuation;
+    public final CancellableContinuation continuation;
 
-    public ResumeContinuationCallback(kotlinx.coroutines.g continuation, int kind) {
+    public ResumeContinuationCallback(CancellableContinuation continuation, int kind) {
         this.kind = kind;
         this.continuation = continuation;
     }
@@ -23,58 +23,58 @@ public final class ResumeContinuationCallback implements kotlin.jvm.functions.Fu
     public final Object invoke(Object obj) {
         int kind = this.kind;
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
-        kotlinx.coroutines.g continuation = this.continuation;
+        CancellableContinuation continuation = this.continuation;
         // A null obj passes every cast, so null can be delivered; a non-null value of the wrong
         // type throws ClassCastException before the continuation is touched.
         switch (kind) {
             case 0:
                 Boolean bool = (Boolean) obj;
-                // continuation.h runs only while continuation.v() returns a d1; otherwise the
+                // continuation.resumeWith runs only while continuation.isActive(); otherwise the
                 // value is dropped without notice.
-                if (continuation.v() instanceof d1) {
-                    continuation.h(bool);
+                if (continuation.isActive()) {
+                    continuation.resumeWith(bool);
                 }
                 return unit;
             case 1:
-                androidx.activity.result.b result = (androidx.activity.result.b) obj;
-                if (continuation.v() instanceof d1) {
-                    continuation.h(result);
+                androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) obj;
+                if (continuation.isActive()) {
+                    continuation.resumeWith(result);
                 }
                 return unit;
             case 2:
                 Uri uri = (Uri) obj;
-                if (continuation.v() instanceof d1) {
-                    continuation.h(uri);
+                if (continuation.isActive()) {
+                    continuation.resumeWith(uri);
                 }
                 return unit;
             case 3:
                 Uri uri2 = (Uri) obj;
-                if (continuation.v() instanceof d1) {
-                    continuation.h(uri2);
+                if (continuation.isActive()) {
+                    continuation.resumeWith(uri2);
                 }
                 return unit;
             case 4:
                 Uri uri3 = (Uri) obj;
-                if (continuation.v() instanceof d1) {
-                    continuation.h(uri3);
+                if (continuation.isActive()) {
+                    continuation.resumeWith(uri3);
                 }
                 return unit;
             case 5:
                 Uri uri4 = (Uri) obj;
-                if (continuation.v() instanceof d1) {
-                    continuation.h(uri4);
+                if (continuation.isActive()) {
+                    continuation.resumeWith(uri4);
                 }
                 return unit;
             case 6:
-                com.journeyapps.barcodescanner.s scanResult = (com.journeyapps.barcodescanner.s) obj;
-                if (continuation.v() instanceof d1) {
-                    continuation.h(scanResult);
+                com.journeyapps.barcodescanner.ScanIntentResult scanResult = (com.journeyapps.barcodescanner.ScanIntentResult) obj;
+                if (continuation.isActive()) {
+                    continuation.resumeWith(scanResult);
                 }
                 return unit;
             default:
                 Map map = (Map) obj;
-                if (continuation.v() instanceof d1) {
-                    continuation.h(map);
+                if (continuation.isActive()) {
+                    continuation.resumeWith(map);
                 }
                 return unit;
         }

@@ -3,26 +3,25 @@ package com.zenlavan.container.log;
 import android.content.Context;
 
 import com.zenlavan.container.bridge.api.LazyValueFactory;
-import com.bytedance.bdtracker.u2;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import kotlin.e;
+import kotlin.Lazy;
 
 public abstract class LogFileWriter {
 
     public static volatile File logDirectory;
-    public static final e lazyWriter;
+    public static final Lazy lazyWriter;
     /** Per-thread timestamp formatter; SimpleDateFormat is not thread-safe. */
     public static final ThreadLocal dateFormatHolder;
     public static final AtomicInteger sequenceCounter;
 
     static {
         LazyValueFactory initializer = new LazyValueFactory(1);
-        lazyWriter = new e(initializer);
+        lazyWriter = kotlin.LazyKt.lazy(initializer);
         dateFormatHolder = ThreadLocal.withInitial(new TimestampFormatSupplier());
         sequenceCounter = new AtomicInteger(0);
     }
@@ -38,7 +37,7 @@ public abstract class LogFileWriter {
         }
 
         File writerFile = new File(dir, "capsule.log");
-        byte[] data = text.getBytes(kotlin.text.a.a);
+        byte[] data = text.getBytes(kotlin.text.Charsets.UTF_8);
         // Rotation is decided on the size after this write. For example, 1,048,000 existing bytes
         // plus a 600-byte entry gives 1,048,600, which is over 1,048,576 and rotates first.
         long newFileSize = writerFile.length() + (long) data.length;
@@ -70,7 +69,7 @@ public abstract class LogFileWriter {
             try {
                 throw th;
             } finally {
-                u2.g(os, th);
+                kotlin.io.CloseableKt.closeFinally(os, th);
             }
         }
         os.close();

@@ -18,17 +18,20 @@ public final class BundlePerfStats {
      * callers.
      */
     public long startTimeMs;
-    public long bundleSizeBytes;
+    public long webViewStartMs;
     public long prepareMs;
     public long downloadMs;
+    public long retryClickMs;
+    public long firstPaintMs;
 
     /** Source of the bundle being loaded. */
     public String source;
     /** Application identifier of the bundle. */
     public String applicationId;
 
-    public boolean firstLoad;
+    public boolean firstLoadLogged;
     public boolean fromCache;
+    public boolean errorReported;
 
     // ---------------------------------------------------------------
     //  Setters

@@ -22,7 +22,13 @@ data class AiAppManifest(
     val fileHashes: Map<String, String>,
     val apiKey: String,
     val debugUrl: String?,
+    val channel: String? = null,
+    val extras: Map<String, Any?> = emptyMap(),
 ) {
+    val versionName: String get() = version
+    val abilityKey: String get() = apiKey
+    val appId: String get() = applicationId
+
     /** 入口地址：https://<host>/aiapp/<entry>，entry 去掉首尾空白与斜杠。 */
     fun entryUrl(host: String): String =
         "https://$host/aiapp/${entry.trim().trim('/')}"

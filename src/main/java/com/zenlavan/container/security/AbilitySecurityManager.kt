@@ -4,16 +4,19 @@ import android.content.Context
 import android.util.Log
 
 import com.zenlavan.bundlekit.BundleKitUtils
+import com.zenlavan.container.ContainerRuntime
 import com.zenlavan.container.WebContainerActivity
+import com.zenlavan.container.bridge.BridgeTaskCoroutine
 import com.zenlavan.container.runtime.AiAppManifest
-import com.bytedance.bdtracker.j2
 import com.stepx.aiapp.p9f11f3d9dbd3.R
 
+import java.net.URLEncoder
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 
-import kotlinx.coroutines.g1
-import kotlinx.coroutines.w
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 
 import org.json.JSONObject
 
@@ -24,7 +27,7 @@ import org.json.JSONObject
  * (res/raw/ability_security_seed)。
  */
 object AbilitySecurityManager {
-    internal val scope = w.b(j2.q(g1(null), kotlinx.coroutines.scheduling.d.c))
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private val cacheByKey = ConcurrentHashMap<String, Map<String, AbilitySecurity>>()
 
@@ -157,6 +160,33 @@ object AbilitySecurityManager {
         return cached[name] ?: seedMap[name]
     }
 
+    /** 后台刷新记录；失败只记日志。 */
+    suspend fun refreshAbility(context: Context, manifest: AiAppManifest) = BridgeTaskCoroutine().refreshSecurity(context, manifest)
+
+    /**
+     * 从 ContainerConfig.abilitySecurityUrl 分页拉取记录(每页 100 条，最多 50 页)，存入应用级缓存与内存缓存，
+     * 返回记录数。地址未配置、请求或解析失败时抛出，缓存不变。
+     */
+    fun refresh(context: Context, manifest: AiAppManifest): Int {
+        val base = ContainerRuntime.config.abilitySecurityUrl
+        if (base.isNullOrBlank()) throw IllegalStateException("abilitySecurityUrl not set")
+        val key = cacheKey(manifest.applicationId, manifest.apiKey)
+        val query = (if (base.contains('?')) "&" else "?") +
+            "applicationId=" + URLEncoder.encode(manifest.applicationId, "UTF-8") +
+            "&apiKey=" + URLEncoder.encode(manifest.apiKey, "UTF-8")
+        val all = LinkedHashMap<String, AbilitySecurity>()
+        var read = 0
+        for (current in 1..50) {
+            val page = parsePage(SeedFetchFunction(0, this).invoke("$base$query&current=$current&size=100") as String)
+            page.records.forEach { all[it.abilityName] = it }
+            read += page.records.size
+            if (page.records.isEmpty() || read >= page.total) break
+        }
+        saveRecords(context, key, all.values)
+        cacheByKey[key] = all
+        return all.size
+    }
+
     /**
      * 单能力弹窗样式：红线→二选一；否则数字等级 0-2 放行，3-4 三档；其余(含无记录)二选一。
      */
@@ -173,3 +203,5 @@ object AbilitySecurityManager {
         }
     }
 }
+
+typealias AbilitySecurityPage = PageResult

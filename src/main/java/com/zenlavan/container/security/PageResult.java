@@ -6,7 +6,7 @@ import java.util.List;
 
 public final class PageResult {
 
-    public final List records;
+    public final List<AbilitySecurity> records;
     public final int current;
     public final int size;
     public final int total;
@@ -14,7 +14,7 @@ public final class PageResult {
     /**
      * The list is stored as given, so later changes to it show through. It must be non-null.
      */
-    public PageResult(List records, int current, int size, int total) {
+    public PageResult(List<AbilitySecurity> records, int current, int size, int total) {
         this.records = records;
         this.current = current;
         this.size = size;

@@ -75,6 +75,8 @@ class PermissionAssetHandler : WebViewAssetLoader.PathHandler {
         this.guard = csp
     }
 
+    suspend fun check(scope: String, scene: String?): PermissionStatus = requirePermission(scope, scene)
+
     suspend fun requirePermission(scope: String, scene: String?): PermissionStatus {
         val status = requestPermission(scope, scene)
         if (status.protection == PermissionLevel.DANGEROUS && !status.granted) {
@@ -170,11 +172,11 @@ class PermissionAssetHandler : WebViewAssetLoader.PathHandler {
         // ANY grants the scope when one listed permission is held; ALL needs every one.
         val granted = if (permission.grantMode == PermissionMatchMode.ANY) {
             requested.any {
-                androidx.core.app.d.a(activity, it) == PackageManager.PERMISSION_GRANTED
+                androidx.core.content.ContextCompat.checkSelfPermission(activity, it) == PackageManager.PERMISSION_GRANTED
             }
         } else {
             requested.all {
-                androidx.core.app.d.a(activity, it) == PackageManager.PERMISSION_GRANTED
+                androidx.core.content.ContextCompat.checkSelfPermission(activity, it) == PackageManager.PERMISSION_GRANTED
             }
         }
         val asked = (prefs as SharedPreferences).getBoolean(permissionKey(requested), false)

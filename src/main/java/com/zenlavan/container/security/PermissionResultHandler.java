@@ -3,15 +3,14 @@ package com.zenlavan.container.security;
 import android.app.Dialog;
 
 import kotlin.jvm.functions.Function1;
-import kotlinx.coroutines.d1;
 
 public final class PermissionResultHandler implements Function1 {
 
     public final int actionIndex;
-    public final kotlinx.coroutines.g continuation;
+    public final kotlinx.coroutines.CancellableContinuation continuation;
     public final Dialog dialog;
 
-    public PermissionResultHandler(kotlinx.coroutines.g continuation, Dialog dialog, int actionIndex) {
+    public PermissionResultHandler(kotlinx.coroutines.CancellableContinuation continuation, Dialog dialog, int actionIndex) {
         this.actionIndex = actionIndex;
         this.continuation = continuation;
         this.dialog = dialog;
@@ -22,24 +21,24 @@ public final class PermissionResultHandler implements Function1 {
         int index = actionIndex;
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
         Dialog dialog = this.dialog;
-        kotlinx.coroutines.g continuation = this.continuation;
+        kotlinx.coroutines.CancellableContinuation continuation = this.continuation;
         // Index 0 expects a PermissionChoice and any other index expects a Boolean. A mismatched
         // argument fails the cast.
         switch (index) {
             case 0: {
                 PermissionChoice result = (PermissionChoice) arg;
-                // The continuation is resumed only when v() is a d1. The dialog is dismissed in
+                // The continuation is resumed only while it is active. The dialog is dismissed in
                 // every case.
-                if (continuation.v() instanceof d1) {
-                    continuation.h(result);
+                if (continuation.isActive()) {
+                    continuation.resumeWith(result);
                 }
                 dialog.dismiss();
                 return unit;
             }
             default: {
                 Boolean result = (Boolean) arg;
-                if (continuation.v() instanceof d1) {
-                    continuation.h(result);
+                if (continuation.isActive()) {
+                    continuation.resumeWith(result);
                 }
                 dialog.dismiss();
                 return unit;

@@ -5,7 +5,6 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 
-import kotlinx.coroutines.v0
 
 internal class SeedFetchFunction(
     private val kind: Int,
@@ -18,7 +17,7 @@ internal class SeedFetchFunction(
     override fun invoke(p1: Any?): Any? = when (kind) {
         0 -> fetch(p1 as String, receiver as AbilitySecurityManager)
         else -> {
-            (receiver as v0).s(p1 as Throwable)
+            (receiver as (Throwable) -> Unit)(p1 as Throwable)
             Unit
         }
     }

@@ -64,7 +64,7 @@ class ContainerChromeClient(
                 // declaredScopes, so it is dropped. toSet().toList() removes duplicates and keeps
                 // first-seen order.
                 resources
-                    .filter { BundleKitUtils.parseResource(it)?.first in declaredScopes }
+                    .filter { BundleKitUtils.mapWebPermission(it)?.first in declaredScopes }
                     .toSet()
                     .toList()
             }

@@ -70,8 +70,8 @@ class ContainerWebViewClient(
             )
             val viewport = activity.buildViewport().also { activity.viewport = it }
             val bridge = callbacks.d as NativeBridge
-            bridge.seedViewport(viewport)
-            bridge.emit(Collections.singletonMap("safeArea", NativeBridge.safeAreaMap(viewport)), "appShow")
+            bridge.injectSafeAreaVars(viewport)
+            bridge.emitEvent(Collections.singletonMap("safeArea", with(NativeBridge) { viewport.toMap() }), "appShow")
             // Timings and reportFullyDrawn run only on a load that finds hostVisible false.
             if (!activity.hostVisible) {
                 activity.hostVisible = true
@@ -83,9 +83,9 @@ class ContainerWebViewClient(
                     // now at 3500 gives icon_to_home_ms=2500.
                     val nativeCreateMs = now - Process.getStartElapsedRealtime()
                     // -1 marks a start time that was never recorded.
-                    val activityMs = if (perf.activityCreateMs > 0) now - perf.activityCreateMs else -1L
+                    val activityMs = if (perf.startTimeMs > 0) now - perf.startTimeMs else -1L
                     val retryMs = if (perf.fromCache && perf.retryClickMs > 0) now - perf.retryClickMs else -1L
-                    val capsuleMs = if (perf.bundleStartMs > 0) now - perf.bundleStartMs else -1L
+                    val capsuleMs = if (perf.webViewStartMs > 0) now - perf.webViewStartMs else -1L
                     // A non-positive instanceCounter yields -1.
                     val appCreateMs = BundlePerfStats.instanceCounter
                         .takeIf { it > 0L }
@@ -97,7 +97,7 @@ class ContainerWebViewClient(
                         "activity_to_home_ms=$activityMs " +
                         "retry_to_home_ms=$retryMs " +
                         "app_create_ms=$appCreateMs " +
-                        "bundle_prepare_ms=${perf.bundleCheckMs} " +
+                        "bundle_prepare_ms=${perf.prepareMs} " +
                         "webview_ms=$capsuleMs")
                 }
                 activity.reportFullyDrawn()
@@ -212,5 +212,10 @@ class ContainerWebViewClient(
         if (localUrl != null && localReloadUrl == localUrl && error.errorCode != WebViewClient.ERROR_HOST_LOOKUP) return
         val callbacks = this.callbacks as androidx.appcompat.view.e
         (callbacks.a as WebContainerActivity).showError("${error.errorCode}: ${error.description}")
+    }
+
+    companion object {
+        @JvmStatic
+        fun loadLocalUrl(view: WebView, url: String) = view.loadUrl(url)
     }
 }

@@ -1,10 +1,12 @@
+@file:JvmName("MediaResponseKt")
+
 package com.zenlavan.container.web
 
 import android.content.Context
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.webkit.WebResourceResponse
-import com.bytedance.bdtracker.u2
+import com.zenlavan.container.DispatchFunction
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.InputStream
@@ -17,12 +19,11 @@ val localFileCache = ConcurrentHashMap<String, File>()
 val contentUriCache = ConcurrentHashMap<String, String>()
 
 @JvmField
-val mediaContentUriPattern = kotlin.jvm.internal.n("^content://media/[a-z0-9_-]+/(video|images)/media/\\d+$", 0)
+val mediaContentUriPattern = Regex("^content://media/[a-z0-9_-]+/(video|images)/media/\\d+$")
 
 @JvmField
-val sharedStoragePathPattern = kotlin.jvm.internal.n(
+val sharedStoragePathPattern = Regex(
     "^/(storage/emulated/\\d+|storage/[A-Z0-9_-]+|sdcard|mnt/sdcard)/(DCIM|Pictures|Movies|Download|Documents)/.+",
-    0,
 )
 
 fun getMediaDir(context: Context): File = File(context.filesDir, "media").also { it.mkdirs() }
@@ -84,10 +85,8 @@ fun serveMediaRequest(
             rangeHeader = rangeHeader,
             requestOrigin = requestOrigin,
             openStream = { ParcelFileDescriptor.AutoCloseInputStream(pfd) },
-            readRange = { offset, _ ->
-                ParcelFileDescriptor.AutoCloseInputStream(pfd).also { stream ->
-                    if (offset > 0) stream.skip(offset)
-                }
+            readRange = { offset, length ->
+                DispatchFunction(1, pfd).invoke(offset, offset + length - 1) as InputStream
             },
             closeStream = { runCatching { pfd.close() } },
         )
@@ -117,10 +116,8 @@ fun serveFile(
         rangeHeader = rangeHeader,
         requestOrigin = requestOrigin,
         openStream = { file.inputStream() },
-        readRange = { offset, _ ->
-            file.inputStream().also { stream ->
-                if (offset > 0) stream.skip(offset)
-            }
+        readRange = { offset, length ->
+            DispatchFunction(2, file).invoke(offset, offset + length - 1) as InputStream
         },
         closeStream = {},
     )
@@ -213,4 +210,7 @@ private fun parseRangeHeader(header: String, totalSize: Long): MediaRange? {
 }
 
 @JvmField
-val mediaExtensions = u2.u(arrayOf("jpg", "jpeg", "png", "gif", "webp", "bmp", "heic", "heif", "mp4", "mov", "webm", "mkv", "3gp", "m4v"))
+val mediaExtensions = setOf("jpg", "jpeg", "png", "gif", "webp", "bmp", "heic", "heif", "mp4", "mov", "webm", "mkv", "3gp", "m4v")
+
+/** Inclusive byte range of a Range request. */
+internal data class MediaRange(val start: Long, val end: Long)

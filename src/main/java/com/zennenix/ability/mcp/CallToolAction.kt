@@ -1,8 +1,12 @@
 package com.zennenix.ability.mcp
 
-class CallToolAction(private val owner: McpWebBridge, val name: String, val arguments: String) {
+import kotlin.coroutines.Continuation
+
+class CallToolAction(private val owner: McpWebBridge, val name: String, val arguments: String) : suspend () -> String {
+    constructor(owner: McpWebBridge, name: String, arguments: String, completion: Continuation<*>?) : this(owner, name, arguments)
+
     /**
      * getOrThrow rethrows a failed call; success is serialized with the owner's Gson.
      */
-    suspend operator fun invoke(): String = owner.gson.toJson(owner.client.callTool(name, arguments).getOrThrow())
+    override suspend fun invoke(): String = owner.gson.toJson(owner.client.callTool(name, arguments).getOrThrow())
 }

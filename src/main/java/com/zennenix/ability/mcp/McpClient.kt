@@ -1,7 +1,7 @@
 package com.zennenix.ability.mcp
 
 import android.content.Context
-import com.bytedance.bdtracker.j2
+import com.google.gson.JsonParser
 import com.bytedance.bdtracker.u2
 import com.bytedance.bdtracker.x1
 import com.google.gson.Gson
@@ -76,7 +76,7 @@ class McpClient(context: Context, private val apiKey: String) {
             addProperty("name", name)
             // Blank arguments send an empty object; arguments that are not a JSON object fail into
             // the Result.
-            add("arguments", if (arguments.isBlank()) JsonObject() else j2.p(arguments).asJsonObject)
+            add("arguments", if (arguments.isBlank()) JsonObject() else JsonParser.parseString(arguments).asJsonObject)
             if (meta != null) {
                 // serializeNulls keeps null-valued meta entries as JSON null instead of dropping
                 // them.
@@ -92,7 +92,7 @@ class McpClient(context: Context, private val apiKey: String) {
     suspend fun refresh(): Result<ConnectionInfo> = runCatching {
         val s = withContext(Dispatchers.IO) { repository.loadSession(apiKey) }
         session = s
-        ConnectionInfo(s.connectionId)
+        ConnectionInfo(s.port)
     }
 
     suspend fun describeTool(name: String): Result<McpToolDetail> = runCatching {
@@ -105,15 +105,15 @@ class McpClient(context: Context, private val apiKey: String) {
             name = u2.w(o, "name"),
             displayName = u2.w(o, "display_name"),
             description = u2.w(o, "description"),
-            inputSchema = u2.p(o, "input_schema")?.let { gson.toJson(it) },
-            outputSchema = u2.p(o, "output_schema")?.let { gson.toJson(it) },
-            decode = u2.x(o),
-            timeout = u2.p(o, "timeout")?.asNumber?.toInt() ?: 0,
+            inputSchemaJson = u2.p(o, "input_schema")?.let { gson.toJson(it) },
+            outputSchemaJson = u2.p(o, "output_schema")?.let { gson.toJson(it) },
+            permissions = u2.x(o),
+            timeoutSec = u2.p(o, "timeout")?.asNumber?.toInt() ?: 0,
             packageName = u2.p(o, "package_name")?.asString,
             functionName = u2.p(o, "function_name")?.asString,
             callType = u2.p(o, "call_type")?.asString,
             abilityId = u2.p(o, "ability_id")?.asNumber?.toInt() ?: -1,
-            extra = u2.p(o, "extra")?.let { gson.toJson(it) },
+            extraJson = u2.p(o, "extra")?.let { gson.toJson(it) },
         )
     }
 
@@ -124,9 +124,9 @@ class McpClient(context: Context, private val apiKey: String) {
             McpTool(
                 name = u2.w(o, "name"),
                 description = u2.w(o, "description"),
-                timeout = u2.p(o, "timeout")?.asNumber?.toInt() ?: 0,
+                timeoutSec = u2.p(o, "timeout")?.asNumber?.toInt() ?: 0,
                 packageName = u2.p(o, "packageName")?.asString,
-                decode = u2.x(o),
+                permissions = u2.x(o),
             )
         }
     }
@@ -134,8 +134,8 @@ class McpClient(context: Context, private val apiKey: String) {
     /**
      * 透传 JSON-RPC 请求：返回 result 原始 JSON 串。
      */
-    suspend fun rawRequest(method: String, params: String): Result<String> = runCatching {
-        val body = if (params.isBlank()) JsonObject() else j2.p(params).asJsonObject
+    suspend fun requestJson(method: String, params: String): Result<String> = runCatching {
+        val body = if (params.isBlank()) JsonObject() else JsonParser.parseString(params).asJsonObject
         request(method, body).toString()
     }
 

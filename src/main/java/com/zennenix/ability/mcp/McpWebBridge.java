@@ -8,27 +8,25 @@ import com.zenlavan.container.bridge.BridgeTaskCoroutine2;
 import java.util.Collections;
 import java.util.List;
 
-import kotlinx.coroutines.internal.c;
-import kotlinx.coroutines.w;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.BuildersKt;
 
 public final class McpWebBridge {
     public final McpClient client;
-    public final com.google.gson.f gson;
+    public final com.google.gson.Gson gson;
     public final WebView webView;
-    public final c scope;
+    public final CoroutineScope scope;
 
-    public McpWebBridge(McpClient client, WebView webView, c scope) {
+    public McpWebBridge(McpClient client, WebView webView, CoroutineScope scope) {
         this.client = client;
         this.webView = webView;
         this.scope = scope;
-        List list = Collections.EMPTY_LIST;
-        this.gson = new com.google.gson.f(com.google.gson.internal.d.c_2, com.google.gson.f.j, Collections.EMPTY_MAP,
-                false, true, com.google.gson.f.i, true, 1, list, com.google.gson.f.k_2, com.google.gson.f.l, list);
+        this.gson = new com.google.gson.Gson();
     }
 
     // Launches the action in the bridge scope; the result is delivered for the given callback id.
-    public final void launchCall(String callbackId, kotlin.jvm.functions.l action) {
-        w.j(this.scope, null, new BridgeTaskCoroutine2(action, this, callbackId, null), 3);
+    public final void launchCall(String callbackId, kotlin.jvm.functions.Function1 action) {
+        BuildersKt.launch(this.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new BridgeTaskCoroutine2(action, this, callbackId, null));
     }
 
     @JavascriptInterface

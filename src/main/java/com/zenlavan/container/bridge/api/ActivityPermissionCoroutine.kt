@@ -4,7 +4,7 @@ import com.zenlavan.container.bridge.BridgeContext
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * 先以 primary=true 调用 [MediaHelper.createRequest]，参数不被接受时退回 false。
+ * 先以 includePath=true 调用 [MediaHelper.queryVideos]，参数不被接受时退回 false。
  */
 class ActivityPermissionCoroutine(
     val bridge: BridgeContext,
@@ -17,9 +17,9 @@ class ActivityPermissionCoroutine(
         return try {
             // Only IllegalArgumentException triggers the retry with false; other exceptions, and
             // any failure of the retry, reach the caller.
-            MediaHelper.createRequest(activity, i, true)
+            MediaHelper.queryVideos(activity, i, true)
         } catch (e: IllegalArgumentException) {
-            MediaHelper.createRequest(activity, i, false)
+            MediaHelper.queryVideos(activity, i, false)
         }
     }
 }

@@ -26,10 +26,15 @@ import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.WindowInsetsControllerCompat
 import com.zenlavan.bundlekit.BundleKitUtils
-import com.zenlavan.container.ContainerApp
-import com.zenlavan.container.analytics.AnalyticsManager
+import com.zenlavan.container.ContainerRuntime
+import com.zenlavan.container.analytics.Analytics as AnalyticsManager
 import com.zenlavan.container.bridge.BridgeContext
+import com.zenlavan.container.bridge.ResumeContinuationCallback
 import com.zenlavan.container.bridge.UserCancelledException
+import com.zenlavan.container.bridge.api.MediaHelper.getHelper as audioRecorder
+import com.zenlavan.container.bridge.api.MediaHelper.isVideoPath as isAlbumMediaPath
+import com.zenlavan.container.bridge.api.MediaHelper.videoInfo
+import com.zenlavan.container.bridge.api.ScopeMapping.normalizeScope
 import com.zenlavan.container.web.PortraitCaptureActivity
 import com.zenlavan.container.web.WebMediaStore
 import com.journeyapps.barcodescanner.ScanIntentResult
@@ -133,7 +138,7 @@ internal class ApiMethodHandler(
                 val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC).coerceAtLeast(1)
                 mapOf("value" to audioManager.getStreamVolume(AudioManager.STREAM_MUSIC).toFloat() / maxVolume.toFloat())
             }
-            3 -> org.chromium.support_lib_boundary.util.a.e0(bridgeContext.windowInfoHolder.get())
+            3 -> with(com.zenlavan.container.bridge.NativeBridge) { bridgeContext.provider.safeArea().toMap() }
             4 -> {
                 val style = params.optString("type", "light")
                 // Each type maps to a pair of duration in ms and amplitude from 1 to 255. "light"
@@ -183,7 +188,7 @@ internal class ApiMethodHandler(
                 } else {
                     params.optBoolean("on", true)
                 }
-                bridgeContext.screenController.setKeepScreenOn(enabled)
+                bridgeContext.scope.A(enabled)
                 null
             }
             9 -> {
@@ -302,10 +307,10 @@ internal class ApiMethodHandler(
                 val prefs = activity.applicationContext.getSharedPreferences("capsule_privacy", Context.MODE_PRIVATE)
                 // "agreed" comes from BundleKitUtils.isAgreed, separately from the raw stored
                 // values below.
-                val agreed = BundleKitUtils.isAgreed(activity, bridgeContext.manifest)
+                val agreed = BundleKitUtils.hasPrivacyConsent(activity, bridgeContext.manifest)
                 mapOf(
                     "agreed" to agreed,
-                    "protocolVersion" to bridgeContext.manifest.privacyProtocolVersion,
+                    "protocolVersion" to bridgeContext.manifest.privacyVersion,
                     "agreedVersion" to prefs.getInt("agreed_${bridgeContext.manifest.id}", 0),
                     "agreedAt" to prefs.getLong("agreed_at_${bridgeContext.manifest.id}", 0L),
                     "shellVersion" to prefs.getString("agreed_shell_${bridgeContext.manifest.id}", ""),
@@ -327,7 +332,7 @@ internal class ApiMethodHandler(
                 if (channels != 1 && channels != 2) throw IllegalArgumentException("invalid numberOfChannels")
                 // The default sample rate depends on the format, and AMR allows only 8000 Hz mono.
                 val sampleRate = params.optInt("sampleRate", if (format == "amr") 8_000 else 44_100)
-                if (sampleRate !in SUPPORTED_SAMPLE_RATES) throw IllegalArgumentException("invalid sampleRate")
+                if (sampleRate !in MediaHelper.sampleRates) throw IllegalArgumentException("invalid sampleRate")
                 if (format == "amr" && (sampleRate != 8_000 || channels != 1)) {
                     throw IllegalArgumentException("amr only supports 8000Hz mono")
                 }
@@ -336,12 +341,12 @@ internal class ApiMethodHandler(
                 val bitRate = params.optInt("encodeBitRate", if (format == "amr") 12_200 else if (channels == 2) 128_000 else 96_000)
                 if (bitRate !in 8_000..320_000) throw IllegalArgumentException("invalid encodeBitRate")
                 val request = AudioRecordRequest(
-                    durationMs = duration,
-                    format = format,
-                    sampleRate = sampleRate,
-                    channels = channels,
-                    bitRate = bitRate,
-                    extension = if (format == "amr") "amr" else "m4a"
+                    duration,
+                    format,
+                    sampleRate,
+                    channels,
+                    bitRate,
+                    if (format == "amr") "amr" else "m4a"
                 )
                 // A call made while a video capture or an audio capture is active is rejected.
                 if (bridgeContext.uiController.pendingVideoRecording != null ||
@@ -356,9 +361,9 @@ internal class ApiMethodHandler(
                 if (recorder.mediaRecorder != null) throw IllegalStateException("already recording")
                 // The previous result, error and completion state are cleared before a new
                 // recording starts.
-                recorder.lastResult = null
+                recorder.lastRecording = null
                 recorder.lastError = null
-                recorder.completed = false
+                recorder.autoStopped = false
                 val outputFile = File(
                     WebMediaStore.mediaDir(recorder.context),
                     "record_${System.currentTimeMillis()}.${request.extension}"
@@ -385,13 +390,13 @@ internal class ApiMethodHandler(
                     mediaRecorder.setAudioEncodingBitRate(request.bitRate)
                     mediaRecorder.setMaxDuration(request.durationMs)
                     mediaRecorder.setOutputFile(outputFile.absolutePath)
-                    mediaRecorder.setOnInfoListener(RecorderInfoListener(recorder))
-                    mediaRecorder.setOnErrorListener(RecorderErrorListener(recorder))
+                    mediaRecorder.setOnInfoListener(MediaRecorderInfoListener(recorder))
+                    mediaRecorder.setOnErrorListener(MediaRecorderErrorListener(recorder))
                     mediaRecorder.prepare()
-                    recorder.onPrepared()
+                    recorder.requestFocus()
                     mediaRecorder.start()
                 } catch (e: Exception) {
-                    recorder.onStartFailed()
+                    recorder.abandonFocus()
                     try {
                         mediaRecorder.release()
                     } catch (releaseError: Exception) {
@@ -403,7 +408,7 @@ internal class ApiMethodHandler(
                 // an active recording for the checks here and in recordVideo.
                 recorder.mediaRecorder = mediaRecorder
                 recorder.outputFile = outputFile
-                recorder.startedAt = SystemClock.elapsedRealtime()
+                recorder.startTime = SystemClock.elapsedRealtime()
                 // Returns the effective settings after defaults were applied.
                 mapOf(
                     "duration" to request.durationMs,
@@ -423,7 +428,7 @@ internal class ApiMethodHandler(
                 val hasActiveRequest = bridgeContext.uiController.pendingVideoRecording != null
                 // The existing recorder instance is read directly, so this check creates no
                 // recorder.
-                val activeAudioRecording = audioRecorderInstance?.mediaRecorder != null
+                val activeAudioRecording = MediaHelper.helper?.mediaRecorder != null
                 if (hasActiveRequest || activeAudioRecording) {
                     throw IllegalStateException("already recording")
                 }
@@ -432,7 +437,7 @@ internal class ApiMethodHandler(
                 val file = bridgeContext.uiController.recordVideo(maxDuration, camera == "front", compressed)
                     ?: throw UserCancelledException()
                 val result = videoInfo(file)
-                result["tempFilePath"] = WebMediaStore.toTempFilePath(bridgeContext.session.appId, file)
+                result["tempFilePath"] = WebMediaStore.toTempFilePath(bridgeContext.config.virtualHost, file)
                 result
             }
             18 -> {
@@ -458,12 +463,12 @@ internal class ApiMethodHandler(
                 }
                 // When analytics is disabled, the result is accepted=false rather than an error. A
                 // tracking failure is logged and also reported as false.
-                val accepted = if (eventName.isNotBlank() && AnalyticsManager.enabled) {
+                val accepted = if (eventName.isNotBlank() && AnalyticsManager.initialized) {
                     runCatching {
                         val packageName = AnalyticsManager.packageName
                         val payload = org.chromium.support_lib_boundary.util.a.l(pageName, properties)
                         com.bytedance.applog.a.a.n(eventName, payload)
-                        if (ContainerApp.config.debugLogging) {
+                        if (ContainerRuntime.config.debug) {
                             Log.d("Capsule/Analytics", "event=$eventName page=$pageName package_name=$packageName")
                         }
                         true
@@ -480,8 +485,8 @@ internal class ApiMethodHandler(
                 if (scope.isBlank()) throw IllegalArgumentException("scope required")
                 // A blank scene is passed on as null.
                 val scene = params.optString("scene").ifBlank { null }
-                val outcome = bridgeContext.permissionManager.requestScope(scope, scene)
-                outcome.toPermissionStatusMap()
+                val outcome = bridgeContext.permissionManager.requestPermission(scope, scene)
+                outcome.toMap()
             }
             20 -> {
                 // The "paths" array wins; otherwise a single non-blank "path" is used.
@@ -504,7 +509,7 @@ internal class ApiMethodHandler(
                 // entries. For example, [a, missing] gives urls [ua, null] and files [{path a, url
                 // ua}].
                 if (results.none { it != null }) throw IllegalArgumentException("path not found")
-                val urls = results.map { it?.httpsUrl }
+                val urls = results.map { it?.url }
                 mapOf(
                     "urls" to urls,
                     "files" to results.mapIndexedNotNull { index, result ->
@@ -662,7 +667,7 @@ internal class ApiMethodHandler(
                 put(key, normalizedValue)
             }
         }
-        val accepted = if (!AnalyticsManager.enabled) {
+        val accepted = if (!AnalyticsManager.initialized) {
             false
         } else {
             runCatching {
@@ -707,12 +712,12 @@ internal class ApiMethodHandler(
         } else {
             legacy
         }
-        val accepted = if (!AnalyticsManager.enabled) {
+        val accepted = if (!AnalyticsManager.initialized) {
             false
         } else {
             runCatching {
                 com.bytedance.applog.a.a.s(
-                    userUnique?.takeIf { it.isNotBlank() } ?: AnalyticsManager.defaultUserId
+                    userUnique?.takeIf { it.isNotBlank() } ?: AnalyticsManager.userUniqueId
                 )
                 true
             }.onFailure {
@@ -727,7 +732,7 @@ internal class ApiMethodHandler(
         val uiController = bridgeContext.uiController
         // Launches the scanner and suspends until its activity result callback delivers a result.
         val scanResult = suspendCancellableCoroutine<ScanIntentResult?> { continuation ->
-            uiController.scanCallback = { scanned: ScanIntentResult? -> continuation.resume(scanned) }
+            uiController.pendingVideo3 = ResumeContinuationCallback(continuation, 6)
             val options = ScanOptions()
                 .setDesiredBarcodeFormats("QR_CODE", "CODE_128", "CODE_39")
                 .setPrompt("对准条码或二维码")
@@ -737,7 +742,7 @@ internal class ApiMethodHandler(
             uiController.scanLauncher.launch(options)
             // Cancelling clears the callback, so a late scanner result does not resume a cancelled
             // continuation.
-            continuation.invokeOnCancellation { uiController.scanCallback = null }
+            continuation.invokeOnCancellation { uiController.pendingVideo3 = null }
         }
         // A null result or null contents, as when the user backs out of the scanner, become
         // UserCancelledException.
@@ -757,3 +762,5 @@ internal class ApiMethodHandler(
         )
     }
 }
+
+private val com.zenlavan.container.runtime.AiAppManifest.id: String get() = applicationId

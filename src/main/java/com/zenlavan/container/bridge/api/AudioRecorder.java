@@ -27,7 +27,7 @@ public final class AudioRecorder {
 
     public File outputFile;
 
-    public com.zenlavan.container.RecordingCallback resultCallback;
+    public kotlin.jvm.functions.Function1 listener;
 
     /** Set when the recorder stopped on its own (error or max duration), so stop() is skipped. */
     public volatile boolean autoStopped;
@@ -41,6 +41,13 @@ public final class AudioRecorder {
     public AudioRecorder(Context context) {
         this.context = context;
     }
+
+    public final AudioRecording getResult() { return lastRecording; }
+
+    public final void setResult(AudioRecording result) { lastRecording = result; }
+
+    /** Drops a RecorderStopTask still queued on the main thread. */
+    public final void clearTimer() { mainHandler.removeCallbacksAndMessages(null); }
 
     public final void requestFocus() {
         Object systemService = this.context.getSystemService("audio");
@@ -100,7 +107,7 @@ public final class AudioRecorder {
             AudioRecording audioRecording = new AudioRecording(file, elapsedRealtime, file.length());
             if (publish) {
                 this.lastRecording = audioRecording;
-                com.zenlavan.container.RecordingCallback callback = this.resultCallback;
+                kotlin.jvm.functions.Function1 callback = this.listener;
                 if (callback != null) {
                     callback.invoke(audioRecording);
                 }

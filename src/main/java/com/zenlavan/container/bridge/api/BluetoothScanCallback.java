@@ -3,7 +3,7 @@ package com.zenlavan.container.bridge.api;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 
-import com.bytedance.bdtracker.u2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -24,15 +24,15 @@ public final class BluetoothScanCallback extends ScanCallback {
     public final void onBatchScanResults(List<ScanResult> results) {
         // A null list throws NullPointerException here rather than inside emitScanResults.
         results.getClass();
-        BluetoothApi.emitScanResults(this.key, results, this.keepAll);
+        ApiRegistry2.emitScanResults(this.key, results, this.keepAll);
     }
 
     @Override // android.bluetooth.le.ScanCallback
     public final void onScanFailed(int errorCode) {
         // A failed scan clears key from discoveringKeys and reports the adapter as available but
         // not discovering. errorCode is not used.
-        BluetoothApi.discoveringKeys.remove(this.key);
-        BluetoothApi.emitEvent(kotlin.collections.v.B(new kotlin.b[]{new kotlin.b("available", true), new kotlin.b("discovering", false)}), "bluetoothAdapterStateChange");
+        ApiRegistry2.discoveringKeys.remove(this.key);
+        ApiRegistry2.emitEvent(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("available", true), new kotlin.Pair("discovering", false)}), "bluetoothAdapterStateChange");
     }
 
     @Override // android.bluetooth.le.ScanCallback
@@ -40,8 +40,8 @@ public final class BluetoothScanCallback extends ScanCallback {
         result.getClass();
         // A single result takes the same emitScanResults path as a batch. callbackType is not
         // used.
-        List results = u2.o(result);
+        List results = CollectionsKt.listOf(result);
         boolean keepAll = this.keepAll;
-        BluetoothApi.emitScanResults(this.key, results, keepAll);
+        ApiRegistry2.emitScanResults(this.key, results, keepAll);
     }
 }

@@ -10,8 +10,8 @@ import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.h
-import androidx.core.view.i1
-import androidx.core.view.j1
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import com.zenlavan.bundlekit.BundleKitUtils
 import com.zenlavan.container.bridge.BridgeContext
 import kotlin.coroutines.resume
@@ -19,10 +19,10 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONObject
 
 /**
- * Each instance serves one bridge method selected by actionIndex, and name, permission and execute
+ * Each instance serves one bridge method selected by actionIndex, and name, category and execute
  * must use the same numbering. Indices above 14, and negative ones, all resolve to vibrateShort.
  */
-class BridgeAction(val actionIndex: Int): BridgeMethod {
+class IndexedBridgeApi(val actionIndex: Int): BridgeMethod {
     override val name: String
         get() = when (actionIndex) {
             0 -> "setStatusBarVisible"
@@ -47,7 +47,7 @@ class BridgeAction(val actionIndex: Int): BridgeMethod {
      * Indices 0 and 2 to 8 need no permission. Any index past 14, or below 0, falls through to
      * "haptic", matching the vibrateShort branch.
      */
-    override val permission: String?
+    override val category: String?
         get() = when (actionIndex) {
             1 -> "flashlight"
             9, 10, 11, 12, 13 -> "storage.local"
@@ -62,23 +62,19 @@ class BridgeAction(val actionIndex: Int): BridgeMethod {
                 val visible = params.optBoolean("visible", true)
                 val activity = host.activity
                 val window = activity.window
-                val decorController = androidx.activity.result.contract.a(activity.window.decorView)
                 val sdk = Build.VERSION.SDK_INT
                 // Insets controller implementation depends on the platform version
-                val insetsController: org.chromium.support_lib_boundary.util.a =
-                    if (sdk >= 35) j1(window, decorController, 1)
-                    else if (sdk >= 30) i1(window, decorController, 1)
-                    else i1(window, decorController, 0)
+                val insetsController = WindowInsetsControllerCompat(window, window.decorView)
                 if (visible) {
-                    insetsController.c0(1)
+                    insetsController.show(WindowInsetsCompat.Type.statusBars())
                 } else {
-                    insetsController.b0()
-                    insetsController.G(1)
+                    insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE)
+                    insetsController.hide(WindowInsetsCompat.Type.statusBars())
                 }
                 null
             }
             1 -> {
-                bridge.permissions.request("flashlight", null)
+                bridge.permissionManager.requirePermission("flashlight", null)
                 val on = params.optBoolean("on", true)
                 val cm = bridge.activity().getSystemService(Context.CAMERA_SERVICE) as CameraManager
                 // Uses the first camera that reports a flash unit. With none, the call fails
@@ -109,14 +105,14 @@ class BridgeAction(val actionIndex: Int): BridgeMethod {
             }
             4 -> {
                 val values = params.optJSONArray("itemList")?.let { arr -> List(arr.length()) { arr.optString(it) } }
-                // Suspends until the user picks an item (tapIndex), or until cancel or back
-                // resumes with null.
+                // Suspends until the user picks an item (tapIndex); cancel or back fails it with
+                // "cancel".
                 if (values == null) { h.d("itemList required"); null } else suspendCancellableCoroutine<Any?> { cont ->
                     AlertDialog.Builder(bridge.activity())
                         .setTitle(params.optString("title").takeIf { it.isNotBlank() })
                         .setItems(values.toTypedArray()) { _, which -> cont.resume(mapOf("tapIndex" to which)) }
-                        .setNegativeButton("取消") { _, _ -> cont.resume(null) }
-                        .setOnCancelListener { cont.resume(null) }
+                        .setNegativeButton("取消", DialogClickListener(cont, 2))
+                        .setOnCancelListener(DialogCancelListener(cont, 0))
                         .show()
                 }
             }
@@ -142,7 +138,7 @@ class BridgeAction(val actionIndex: Int): BridgeMethod {
                 null
             }
             6 -> {
-                val title = params.optString("title", bridge.app.appTitle)
+                val title = params.optString("title", bridge.app.name)
                 val content = params.optString("content")
                 val ok = params.optString("confirmText", "确定")
                 val cancel = params.optString("cancelText", "取消")
@@ -177,17 +173,17 @@ class BridgeAction(val actionIndex: Int): BridgeMethod {
             8 -> {
                 val helper = MediaHelper.getHelper(bridge.activity())
                 // The stored error is cleared before rethrowing so it is reported only once.
-                if (helper.error != null) { val e = helper.error!!; helper.error = null; throw e }
+                if (helper.lastError != null) { val e = helper.lastError!!; helper.lastError = null; throw e }
                 val pending = helper.result
                 // A finished result waiting in the helper is consumed once. Only when there is
                 // none is a live recorder stopped.
                 if (pending != null) {
                     helper.result = null
-                    MediaHelper.getTempVideoInfo(bridge.config.tempPath, pending)
+                    MediaHelper.getTempVideoInfo(bridge.config.virtualHost, pending)
                 } else {
-                    val recorder = helper.recorder
+                    val recorder = helper.mediaRecorder
                     if (recorder == null) { h.d("not recording"); null } else {
-                        MediaHelper.getTempVideoInfo(bridge.config.tempPath, helper.stopRecording(recorder, false))
+                        MediaHelper.getTempVideoInfo(bridge.config.virtualHost, helper.finishRecording(recorder, false))
                     }
                 }
             }

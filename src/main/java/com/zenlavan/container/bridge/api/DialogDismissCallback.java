@@ -20,7 +20,7 @@ public final class DialogDismissCallback implements kotlin.jvm.functions.Functio
         Object target = this.target;
         switch (kind) {
             case 0:
-                ((androidx.appcompat.app.h) target).dismiss();
+                ((androidx.appcompat.app.AlertDialog) target).dismiss();
                 return unit;
             default:
                 ((androidx.appcompat.app.n0) target).b_2 = null;

@@ -10,7 +10,7 @@ data class GattConnection(
 
     val deviceId: String,
 
-    var gatt: BluetoothGatt? = null,
+    @JvmField var gatt: BluetoothGatt? = null,
 
     var connected: Boolean = false,
 
@@ -19,7 +19,7 @@ data class GattConnection(
     var pendingApi: String? = "createBLEConnection",
 
     // 等待 GATT 回调结果的挂起调用。
-    var pending: kotlinx.coroutines.m?,
+    var pending: kotlinx.coroutines.CompletableDeferred<org.json.JSONObject>?,
 
-    var timeoutTask: androidx.activity.p? = null,
+    var timeoutTask: androidx.activity.TaskRunnable? = null,
 )

@@ -48,7 +48,7 @@ class ImageLoader(
                 } else {
                     // Anything not starting with "data:image" is read as a local path; decodeFile
                     // gives null for a missing or unreadable file.
-                    bitmapDecodeByteArray = BitmapFactory.decodeFile(MediaHelper.resolveFile(bridgeContext, str).absolutePath)
+                    bitmapDecodeByteArray = BitmapFactory.decodeFile(MediaHelper.resolveFile(bridgeContext, str)!!.absolutePath)
                     if (bitmapDecodeByteArray == null) {
                         androidx.core.view.h.d("invalid image")
                         return null

@@ -8,7 +8,7 @@ import com.zenlavan.container.web.MediaResponseKt;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** Lazy initializers; [kind] selects which value is produced. */
-public final class LazyValueFactory implements kotlin.jvm.functions.a {
+public final class LazyValueFactory implements kotlin.jvm.functions.Function0 {
     /**
      * 0 builds an ApiRegistry, 1 builds a Handler on a new thread, and anything else only touches
      * MediaResponseKt.
@@ -20,7 +20,7 @@ public final class LazyValueFactory implements kotlin.jvm.functions.a {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 return new ApiRegistry();
@@ -33,7 +33,7 @@ public final class LazyValueFactory implements kotlin.jvm.functions.a {
             default:
                 // reading the field loads the class and runs its static initializer
                 ConcurrentHashMap concurrentHashMap = MediaResponseKt.localFileCache;
-                return kotlin.h.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

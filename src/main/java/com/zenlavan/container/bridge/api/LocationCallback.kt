@@ -4,32 +4,33 @@ import android.location.Location
 import android.location.LocationManager
 import java.util.ArrayList
 import java.util.function.Consumer
-import kotlinx.coroutines.d1
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
 
 /**
  * 拿到位置后注销其余监听并恢复协程；位置为空时以失败结束。
  */
 class LocationCallback(
-    val continuation: kotlinx.coroutines.g,
+    val continuation: CancellableContinuation<Location>,
     val listeners: ArrayList<Any>,
     val requests: ArrayList<Any>,
-    val resultRef: kotlin.jvm.internal.m,
+    val resultRef: kotlin.jvm.internal.Ref.IntRef,
     api: NativeBridgeApi,
     val locationManager: LocationManager,
-) : Consumer<Location> {
+) : Consumer<Location?> {
 
     override fun accept(location: Location?) {
         val gVar = this.continuation
         val arrayList = this.listeners
         val arrayList2 = this.requests
         if (location != null) {
-            // A location that arrives when v() is not a d1 is ignored, and the listeners are left
+            // A location that arrives when the continuation is inactive is ignored, and the listeners are left
             // as they are.
-            if (gVar.v() !is d1) {
+            if (!gVar.isActive) {
                 return
             }
             NativeBridgeApi.cancelLocationListeners(arrayList, arrayList2, this.locationManager)
-            gVar.h(location)
+            gVar.resume(location)
             return
         }
         // A null location ends the request with IllegalStateException instead of a value.

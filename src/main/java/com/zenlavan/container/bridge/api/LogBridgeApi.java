@@ -21,19 +21,19 @@ import com.zenlavan.container.runtime.AiAppManifest;
 public final class LogBridgeApi implements BridgeMethod {
 
     @Override
-    public Object execute(BridgeContext context, JSONObject params, kotlin.coroutines.d continuation) {
+    public Object execute(BridgeContext context, JSONObject params, kotlin.coroutines.Continuation continuation) {
         AiAppManifest manifest = context.manifest;
         String message = params.optString("message");
         // The root locale keeps lowercasing the same on every device language; unrecognised levels
         // end in the info branch.
         String level = params.optString("level", "info").toLowerCase(Locale.ROOT);
         String tag = params.optString("tag");
-        // When kotlin.text.i.N accepts the tag, "H5" is used instead, both in Logcat and in the
+        // When StringsKt.isBlank accepts the tag, "H5" is used instead, both in Logcat and in the
         // file line.
-        if (kotlin.text.i.N(tag)) tag = "H5";
+        if (kotlin.text.StringsKt.isBlank(tag)) tag = "H5";
         Object extra = params.opt("extra");
         // 单服务名，分层靠 app+tag；tag 上限 64 字
-        String ectag = kotlin.text.i.T(64, "Capsule/" + manifest.applicationId + "/" + tag);
+        String ectag = kotlin.text.StringsKt.take("Capsule/" + manifest.getApplicationId() + "/" + tag, 64);
         // An explicit JSON null extra counts as absent; any other value is appended after " | " in
         // its string form.
         if (extra != null && !extra.equals(JSONObject.NULL)) message = message + " | " + extra;
@@ -61,14 +61,14 @@ public final class LogBridgeApi implements BridgeMethod {
         }
 
         // 写入容器日志文件：最多 1000 条，单条超过 4096 字截断
-        if (manifest.debugLog) {
-            Context hostContext = context.getContext();
-            AtomicInteger lineCount = LogFileWriter.lineCount;
+        if (manifest.getDebugLog()) {
+            Context hostContext = context.activity();
+            AtomicInteger lineCount = LogFileWriter.sequenceCounter;
             // Once lineCount reaches 1000, messages still go to Logcat but are no longer posted to
             // the file.
             if (lineCount.get() < 1000) {
                 Context appContext = hostContext.getApplicationContext();
-                String time = ((SimpleDateFormat) LogFileWriter.dateFormat.get()).format(new Date());
+                String time = ((SimpleDateFormat) LogFileWriter.dateFormatHolder.get()).format(new Date());
                 String levelLetter;
                 switch (level.toLowerCase(Locale.ROOT)) {
                     case "d":
@@ -96,10 +96,10 @@ public final class LogBridgeApi implements BridgeMethod {
                 // messages longer than 4096 get the "...(truncated)" suffix; one of exactly 4096
                 // is written whole.
                 String line = time + " " + levelLetter + " " + tag + ": "
-                        + (message.length() > 4096 ? kotlin.text.i.T(4096, message).concat("...(truncated)") : message) + "\n";
+                        + (message.length() > 4096 ? kotlin.text.StringsKt.take(message, 4096).concat("...(truncated)") : message) + "\n";
                 // The count rises when the line is posted, before the file write runs.
                 lineCount.incrementAndGet();
-                ((Handler) LogFileWriter.handler.a()).post(new androidx.activity.p(appContext, line, 5));
+                ((Handler) LogFileWriter.lazyWriter.getValue()).post(new androidx.activity.TaskRunnable(appContext, line, 5));
             }
         }
         return null;
@@ -111,7 +111,7 @@ public final class LogBridgeApi implements BridgeMethod {
     }
 
     @Override
-    public final String getPermission() {
+    public final String getCategory() {
         return null;
     }
 

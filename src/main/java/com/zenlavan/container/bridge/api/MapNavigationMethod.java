@@ -20,7 +20,7 @@ public final class MapNavigationMethod implements BridgeMethod {
     }
 
     @Override // BridgeMethod
-    public final Object execute(BridgeContext bridgeContext, JSONObject params, kotlin.coroutines.d continuation) {
+    public final Object execute(BridgeContext bridgeContext, JSONObject params, kotlin.coroutines.Continuation continuation) {
         switch (this.kind) {
             case 0:
                 return null;
@@ -31,10 +31,10 @@ public final class MapNavigationMethod implements BridgeMethod {
                 String address = params.optString("address");
                 String query = params.optString("query");
                 // the label is the name, else the address, else the query
-                if (kotlin.text.i.N(name)) {
+                if (kotlin.text.StringsKt.isBlank(name)) {
                     name = address;
                 }
-                if (!kotlin.text.i.N(name)) {
+                if (!kotlin.text.StringsKt.isBlank(name)) {
                     query = name;
                 }
                 Uri uri;
@@ -42,12 +42,12 @@ public final class MapNavigationMethod implements BridgeMethod {
                 // longitude becomes NaN via optDouble and still goes into the URI. For example,
                 // 31.2, 121.5 and Park give geo:31.2,121.5?q=31.2%2C121.5(Park).
                 if (params.has("latitude")) {
-                    String label = !kotlin.text.i.N(query) ? latitude + "," + longitude + "(" + query + ")" : latitude + "," + longitude;
+                    String label = !kotlin.text.StringsKt.isBlank(query) ? latitude + "," + longitude + "(" + query + ")" : latitude + "," + longitude;
                     uri = Uri.parse("geo:" + latitude + "," + longitude + "?q=" + Uri.encode(label));
                 } else {
                     // Without latitude the URI is centred on 0,0 and searches the query, or a
                     // fixed fallback term.
-                    uri = Uri.parse("geo:0,0?q=" + Uri.encode(kotlin.text.i.N(query) ? "附近" : query));
+                    uri = Uri.parse("geo:0,0?q=" + Uri.encode(kotlin.text.StringsKt.isBlank(query) ? "附近" : query));
                 }
                 // startActivity throws ActivityNotFoundException when no app handles geo: URIs,
                 // and nothing here catches it.

@@ -5,6 +5,8 @@ import android.content.ContentUris
 import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
@@ -14,6 +16,7 @@ import android.util.Base64
 import android.webkit.MimeTypeMap
 import androidx.core.view.h
 import com.zenlavan.container.bridge.BridgeContext
+import com.zenlavan.container.bridge.BridgeTaskCoroutine
 import com.zenlavan.container.web.buildMediaUrl
 import com.zenlavan.container.web.contentUriCache
 import com.zenlavan.container.web.getMediaDir
@@ -21,7 +24,8 @@ import com.zenlavan.container.web.localFileCache
 import com.zenlavan.container.web.mediaContentUriPattern
 import com.zenlavan.container.web.mediaExtensions
 import com.zenlavan.container.web.parseMediaFileName
-import com.zenlavan.container.web.storageMediaPathPattern
+import com.zenlavan.container.web.sharedStoragePathPattern
+import kotlinx.coroutines.coroutineScope
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -31,6 +35,8 @@ import java.net.URL
 import java.util.UUID
 
 object MediaHelper {
+
+    suspend fun readSensor(sm: SensorManager, sensor: Sensor, type: String): Any = BridgeTaskCoroutine().watchSensor(sm, sensor, type)
 
     /**
      * These are sample rates in Hz.
@@ -130,14 +136,15 @@ object MediaHelper {
         val normalizedPath = pathSnapshot.lowercase()
         
         // App-private and Android/data or obb paths are rejected even when they match
-        // storageMediaPathPattern. The pattern is matched against the lowercased path.
+        // sharedStoragePathPattern. The pattern is case-sensitive, so it is matched against the
+        // path as it is; the lowercased path serves only the exclusions.
         val isAllowed = if (normalizedPath.contains("/Android/data", ignoreCase = true) ||
             normalizedPath.contains("/Android/obb", ignoreCase = true) ||
             normalizedPath.contains("/data/data/") ||
             normalizedPath.contains("/data/user/")) {
             false
         } else {
-            normalizedPath.matches(storageMediaPathPattern)
+            pathSnapshot.matches(sharedStoragePathPattern)
         }
 
         // 不匹配媒体路径时，只允许公共目录下的文件
@@ -176,12 +183,16 @@ object MediaHelper {
         return ResolvedMedia(srcFile.absolutePath, url)
     }
 
+    fun sourceType(requestJson: JSONObject) = parseSourceType(requestJson)
+
     fun parseSourceType(requestJson: JSONObject): Pair<Boolean, Boolean> {
         val sourceTypes = toStringList(requestJson.optJSONArray("sourceType"))
         // A missing or empty sourceType allows both. The result is (album, camera).
         if (sourceTypes.isEmpty()) return true to true
         return sourceTypes.contains("album") to sourceTypes.contains("camera")
     }
+
+    fun videoInfo(file: File) = extractVideoInfo(file)
 
     fun extractVideoInfo(file: File): LinkedHashMap<String, Any> {
         val retriever = android.media.MediaMetadataRetriever()
@@ -207,6 +218,44 @@ object MediaHelper {
         }
     }
     var helper: AudioRecorder? = null
+
+    /**
+     * GETs [url] with params.header and [timeoutMs]; a 2xx body is saved in the media directory, as
+     * [filePath]'s media name when given, else as download_<uuid> with the URL's extension.
+     */
+    fun downloadFile(url: String, filePath: String, ctx: BridgeContext, timeoutMs: Int, params: JSONObject): Any? {
+        val host = ctx.config.virtualHost
+        val name = if (filePath.isNotBlank()) {
+            parseMediaFileName(filePath, host) ?: run {
+                h.g("path not allowed")
+                return null
+            }
+        } else {
+            val ext = URL(url).path.substringAfterLast('/').substringAfterLast('.', "")
+            "download_" + UUID.randomUUID() + if (ext.isNotBlank() && ext.length <= 8) ".$ext" else ""
+        }
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.requestMethod = "GET"
+        connection.connectTimeout = timeoutMs
+        connection.readTimeout = timeoutMs
+        params.optJSONObject("header")?.let { header ->
+            val keys = header.keys()
+            while (keys.hasNext()) keys.next().let { key -> connection.setRequestProperty(key, header.optString(key)) }
+        }
+        try {
+            val status = connection.responseCode
+            if (status !in 200..299) return mapOf("statusCode" to status)
+            val file = File(getMediaDir(ctx.activity()), name)
+            connection.inputStream.use { input -> FileOutputStream(file).use { output -> input.copyTo(output) } }
+            val tempFilePath = buildMediaUrl(host, file)
+            val result = linkedMapOf<String, Any>("statusCode" to status, "tempFilePath" to tempFilePath)
+            if (filePath.isNotBlank()) result["filePath"] = tempFilePath
+            return result
+        } finally {
+            connection.disconnect()
+        }
+    }
+    var recorder: AudioRecorder? by ::helper
 
     fun copyUriToMedia(activity: Activity, uri: Uri, prefix: String, mimeTypeHint: String?): File? {
         val dir = File(activity.filesDir, "media")
@@ -246,6 +295,7 @@ object MediaHelper {
         return list
     }
 
+    @JvmStatic
     fun getTempVideoInfo(host: String, recording: AudioRecording): LinkedHashMap<String, Any> {
         val file = recording.file
         val retriever = android.media.MediaMetadataRetriever()
@@ -366,6 +416,8 @@ object MediaHelper {
         // An empty string means no path, and the caller then omits "path".
         return ""
     }
+
+    fun resolveFile(container: BridgeContext, src: String) = resolveImageFile(container, src)
 
     fun resolveImageFile(container: BridgeContext, src: String): File? {
         val activity = container.activity
@@ -489,7 +541,7 @@ object MediaHelper {
             normalizedPath.contains("/data/user/")) {
             return false
         }
-        if (normalizedPath.matches(storageMediaPathPattern)) return true
+        if (path.matches(sharedStoragePathPattern)) return true
         return listOf(
             Environment.DIRECTORY_DCIM,
             Environment.DIRECTORY_PICTURES,
@@ -502,3 +554,12 @@ object MediaHelper {
         }
     }
 }
+
+fun JSONArray?.toStringList(): List<String> = MediaHelper.toStringList(this)
+
+suspend fun BridgeContext.listVideos(limit: Int): Any? = coroutineScope { ActivityPermissionCoroutine(this@listVideos, limit).invoke(this) }
+
+suspend fun BridgeContext.decodeImage(src: String, dataUrl: String?): Bitmap = coroutineScope { ImageLoader(this@decodeImage, src.ifBlank { dataUrl.orEmpty() }, 1).invoke(this) as Bitmap }
+
+// A path that fails to resolve gives null at its position.
+fun BridgeContext.resolveMediaUrls(paths: List<String>): List<ResolvedMedia?> = paths.map { runCatching { MediaHelper.resolveSource(this, it) }.getOrNull() }

@@ -43,7 +43,7 @@ class NamedBridgeApi : BridgeMethod {
         get() = if (this.mode == MODE_DEFAULT) this.handler as String? else null
 
     @Suppress("UNCHECKED_CAST")
-    override suspend fun execute(bridge: BridgeContext, params: JSONObject?): Any? {
+    override suspend fun execute(bridge: BridgeContext, params: JSONObject): Any? {
         when (this.mode) {
             MODE_DEFAULT -> return ApiRegistry2.handle(bridge, this.name, params)
             else -> {

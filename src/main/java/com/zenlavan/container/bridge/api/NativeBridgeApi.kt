@@ -32,8 +32,12 @@ import androidx.core.app.ActivityCompat
 import com.zenlavan.bundlekit.BundleKitUtils
 import com.zenlavan.container.bridge.BridgeContext
 import com.zenlavan.container.bridge.CapsuleException
+import com.zenlavan.container.bridge.ResumeContinuationCallback
+import com.zenlavan.container.bridge.NativeBridge
 import com.zenlavan.container.bridge.SafeAreaInsets
 import com.zenlavan.container.web.MediaResponseMapper
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -45,7 +49,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
 class NativeBridgeApi(val apiId: Int) : BridgeMethod {
-  override fun getName(): String = when (apiId) {
+  override val name: String get() = when (apiId) {
     0 -> "addPhoneContact"
     1 -> "adjustPosition"
     2 -> "authorize"
@@ -78,7 +82,7 @@ class NativeBridgeApi(val apiId: Int) : BridgeMethod {
     else -> "getSystemInfo"
   }
 
-  override fun getCategory(): String? = when (apiId) {
+  override val category: String? get() = when (apiId) {
     4 -> "contact"
     6 -> "album"
     7 -> "album"
@@ -90,7 +94,7 @@ class NativeBridgeApi(val apiId: Int) : BridgeMethod {
 
   override suspend fun execute(context: BridgeContext, params: JSONObject): Any? {
     when (apiId) {
-      24 -> return BundleKitUtils.getNetworkInfo(context.activity())
+      24 -> return BundleKitUtils.getNetworkStatus(context.activity())
       15 -> {
         val bm = context.activity().getSystemService(Context.BATTERY_SERVICE) as BatteryManager
         val level = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
@@ -137,7 +141,7 @@ class NativeBridgeApi(val apiId: Int) : BridgeMethod {
           androidx.core.view.h.g("only https is allowed")
           return null
         }
-        val file = withContext(Dispatchers.IO) { MediaHelper.resolveSource(context, src) }
+        val file = withContext(Dispatchers.IO) { ImageLoader(context, src, 0).invoke(this) as File }
         val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(file.absolutePath, opts)
         if (opts.outWidth <= 0 || opts.outHeight <= 0) {
@@ -354,7 +358,7 @@ class NativeBridgeApi(val apiId: Int) : BridgeMethod {
               .setItems(arrayOf<CharSequence>("拍照", "从相册选择")) { _, which ->
                 cont.resume(if (which == 0) "camera" else "album")
               }
-              .setOnCancelListener { cont.cancel() }
+              .setOnCancelListener(DialogCancelListener(cont, 1))
               .create()
               .show()
           } == "camera"
@@ -372,7 +376,7 @@ class NativeBridgeApi(val apiId: Int) : BridgeMethod {
         val paths = ArrayList<String>()
         val files = ArrayList<Map<String, Any>>()
         for (uri in uris.take(count)) {
-          val file = MediaHelper.copyUriToMedia(context.activity(), uri, "img", null)
+          val file = MediaHelper.copyUriToMedia(context.activity(), uri, "img", null)!!
           val path = MediaResponseMapper.buildMediaUrl(context.config.virtualHost, file)
           paths.add(path)
           files.add(mapOf("path" to path, "size" to file.length()))
@@ -400,9 +404,9 @@ class NativeBridgeApi(val apiId: Int) : BridgeMethod {
         }
         val picker = context.mediaPicker
         val picked = suspendCancellableCoroutine<Uri?> { cont ->
-          picker.fileCallback = { cont.resume(it) }
+          picker.pendingCapture2 = ResumeContinuationCallback(cont, 3)
           picker.fileLauncher.launch(arrayOf(mime))
-          cont.invokeOnCancellation { picker.fileCallback = null }
+          cont.invokeOnCancellation { picker.pendingCapture2 = null }
         } ?: throw CapsuleException()
         val activity = context.activity()
         val cr = activity.contentResolver
@@ -422,7 +426,7 @@ class NativeBridgeApi(val apiId: Int) : BridgeMethod {
         }
         val time = if (lastModified > 0L) lastModified / 1000L else System.currentTimeMillis() / 1000L
         val mimeType = cr.getType(picked) ?: ""
-        val file = MediaHelper.copyUriToMedia(activity, picked, "file", name)
+        val file = MediaHelper.copyUriToMedia(activity, picked, "file", name)!!
         return mapOf(
           "tempFiles" to listOf(
             mapOf(
@@ -453,11 +457,11 @@ class NativeBridgeApi(val apiId: Int) : BridgeMethod {
         context.permissionGuard.check("album", "chooseVideo")
         val picker = context.mediaPicker
         val uri = suspendCancellableCoroutine<Uri?> { cont ->
-          picker.videoCallback = { cont.resume(it) }
+          picker.pendingFile = ResumeContinuationCallback(cont, 4)
           picker.videoLauncher.launch("video/*")
-          cont.invokeOnCancellation { picker.videoCallback = null }
+          cont.invokeOnCancellation { picker.pendingFile = null }
         } ?: throw CapsuleException()
-        val file = MediaHelper.copyUriToMedia(context.activity(), uri, "video", null)
+        val file = MediaHelper.copyUriToMedia(context.activity(), uri, "video", null)!!
         val info = MediaHelper.videoInfo(file)
         info["tempFilePath"] = MediaResponseMapper.buildMediaUrl(context.config.virtualHost, file)
         return info
@@ -590,9 +594,9 @@ class NativeBridgeApi(val apiId: Int) : BridgeMethod {
         context.permissionGuard.check("contact", null)
         val picker = context.mediaPicker
         val uri = suspendCancellableCoroutine<Uri?> { cont ->
-          picker.contactCallback = { cont.resume(it) }
+          picker.pendingVideo2 = ResumeContinuationCallback(cont, 5)
           picker.contactLauncher.launch(null)
-          cont.invokeOnCancellation { picker.contactCallback = null }
+          cont.invokeOnCancellation { picker.pendingVideo2 = null }
         } ?: throw CapsuleException()
         val cr = context.activity().contentResolver
         var displayName = ""
@@ -643,7 +647,7 @@ class NativeBridgeApi(val apiId: Int) : BridgeMethod {
           "light"
         }
         return mutableMapOf<String, Any?>().apply {
-          putAll(org.chromium.support_lib_boundary.util.a.e0(safeArea))
+          putAll(with(NativeBridge) { safeArea.toMap() })
           putAll(org.chromium.support_lib_boundary.util.a.z(activity))
           putAll(mapOf(
             "language" to config.locales[0].language,
@@ -731,5 +735,40 @@ class NativeBridgeApi(val apiId: Int) : BridgeMethod {
       return fallback
     }
     throw IllegalStateException("定位超时，请到开阔处或检查定位开关后重试")
+  }
+
+  companion object {
+    /** Cancels every request signal and removes every listener in both lists, then clears them. */
+    @JvmStatic
+    fun cancelLocationListeners(a: ArrayList<*>, b: ArrayList<*>, lm: LocationManager) {
+      for (list in arrayOf(a, b)) {
+        for (item in list) {
+          if (item is CancellationSignal) item.cancel()
+          if (item is LocationListener) {
+            try {
+              lm.removeUpdates(item)
+            } catch (_: Throwable) {
+            }
+          }
+        }
+        list.clear()
+      }
+    }
+
+    /** Fails the request only once every provider has failed. */
+    @JvmStatic
+    fun resumeLocationOnCancel(
+      cont: CancellableContinuation<Location>,
+      pending: Ref.IntRef,
+      a: ArrayList<*>,
+      b: ArrayList<*>,
+      lm: LocationManager,
+      error: RuntimeException,
+    ) {
+      if (cont.isActive && --pending.element <= 0) {
+        cancelLocationListeners(a, b, lm)
+        cont.resumeWithException(error)
+      }
+    }
   }
 }

@@ -6,7 +6,7 @@ package com.zenlavan.container.bridge.api
 data class PairRequest(
     val applicationId: String,
 
-    val deferred: kotlinx.coroutines.m,
+    @JvmField val deferred: kotlinx.coroutines.CompletableDeferred<org.json.JSONObject>,
 
-    var timeoutTask: androidx.activity.k? = null,
+    @JvmField var timeoutTask: Runnable? = null,
 )

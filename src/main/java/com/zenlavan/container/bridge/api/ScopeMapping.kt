@@ -2,6 +2,8 @@ package com.zenlavan.container.bridge.api
 
 import com.zenlavan.container.bridge.BridgeContext
 
+typealias ScopeMap = ScopeMapping
+
 /** scope 字符串与权限类别的映射。 */
 object ScopeMapping {
 
@@ -27,10 +29,11 @@ object ScopeMapping {
     /**
      * LinkedHashMap keeps insertion order, so keys follow the order of scopeMappings.
      */
+    @JvmStatic
     fun buildScopeMap(bridge: BridgeContext): LinkedHashMap<String, Any?> = LinkedHashMap<String, Any?>(16).apply {
         for ((scope, category) in scopeMappings) {
             // 相册按 saveImage 查询。
-            put(scope, bridge.host.checkPermission(category, if (category == "album") "saveImage" else null).state)
+            put(scope, bridge.permissionManager.checkPermission(category, if (category == "album") "saveImage" else null).state)
         }
     }
 }

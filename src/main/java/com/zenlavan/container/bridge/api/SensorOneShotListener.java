@@ -5,13 +5,11 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import com.bytedance.bdtracker.u2;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlinx.coroutines.d1;
+import kotlinx.coroutines.CancellableContinuation;
 
 /**
  * Reads one sensor event and resumes continuation with a map holding "type" (sensorType) and
@@ -19,10 +17,10 @@ import kotlinx.coroutines.d1;
  */
 public final class SensorOneShotListener implements SensorEventListener {
     public final SensorManager sensorManager;
-    public final kotlinx.coroutines.g continuation;
+    public final CancellableContinuation continuation;
     public final String sensorType;
 
-    public SensorOneShotListener(SensorManager sensorManager, kotlinx.coroutines.g continuation, String sensorType) {
+    public SensorOneShotListener(SensorManager sensorManager, CancellableContinuation continuation, String sensorType) {
         this.sensorManager = sensorManager;
         this.continuation = continuation;
         this.sensorType = sensorType;
@@ -37,8 +35,8 @@ public final class SensorOneShotListener implements SensorEventListener {
         // Unregistering comes first and unconditionally, so no further event arrives even when the
         // continuation was already resumed.
         this.sensorManager.unregisterListener(this);
-        kotlinx.coroutines.g continuation = this.continuation;
-        if (continuation.v() instanceof d1) {
+        CancellableContinuation continuation = this.continuation;
+        if (continuation.isActive()) {
             kotlin.Pair typePair = new kotlin.Pair("type", this.sensorType);
             float[] rawValues = sensorEvent.values;
             // Keep at most the first three values
@@ -56,9 +54,9 @@ public final class SensorOneShotListener implements SensorEventListener {
                 }
                 values = firstValues;
             } else if (rawValues.length == 0) {
-                values = kotlin.collections.s.a;
+                values = kotlin.collections.CollectionsKt.emptyList();
             } else if (rawValues.length == 1) {
-                values = u2.o(rawValues[0]);
+                values = kotlin.collections.CollectionsKt.listOf(rawValues[0]);
             } else {
                 ArrayList allValues = new ArrayList(rawValues.length);
                 for (float value : rawValues) {
@@ -67,12 +65,12 @@ public final class SensorOneShotListener implements SensorEventListener {
                 values = allValues;
             }
             // Values widen from float to Double, so 9.81f arrives as about 9.8100004, not 9.81.
-            ArrayList arrayList = new ArrayList(kotlin.collections.l.A(values));
+            ArrayList arrayList = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(values, 10));
             Iterator it = values.iterator();
             while (it.hasNext()) {
                 arrayList.add(Double.valueOf(((Number) it.next()).floatValue()));
             }
-            continuation.h(kotlin.collections.v.B(typePair, new kotlin.Pair("values", arrayList)));
+            continuation.resumeWith(kotlin.collections.MapsKt.mapOf(typePair, new kotlin.Pair("values", arrayList)));
         }
     }
 }

@@ -6,19 +6,19 @@ import android.location.LocationManager;
 
 import java.util.ArrayList;
 
-import kotlinx.coroutines.d1;
+import kotlinx.coroutines.CancellableContinuation;
 
 /**
- * Delivers only the first location that arrives while continuation.v() returns a d1; later fixes
+ * Delivers only the first location that arrives while continuation.isActive(); later fixes
  * return early.
  */
 public final class SingleLocationListener implements LocationListener {
-    public final kotlinx.coroutines.g continuation;
+    public final CancellableContinuation continuation;
     public final ArrayList listeners;
     public final ArrayList locations;
     public final LocationManager locationManager;
 
-    public SingleLocationListener(kotlinx.coroutines.g continuation, ArrayList listeners, ArrayList locations, NativeBridgeApi nativeBridgeApi, LocationManager locationManager) {
+    public SingleLocationListener(CancellableContinuation continuation, ArrayList listeners, ArrayList locations, NativeBridgeApi nativeBridgeApi, LocationManager locationManager) {
         this.continuation = continuation;
         this.listeners = listeners;
         this.locations = locations;
@@ -27,13 +27,13 @@ public final class SingleLocationListener implements LocationListener {
 
     @Override // android.location.LocationListener
     public final void onLocationChanged(Location location) {
-        kotlinx.coroutines.g continuation = this.continuation;
-        if (!(continuation.v() instanceof d1)) {
+        CancellableContinuation continuation = this.continuation;
+        if (!(continuation.isActive())) {
             return;
         }
         // Listeners are cancelled before the resume, so none of them is still registered when the
         // caller continues.
         NativeBridgeApi.cancelLocationListeners(this.listeners, this.locations, this.locationManager);
-        continuation.h(location);
+        continuation.resumeWith(location);
     }
 }

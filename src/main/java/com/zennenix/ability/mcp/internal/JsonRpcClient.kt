@@ -1,11 +1,11 @@
 package com.zennenix.ability.mcp.internal
 
-import com.bytedance.bdtracker.j2
+import com.google.gson.JsonParser
 import com.bytedance.bdtracker.u2
 import com.bytedance.bdtracker.x1
-import com.google.gson.i
-import com.google.gson.l
-import com.google.gson.m
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 import com.zennenix.ability.mcp.model.McpException
 import java.io.BufferedReader
 import java.net.HttpURLConnection
@@ -16,17 +16,17 @@ internal class JsonRpcClient(
     private val serverConfig: McpServerConfig,
     private val idSource: x1,
     private val method: String,
-    private val params: l,
+    private val params: JsonObject,
     private val token: String
 ) {
-    suspend operator fun invoke(): i {
-        val payload = l().apply {
-            h("jsonrpc", "2.0")
+    suspend fun execute(): JsonElement {
+        val payload = JsonObject().apply {
+            addProperty("jsonrpc", "2.0")
             // Every call takes the next value from the shared counter, so concurrent requests get
             // distinct ids.
-            g("id", m((idSource.b as AtomicInteger).incrementAndGet()))
-            h("method", method)
-            g("params", params)
+            add("id", JsonPrimitive((idSource.b as AtomicInteger).incrementAndGet()))
+            addProperty("method", method)
+            add("params", params)
         }.toString()
 
         val connection = URL("http://127.0.0.1:${serverConfig.port}/mcp").openConnection() as HttpURLConnection
@@ -59,14 +59,14 @@ internal class JsonRpcClient(
                 throw McpException(statusCode, "HTTP $statusCode，响应体为空")
             }
 
-            val root = j2.p(body).c()
+            val root = JsonParser.parseString(body).asJsonObject
             // An error field is thrown even on HTTP 200, and result is only required when it is
             // absent.
             u2.p(root, "error")?.let { error ->
-                val errorObj = error.c()
+                val errorObj = error.asJsonObject
                 // If the error has no code, the HTTP status is used instead.
-                val code = u2.p(errorObj, "code")?.e()?.toInt() ?: statusCode
-                val message = u2.p(errorObj, "message")?.f() ?: "HTTP $statusCode"
+                val code = u2.p(errorObj, "code")?.asNumber?.toInt() ?: statusCode
+                val message = u2.p(errorObj, "message")?.asString ?: "HTTP $statusCode"
                 throw McpException(code, message)
             }
 

@@ -1,0 +1,4 @@
+package com.zenlavan.container.bridge;
+
+public final class UserCancelledException extends CapsuleException {
+}

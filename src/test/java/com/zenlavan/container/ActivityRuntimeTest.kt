@@ -1,0 +1,204 @@
+package com.zenlavan.container
+
+import android.content.ComponentCallbacks2
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.SigningInfo
+import android.content.res.Configuration
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.view.View
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.test.core.app.ApplicationProvider
+import com.stepx.aiapp.app.R
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import com.zenlavan.container.TestCapsule.events
+import com.zenlavan.container.TestCapsule.settle
+import com.zenlavan.container.TestCapsule.start
+import com.zenlavan.container.TestCapsule.web
+import com.zenlavan.container.perf.BundlePerfStats
+import java.io.File
+import java.net.InetSocketAddress
+import java.security.KeyStore
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class ActivityRuntimeTest {
+    private val entry = "https://appassets.container.example/aiapp/index.html"
+
+    @After
+    fun reset() {
+        ContainerRuntime.application = null
+        ContainerRuntime.config = ContainerConfig()
+    }
+
+    private fun pageFinished(act: WebContainerActivity) {
+        web(act).webViewClient.onPageFinished(act.webView!!, entry)
+    }
+
+    @Test
+    fun startLoadsTheCapsuleEntry() {
+        val act = start().get()
+        assertEquals(entry, web(act).urls.last())
+        assertTrue(BundlePerfStats.instanceCounter > 0)
+    }
+
+    @Test
+    fun missingManifestShowsErrorAndRetryReloads() {
+        ContainerRuntime.application = ApplicationProvider.getApplicationContext()
+        ContainerRuntime.config = ContainerConfig(assetRoot = "nope")
+        val act = start().get()
+        assertEquals(View.VISIBLE, act.errorPanel.visibility)
+        assertTrue(act.errorMessage.text.contains("assets/nope/manifest.json"))
+
+        ContainerRuntime.config = ContainerConfig()
+        act.findViewById<View>(R.id.error_retry).performClick()
+        settle()
+        assertEquals(View.GONE, act.errorPanel.visibility)
+        assertEquals(entry, web(act).urls.last())
+        pageFinished(act)
+        assertTrue(ShadowLog.getLogsForTag("Capsule").any { it.msg.startsWith("home_loaded") && "retry=true" in it.msg })
+    }
+
+    @Test
+    fun lifecycleAndSystemChangesReachThePage() {
+        val ctl = start()
+        val act = ctl.get()
+        pageFinished(act)
+        ctl.pause()
+        assertEquals(1, events(act, "appHide").size)
+        val shown = events(act, "appShow").size
+        ctl.resume()
+        assertEquals(shown + 1, events(act, "appShow").size)
+
+        val night = Configuration(act.resources.configuration)
+        night.uiMode = Configuration.UI_MODE_NIGHT_YES or Configuration.UI_MODE_TYPE_NORMAL
+        ctl.configurationChange(night)
+        assertEquals("dark", events(act, "themeChange").single().getJSONObject("data").getString("theme"))
+
+        act.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL)
+        assertEquals(1, events(act, "memoryWarning").size)
+
+        val insets = WindowInsetsCompat.Builder()
+            .setInsets(WindowInsetsCompat.Type.statusBars(), Insets.of(0, 63, 0, 0)).build()
+        ViewCompat.dispatchApplyWindowInsets(act.findViewById(R.id.container_root), insets)
+        assertEquals(1, events(act, "safeAreaChange").size)
+
+        val cm = act.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).networkCallbacks.forEach { it.onLost(cm.activeNetwork ?: return@forEach) }
+        settle()
+        assertTrue(events(act, "networkStatusChange").isNotEmpty())
+    }
+
+    @Test
+    fun deepLinkLoadsItsPageAtLaunchAndOnNewIntent() {
+        val link = "com.stepx.aiapp.p9f11f3d9dbd3://open/pages/a.html?x=1&from=push"
+        val ctl = start(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        val act = ctl.get()
+        assertEquals("https://appassets.container.example/aiapp/pages/a.html?x=1", web(act).urls.last())
+
+        ctl.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("com.stepx.aiapp.p9f11f3d9dbd3://open/b.html?from=x#top")))
+        assertEquals("https://appassets.container.example/aiapp/b.html#top", web(act).urls.last())
+    }
+
+    @Test
+    fun backGoesBackInTheWebViewThenFinishes() {
+        val act = start().get()
+        act.webView!!.loadUrl("https://appassets.container.example/aiapp/b.html")
+        act.onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, web(act).goBackInvocations)
+        assertTrue(!act.isFinishing)
+        act.onBackPressedDispatcher.onBackPressed()
+        assertTrue(act.isFinishing)
+    }
+
+    /** An HTTPS server on 127.0.0.1 (self-signed, trusted by this JVM) serving [body] at /a.apk. */
+    private fun apkServer(body: ByteArray): HttpsServer {
+        val store = File.createTempFile("tls", ".p12").apply { delete() }
+        ProcessBuilder(
+            System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "t", "-keyalg", "RSA",
+            "-keystore", store.path, "-storetype", "PKCS12", "-storepass", "secret", "-keypass", "secret",
+            "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2",
+        ).start().waitFor()
+        val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "secret".toCharArray()) } }
+        val ssl = SSLContext.getInstance("TLS")
+        ssl.init(
+            KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, "secret".toCharArray()) }.keyManagers,
+            TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }.trustManagers,
+            null,
+        )
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.socketFactory)
+        return HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            httpsConfigurator = HttpsConfigurator(ssl)
+            createContext("/a.apk") { ex ->
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+    }
+
+    private fun updateIntent(server: HttpsServer) = Intent(Intent.ACTION_MAIN)
+        .putExtra("com.zenlavan.container.extra.UPDATE_DOWNLOAD_URL", "https://127.0.0.1:${server.address.port}/a.apk")
+        .putExtra("com.zenlavan.container.extra.UPDATE_VERSION_CODE", 2L)
+
+    private fun archive(packageName: String): PackageInfo {
+        val app = ApplicationProvider.getApplicationContext<ContainerApp>()
+        val installed = app.packageManager.getPackageInfo(app.packageName, 0)
+        return PackageInfo().apply {
+            this.packageName = packageName
+            signingInfo = installed.signingInfo ?: SigningInfo()
+        }
+    }
+
+    @Test
+    fun selfUpdateDownloadsWithProgressAndInstalls() {
+        val app = ApplicationProvider.getApplicationContext<ContainerApp>()
+        val target = File(File(app.cacheDir, "updates"), "update.apk")
+        shadowOf(app.packageManager).setPackageArchiveInfo(target.path, archive(app.packageName))
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        val server = apkServer(ByteArray(20000) { it.toByte() })
+        try {
+            val act = start(updateIntent(server)).get()
+            settle(5000) { act.updateJob?.isActive == false }
+            assertTrue(ShadowDialog.getShownDialogs().isNotEmpty())
+            assertEquals(20000L, target.length())
+            val install = shadowOf(act).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, install.action)
+            assertEquals("content://${app.packageName}.aiapp.files/updates/update.apk", install.data.toString())
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun selfUpdateOfAnotherPackageShowsTheFailureDialog() {
+        val app = ApplicationProvider.getApplicationContext<ContainerApp>()
+        val target = File(File(app.cacheDir, "updates"), "update.apk")
+        shadowOf(app.packageManager).setPackageArchiveInfo(target.path, archive("com.example.other"))
+        val server = apkServer(ByteArray(10))
+        try {
+            val act = start(updateIntent(server)).get()
+            settle(5000) { act.updateJob?.isActive == false }
+            assertTrue(!target.exists())
+            assertTrue(TestCapsule.tap(act.getString(android.R.string.ok)))
+        } finally {
+            server.stop(0)
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package org.chromium.support_lib_boundary.util
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ManifestAndLinkTest {
+    private val pkg = "com.stepx.aiapp.p9f11f3d9dbd3"
+    private val entry = "https://appassets.container.example/aiapp/index.html"
+
+    @Test
+    fun manifestDefaultsAndRequiredApplicationId() {
+        val m = a.O("""{"applicationId":" x.y ","name":" ","permissions":[" camera ","","camera"],"orientation":"LANDSCAPE"}""")
+        assertEquals("x.y", m.applicationId)
+        assertEquals("x.y", m.name)
+        assertEquals("1.0.0", m.version)
+        assertEquals(1, m.versionCode)
+        assertEquals(1, m.privacyVersion)
+        assertEquals("index.html", m.entry)
+        assertEquals(setOf("camera"), m.permissions)
+        assertEquals("landscape", m.orientation)
+        assertNull(m.csp)
+        assertThrows(IllegalStateException::class.java) { a.O("""{"applicationId":"  "}""") }
+    }
+
+    @Test
+    fun deepLinkGrammar() {
+        val link = a.P("$pkg://open/pages/a.html?x=1&from=push", pkg, entry)!!
+        assertEquals("https://appassets.container.example/aiapp/pages/a.html?x=1", link.url)
+        assertEquals("push", link.from)
+        assertEquals("$entry?y=2", a.P("${pkg.uppercase()}://open/?y=2", pkg, entry)!!.url)
+        assertNull(a.P("$pkg://open/a/../../b.html", pkg, entry))
+        assertNull(a.P("$pkg://share/a.html", pkg, entry))
+        assertNull(a.P("https://open/a.html", pkg, entry))
+    }
+}

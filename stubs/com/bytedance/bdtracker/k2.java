@@ -1,0 +1,17 @@
+// Stand-in for the ByteDance AppLog analytics SDK: its quiet close helper; it keeps nothing and sends nothing.
+package com.bytedance.bdtracker;
+
+import java.io.Closeable;
+import java.io.IOException;
+
+public final class k2 {
+    public static void f(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
+    }
+}
