@@ -1,4 +1,4 @@
-// Stand-in for the ByteDance AppLog analytics SDK: the value the init settings hold in f; it carries nothing and sends nothing.
+// Stand-in for the ByteDance AppLog analytics SDK: the value the init settings hold in f, which carries nothing; it sends nothing.
 package androidx.appcompat.widget;
 
 public final class w {

@@ -1,4 +1,4 @@
-// Stand-in for the ByteDance AppLog analytics SDK: its quiet close helper; it keeps nothing and sends nothing.
+// Stand-in for the ByteDance AppLog analytics SDK: its quiet close helper, which keeps nothing; it sends nothing.
 package com.bytedance.bdtracker;
 
 import java.io.Closeable;

@@ -1,4 +1,4 @@
-// Stand-in for the ByteDance AppLog analytics SDK: the OAID helper, keeping its context and whether init was asked; it reads no device id and sends nothing.
+// Stand-in for the ByteDance AppLog analytics SDK: the OAID helper, keeping its context and whether init was asked (it reads no device id); it sends nothing.
 package com.bytedance.bdtracker;
 
 import android.content.Context;

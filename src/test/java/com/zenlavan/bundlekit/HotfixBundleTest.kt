@@ -46,31 +46,37 @@ class HotfixBundleTest {
     }
 
     @Test
-    fun signedBundleIsStagedAppliedAndServedFromTheStore() {
-        val files = page + ("extra.js" to "unlisted".toByteArray())
-        external.writeBytes(bundle(2, files, listed = page))
-        val activity = TestCapsule.start().get()
-
+    fun externalBundleIsStagedVerifiedAndAppliedOnTheNextLoad() {
+        external.writeBytes(bundle(2))
+        TestCapsule.start()
         assertFalse(external.exists())
         assertFalse(File(bundles, "incoming.bundle").exists())
-        assertEquals(2, versionOf("current"))
         assertEquals("hotfix applied 1.0.2 (2)", lastLog())
+        assertEquals(2, versionOf("current"))
+
+        external.writeBytes(bundle(3, mapOf("index.html" to "<html>v3</html>".toByteArray())))
+        TestCapsule.start()
+        assertEquals("hotfix applied 1.0.3 (3)", lastLog())
+        assertEquals(3, versionOf("current"))
+        assertEquals(2, versionOf("previous"))
+    }
+
+    @Test
+    fun storedBundleServesOnlyItsListedFilesWithTheirHashesChecked() {
+        external.writeBytes(bundle(2, page + ("extra.js" to "unlisted".toByteArray()), listed = page))
+        var activity = TestCapsule.start().get()
         assertEquals(mapOf("index.html" to SignedBundles.sha256Hex(page["index.html"])), ContainerRuntime.config.localFileHashes)
         assertEquals("<html>v2</html>", entry(activity))
         val host = ContainerRuntime.config.virtualHost
         assertEquals(404, TestCapsule.get(activity, "https://$host/aiapp/extra.js")!!.statusCode)
 
         external.writeBytes(bundle(3, mapOf("index.html" to "<html>v3</html>".toByteArray())))
-        activity.startLoad()
-        assertEquals("hotfix applied 1.0.3 (3)", lastLog())
-        assertEquals(2, versionOf("previous"))
-        assertEquals(3, versionOf("current"))
+        activity = TestCapsule.start().get()
         assertEquals("<html>v3</html>", entry(activity))
-
         // A listed file changed on disk is refused when served, and the next load falls back to previous.
         File(bundles, "current/index.html").writeText("<html>changed</html>")
         assertEquals(null, entry(activity))
-        activity.startLoad()
+        activity = TestCapsule.start().get()
         assertEquals(File(bundles, "previous"), ContainerRuntime.config.localBundleDir)
         assertEquals("<html>v2</html>", entry(activity))
     }
@@ -78,7 +84,7 @@ class HotfixBundleTest {
     @Test
     fun badBundlesAreRejectedAndTheAppKeepsServingWhatItHad() {
         external.writeBytes(bundle(2))
-        val activity = TestCapsule.start().get()
+        TestCapsule.start()
         assertEquals(2, versionOf("current"))
         val foreignKey = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair().private
         val cases = listOf(
@@ -91,7 +97,7 @@ class HotfixBundleTest {
         )
         for ((bytes, reason) in cases) {
             external.writeBytes(bytes)
-            activity.startLoad()
+            val activity = TestCapsule.start().get()
             assertEquals("hotfix rejected, keep previous: $reason", lastLog())
             assertFalse(File(bundles, "incoming.bundle").exists())
             assertEquals(2, versionOf("current"))

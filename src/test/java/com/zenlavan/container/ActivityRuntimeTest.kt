@@ -3,15 +3,17 @@ package com.zenlavan.container
 import android.content.ComponentCallbacks2
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.content.res.Configuration
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
+import android.widget.TextView
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.stepx.aiapp.app.R
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
@@ -34,10 +36,27 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowApplicationPackageManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
+/** Robolectric has no hasSigningCertificate: the installed app here is signed with [CERT] only. */
+@Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+class SignedPackageManager : ShadowApplicationPackageManager() {
+    @Implementation
+    protected fun hasSigningCertificate(packageName: String, certificate: ByteArray, type: Int): Boolean =
+        packageName == RuntimeEnvironment.getApplication().packageName && certificate.contentEquals(CERT)
+
+    companion object {
+        val CERT = byteArrayOf(1, 2, 3)
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [SignedPackageManager::class])
 class ActivityRuntimeTest {
     private val entry = "https://appassets.container.example/aiapp/index.html"
 
@@ -60,7 +79,7 @@ class ActivityRuntimeTest {
 
     @Test
     fun missingManifestShowsErrorAndRetryReloads() {
-        ContainerRuntime.application = ApplicationProvider.getApplicationContext()
+        ContainerRuntime.application = RuntimeEnvironment.getApplication()
         ContainerRuntime.config = ContainerConfig(assetRoot = "nope")
         val act = start().get()
         assertEquals(View.VISIBLE, act.errorPanel.visibility)
@@ -119,12 +138,22 @@ class ActivityRuntimeTest {
     @Test
     fun backGoesBackInTheWebViewThenFinishes() {
         val act = start().get()
-        act.webView!!.loadUrl("https://appassets.container.example/aiapp/b.html")
+        web(act).pushEntryToHistory(entry)
+        web(act).pushEntryToHistory("https://appassets.container.example/aiapp/b.html")
         act.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, web(act).goBackInvocations)
         assertTrue(!act.isFinishing)
         act.onBackPressedDispatcher.onBackPressed()
         assertTrue(act.isFinishing)
+    }
+
+    @Test
+    fun sdkFilesAreServedAndPathEscapesRefused() {
+        val act = start().get()
+        val sdk = TestCapsule.get(act, "https://appassets.container.example/sdk/capsule.js")!!
+        assertEquals(200, sdk.statusCode)
+        assertEquals("nosniff", sdk.responseHeaders["X-Content-Type-Options"])
+        assertEquals(404, androidx.activity.result.contract.a(26, act).handle("../ai-app/manifest.json")!!.statusCode)
     }
 
     /** An HTTPS server on 127.0.0.1 (self-signed, trusted by this JVM) serving [body] at /a.apk. */
@@ -157,18 +186,17 @@ class ActivityRuntimeTest {
         .putExtra("com.zenlavan.container.extra.UPDATE_DOWNLOAD_URL", "https://127.0.0.1:${server.address.port}/a.apk")
         .putExtra("com.zenlavan.container.extra.UPDATE_VERSION_CODE", 2L)
 
-    private fun archive(packageName: String): PackageInfo {
-        val app = ApplicationProvider.getApplicationContext<ContainerApp>()
-        val installed = app.packageManager.getPackageInfo(app.packageName, 0)
-        return PackageInfo().apply {
-            this.packageName = packageName
-            signingInfo = installed.signingInfo ?: SigningInfo()
-        }
+    private fun archive(packageName: String) = PackageInfo().apply {
+        this.packageName = packageName
+        signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(SignedPackageManager.CERT))) }
     }
+
+    private fun message(dialogIndex: Int) =
+        ShadowDialog.getShownDialogs()[dialogIndex].findViewById<TextView>(android.R.id.message).text.toString()
 
     @Test
     fun selfUpdateDownloadsWithProgressAndInstalls() {
-        val app = ApplicationProvider.getApplicationContext<ContainerApp>()
+        val app = RuntimeEnvironment.getApplication()
         val target = File(File(app.cacheDir, "updates"), "update.apk")
         shadowOf(app.packageManager).setPackageArchiveInfo(target.path, archive(app.packageName))
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
@@ -176,7 +204,7 @@ class ActivityRuntimeTest {
         try {
             val act = start(updateIntent(server)).get()
             settle(5000) { act.updateJob?.isActive == false }
-            assertTrue(ShadowDialog.getShownDialogs().isNotEmpty())
+            assertEquals(act.getString(R.string.self_update_downloading, 100), message(0))
             assertEquals(20000L, target.length())
             val install = shadowOf(act).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, install.action)
@@ -188,7 +216,7 @@ class ActivityRuntimeTest {
 
     @Test
     fun selfUpdateOfAnotherPackageShowsTheFailureDialog() {
-        val app = ApplicationProvider.getApplicationContext<ContainerApp>()
+        val app = RuntimeEnvironment.getApplication()
         val target = File(File(app.cacheDir, "updates"), "update.apk")
         shadowOf(app.packageManager).setPackageArchiveInfo(target.path, archive("com.example.other"))
         val server = apkServer(ByteArray(10))
@@ -196,7 +224,7 @@ class ActivityRuntimeTest {
             val act = start(updateIntent(server)).get()
             settle(5000) { act.updateJob?.isActive == false }
             assertTrue(!target.exists())
-            assertTrue(TestCapsule.tap(act.getString(android.R.string.ok)))
+            assertEquals(act.getString(R.string.self_update_failed), message(1))
         } finally {
             server.stop(0)
         }

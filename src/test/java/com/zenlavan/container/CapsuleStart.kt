@@ -3,6 +3,9 @@ package com.zenlavan.container
 import android.app.Application
 import android.webkit.JavascriptInterface
 import android.widget.TextView
+import com.zennenix.ability.host.AbilityHost
+import com.zenlavan.stub.records.AbilityRecordsServer
+import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +30,15 @@ class CapsuleStart {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        // The stand-ins, as the device would run them: the ability host publishes its port and nonce in the app's
+        // prefs, and the app is pointed at the records server through its config.
+        AbilityHost.start(app)
+        val records = File(app.cacheDir, "ability_records.json")
+        records.writeText(javaClass.getResource("/ability_records.json")!!.readText())
+        val port = AbilityRecordsServer(records).start()
+        ContainerRuntime.application = app
+        ContainerRuntime.config = ContainerRuntime.config.copy(abilitySecurityUrl = "http://127.0.0.1:$port/records")
+        println("ability host on 127.0.0.1:${AbilityHost.server?.port()}, records server on 127.0.0.1:$port")
         val activity = TestCapsule.start().get()
         report(app, activity)
         val input = System.`in`.bufferedReader()

@@ -34,14 +34,9 @@ class RecordingWebView : ShadowWebView() {
         super.evaluateJavascript(script, callback)
     }
 
+    /** ShadowWebView's loadUrl(url) comes here too. */
     @Implementation
-    override fun loadUrl(url: String) {
-        urls.add(url)
-        super.loadUrl(url)
-    }
-
-    @Implementation
-    override fun loadUrl(url: String, headers: Map<String, String>) {
+    override fun loadUrl(url: String, headers: Map<String, String>?) {
         urls.add(url)
         super.loadUrl(url, headers)
     }

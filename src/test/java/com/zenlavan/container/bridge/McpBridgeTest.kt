@@ -96,8 +96,8 @@ class McpBridgeTest {
         assertFalse(result.getBoolean("isError"))
         assertEquals("1970-01-01T00:00:00Z", result.getJSONObject("structuredContent").getString("iso"))
         assertEquals("time.format", result.getJSONObject("meta").getString("tool"))
-        val raw = JSONObject(ok(true) { rawRpc("tools/call", """{"name":"text.stats","arguments":{"text":"a b"}}""", it) })
-        assertEquals(2, raw.getJSONObject("structuredContent").getInt("words"))
+        val raw = JSONObject(ok(true) { rawRpc("tools/call", """{"name":"time.format","arguments":{"epochMillis":86400000}}""", it) })
+        assertEquals("1970-01-02T00:00:00Z", raw.getJSONObject("structuredContent").getString("iso"))
     }
 
     @Test

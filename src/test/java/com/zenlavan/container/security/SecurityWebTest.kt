@@ -11,7 +11,6 @@ import android.webkit.PermissionRequest
 import android.webkit.WebResourceRequest
 import androidx.appcompat.app.n0
 import androidx.lifecycle.lifecycleScope
-import androidx.test.core.app.ApplicationProvider
 import com.stepx.aiapp.app.R
 import com.zenlavan.container.ContainerConfig
 import com.zenlavan.container.ContainerRuntime
@@ -38,6 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
@@ -151,8 +151,13 @@ class SecurityWebTest {
         answerSystemPrompt(act)
         val refused = com.zenlavan.container.TestCapsule.answer(act, "scan")!!
         assertFalse(refused.optBoolean("ok"))
-        assertEquals("cancel", refused.optString("errMsg"))
+        assertEquals("scanCode:fail cancel", refused.optString("errMsg"))
         assertTrue(ShadowLog.getLogsForTag("Capsule").any { it.msg.contains("scope=camera scene=scanCode action=denied") })
+        // Asked before: the rationale comes first, and Cancel refuses without a system prompt.
+        invoke(act, "scanCode", "{}", "scan2", 300)
+        assertTrue(tap("Cancel"))
+        assertEquals("scanCode:fail cancel", com.zenlavan.container.TestCapsule.answer(act, "scan2")!!.optString("errMsg"))
+        assertTrue(ShadowLog.getLogsForTag("Capsule").any { it.msg.contains("scope=camera scene=scanCode action=denied_later") })
     }
 
     private class Capture(private val from: String) : PermissionRequest() {
@@ -200,6 +205,9 @@ class SecurityWebTest {
         assertEquals(before + 1, shown())
         val grants = invoke(act, "permission.getAbilityGrants")!!.toString()
         assertTrue(grants, grants.contains("\"text.stats\":\"ALWAYS_ALLOW\""))
+        invoke(act, "permission.clearAbilityGrants")
+        assertNull(ask(act, helper, "text.stats")) // asked again
+        assertTrue(tap("仅本次"))
         assertNull(ask(act, helper, "gallery.thumbnail")) // red line: two choices
         assertTrue(ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.ability_always) == null)
         assertTrue(tap("以后再说"))
@@ -215,7 +223,7 @@ class SecurityWebTest {
 
     @Test
     fun recordsRefreshReadsEveryPageAndTheNextPromptUsesThem() {
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val app = RuntimeEnvironment.getApplication()
         val records = (1..149).map { """{"abilityName":"tool.$it","dataLevel":"D3"}""" } +
             """{"abilityName":"text.stats","dataLevel":"D1","appName":"文本"}"""
         val file = File(app.cacheDir, "records.json")
@@ -233,6 +241,9 @@ class SecurityWebTest {
             val before = ShadowDialog.getShownDialogs().size
             assertEquals(true, ask(act, n0(act, act.currentApp!!), "text.stats"))
             assertEquals(before, ShadowDialog.getShownDialogs().size)
+            // An unknown applicationId/apiKey pair is refused (code 404) and changes nothing.
+            val failed = runCatching { AbilitySecurityManager.refresh(app, act.currentApp!!.copy(apiKey = "other")) }
+            assertTrue(failed.exceptionOrNull()!!.message!!.contains("code=404"))
         } finally {
             server.stop()
         }

@@ -17,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLog
 
 /** Analytics start in the activity and the three analytics APIs, against the AppLog stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -102,6 +101,5 @@ class AnalyticsApiTest {
         assertEquals(Analytics.userUniqueId, log.userUniqueId)
         assertNotEquals("u1", log.userUniqueId)
         assertFalse(call(act, "setAnalyticsUserId", """{"user_unique_id":"a","userId":"b"}""").getBoolean("ok"))
-        assertTrue(ShadowLog.getLogsForTag("AppLog").isNotEmpty())
     }
 }

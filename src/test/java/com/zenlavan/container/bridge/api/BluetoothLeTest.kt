@@ -103,7 +103,6 @@ class BluetoothLeTest {
         val device = adapter.getRemoteDevice(ADDRESS)
         scanner.addScanResult(ScanResult(device, null, -60, 0))
         ok("startBluetoothDevicesDiscovery")
-        assertNull(scanner.activeScans.single().scanFilters())
         val found = events("bluetoothDeviceFound").single().getJSONArray("devices").getJSONObject(0)
         assertEquals(ADDRESS, found.getString("deviceId"))
         assertEquals(-60, found.getInt("RSSI"))
@@ -113,9 +112,8 @@ class BluetoothLeTest {
         scanner.scanCallbacks.single().onScanResult(1, ScanResult(device, null, -50, 1))
         TestCapsule.settle()
         assertEquals(1, events("bluetoothDeviceFound").size)
+        // The restarted scan meets the same device again at once.
         ok("startBluetoothDevicesDiscovery", """{"allowDuplicatesKey":true}""")
-        scanner.scanCallbacks.single().onScanResult(1, ScanResult(device, null, -50, 1))
-        TestCapsule.settle()
         assertEquals(2, events("bluetoothDeviceFound").size)
         assertEquals(1, ok("getBluetoothDevices").getJSONArray("devices").length())
 

@@ -32,6 +32,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -47,6 +49,7 @@ import javax.net.ssl.TrustManagerFactory
 class MediaApiTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val host get() = ContainerRuntime.config.virtualHost
+    private lateinit var controller: ActivityController<WebContainerActivity>
     private lateinit var activity: WebContainerActivity
 
     @Before
@@ -56,7 +59,8 @@ class MediaApiTest {
             Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
             Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES,
         )
-        activity = TestCapsule.start().get()
+        controller = TestCapsule.start()
+        activity = controller.get()
     }
 
     private var calls = 0
@@ -119,6 +123,18 @@ class MediaApiTest {
         assertEquals(10, event.getLong("size"))
         assertEquals(event.getString("tempFilePath"), ok("stopRecordAudio").getString("tempFilePath"))
         assertEquals("stopRecordAudio:fail not recording", fail("stopRecordAudio"))
+
+        // Closing the page while a stop is still queued: the take is dropped, no second event.
+        val web = TestCapsule.web(activity)
+        ok("recordAudio")
+        val second = MediaHelper.helper!!.mediaRecorder
+        val file = File(shadowOf(second).outputPath).apply { writeBytes(ByteArray(10)) }
+        shadowOf(second).infoListener.onInfo(second, 800, 0)
+        controller.pause().stop().destroy()
+        TestCapsule.settle()
+        assertFalse(file.exists())
+        assertEquals(null, MediaHelper.helper)
+        assertEquals(1, web.scripts.count { it.contains("\"channel\":\"recordAudioStop\"") })
     }
 
     @Test
@@ -176,13 +192,17 @@ class MediaApiTest {
         }
 
         assertEquals("getVideoList:fail invalid limit", fail("getVideoList", """{"limit":0}"""))
-        resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
-            put(MediaStore.Video.Media.DISPLAY_NAME, "a.mp4"); put(MediaStore.Video.Media.DATA, "/sdcard/Movies/a.mp4")
+        val inserted = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.Video.Media.DISPLAY_NAME, "a.mp4"); put(MediaStore.Video.Media.RELATIVE_PATH, "Movies/")
             put(MediaStore.Video.Media.DURATION, 1500); put(MediaStore.Video.Media.SIZE, 9)
         })
-        val video = ok("getVideoList").getJSONArray("videos").getJSONObject(0)
-        assertEquals(listOf("a.mp4", "content://media/external/video/media/1", 1.5, 9, "/sdcard/Movies/a.mp4"),
-            listOf("name", "contentUri", "duration", "size", "path").map { video.get(it) })
+        // Robolectric's fake provider keeps images and videos in one table: pick the inserted row.
+        val videos = ok("getVideoList").getJSONArray("videos")
+        val video = (0 until videos.length()).map { videos.getJSONObject(it) }.single { it.getString("contentUri") == inserted.toString() }
+        assertEquals(listOf("a.mp4", inserted.toString(), 1.5, 9),
+            listOf("name", "contentUri", "duration", "size").map { video.get(it) })
+        val data = resolver.query(inserted!!, arrayOf(MediaStore.Video.Media.DATA), null, null, null)!!.use { it.moveToFirst(); it.getString(0) }
+        assertEquals(data, video.getString("path"))
 
         assertEquals("resolveMediaUrl:fail path required", fail("resolveMediaUrl"))
         assertEquals("resolveMediaUrl:fail path not found", fail("resolveMediaUrl", """{"path":"/nope.jpg"}"""))
@@ -195,11 +215,13 @@ class MediaApiTest {
         assertArrayEquals(byteArrayOf(3, 4), TestCapsule.get(activity, urls.getString(0))!!.data.readBytes())
     }
 
+    /** Conscrypt off: with it first among the providers, the JDK's own TLS (client and server here) fails to start. */
     @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
     fun requestCallsHttpsAndRefusesHttp() {
         assertEquals("request:fail url is required", fail("request"))
         assertEquals("request:fail only https is allowed", fail("request", """{"url":"http://127.0.0.1/"}"""))
-        val dir = File.createTempFile("ks", ".p12").also { it.delete() }
+        val dir = File.createTempFile("keys", ".p12").also { it.delete() }
         val keytool = ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "t", "-keyalg", "RSA",
             "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "1", "-storetype", "PKCS12", "-keystore", dir.path,
             "-storepass", "secret", "-keypass", "secret").inheritIO().start()
@@ -258,9 +280,9 @@ class MediaApiTest {
         assertFalse(shadowOf(imm).isSoftInputVisible)
 
         ok("setKeepScreenOn")
-        assertTrue(activity.webView.keepScreenOn)
+        assertTrue(activity.webView!!.keepScreenOn)
         ok("setKeepScreenOn", """{"keepScreenOn":false,"on":true}""")
-        assertFalse(activity.webView.keepScreenOn)
+        assertFalse(activity.webView!!.keepScreenOn)
 
         ok("setScreenBrightness", """{"value":2}""")
         assertEquals(1f, activity.window.attributes.screenBrightness)
