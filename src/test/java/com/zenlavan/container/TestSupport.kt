@@ -11,6 +11,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.zenlavan.container.bridge.JsBridge
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -46,8 +47,11 @@ class RecordingWebView : ShadowWebView() {
 object TestCapsule {
     private const val CALLBACK = "window.capsule&&window.capsule.__nativeCallback("
 
-    fun start(intent: Intent = Intent(Intent.ACTION_MAIN)): ActivityController<WebContainerActivity> =
-        Robolectric.buildActivity(WebContainerActivity::class.java, intent).setup().also { settle() }
+    fun start(intent: Intent = Intent(Intent.ACTION_MAIN)): ActivityController<WebContainerActivity> {
+        // FileProvider caches its roots per authority for the process; each test has its own data directory.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        return Robolectric.buildActivity(WebContainerActivity::class.java, intent).setup().also { settle() }
+    }
 
     fun web(activity: WebContainerActivity): RecordingWebView = Shadow.extract(activity.webView)
 
