@@ -119,7 +119,7 @@ public final class BundleUnpacker {
             String signature
     ) {
         String name = m.optString("name");
-        // name falls back to applicationId when i.N holds for it.
+        // name falls back to applicationId when it is blank.
         if (StringsKt.isBlank(name)) {
             name = applicationId;
         }
@@ -178,7 +178,7 @@ public final class BundleUnpacker {
                 String key = (String) element;
                 String hex = files.optString(key);
                 String trimmed = StringsKt.trim(hex).toString();
-                // Keys whose value is empty after i.U are dropped and never hash-checked. If every
+                // Keys whose value is empty after trim are dropped and never hash-checked. If every
                 // key is dropped, verifyAppDir fails with missing files.
                 if (trimmed.length() > 0) {
                     result.put(key, trimmed);
@@ -317,7 +317,7 @@ public final class BundleUnpacker {
                     targetDir.mkdirs();
                     FilesKt.copyRecursively(appDir, targetDir, false, (f, e) -> { throw new UncheckedIOException(e); });
                 } finally {
-                    // staging is passed to m.B both before extraction and here, so this step also
+                    // staging is passed to deleteRecursively both before extraction and here, so this step also
                     // runs when extraction, findAppDir or the copy throws.
                     FilesKt.deleteRecursively(staging);
                 }

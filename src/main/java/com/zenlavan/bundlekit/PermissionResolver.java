@@ -112,7 +112,7 @@ public final class PermissionResolver implements Function1 {
             case 19:
                 return obj;
             default:
-                // Returns the element only when it is an r, otherwise null.
+                // Returns the element only when it is a CoroutineDispatcher, otherwise null.
                 kotlin.coroutines.CoroutineContext.Element ele = (kotlin.coroutines.CoroutineContext.Element) obj;
                 return ele instanceof CoroutineDispatcher ? (CoroutineDispatcher) ele : null;
         }

@@ -185,7 +185,7 @@ class WebContainerActivity : AppCompatActivity() {
                     root = root + "/" + children.single()
                 }
             }
-            // A missing SDK script yields null, and injectSdkScript then evaluates nothing.
+            // A missing SDK script yields null, and injectDebugLog then evaluates nothing.
             val sdkScript = runCatching {
                 application.assets.open("sdk/capsule.js").bufferedReader().use { it.readText() }
             }.getOrNull()
@@ -784,7 +784,7 @@ class WebContainerActivity : AppCompatActivity() {
         // 调试包允许用预览地址或 manifest 的开发服务器地址替换入口
         val entryOverride: String? = if (config.debug) {
             // A preview URL is used only if it has an origin; otherwise the manifest's
-            // devServerUrl, which may be null, is used instead.
+            // debugUrl, which may be null, is used instead.
             intent?.getStringExtra("com.zenlavan.container.extra.PREVIEW_URL")
                 ?.takeIf { BundleKitUtils.originOf(it) != null }
                 ?: manifest.debugUrl

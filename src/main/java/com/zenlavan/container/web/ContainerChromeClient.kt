@@ -60,7 +60,7 @@ class ContainerChromeClient(
             ?.let { BundleKitUtils.extractOrigin(it) }
             ?.takeIf { extracted -> allowedOrigins.any { BundleKitUtils.extractOrigin(it) == extracted } }
             ?.let {
-                // A resource that parseResource cannot read yields a null scope, which is never in
+                // A resource that mapWebPermission cannot read yields a null scope, which is never in
                 // declaredScopes, so it is dropped. toSet().toList() removes duplicates and keeps
                 // first-seen order.
                 resources

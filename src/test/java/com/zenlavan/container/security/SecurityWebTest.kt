@@ -54,7 +54,7 @@ class SecurityWebTest {
         contentUriCache.clear()
     }
 
-    private fun body(r: android.webkit.WebResourceResponse) = r.data.readBytes()
+    private fun body(r: android.webkit.WebResourceResponse) = r.data.use { it.readBytes() }
 
     @Test
     fun aiappServesTypedFilesAndRefusesPrivatePaths() {

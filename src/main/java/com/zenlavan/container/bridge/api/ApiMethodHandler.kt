@@ -305,7 +305,7 @@ internal class ApiMethodHandler(
             15 -> {
                 val activity = bridgeContext.currentActivity
                 val prefs = activity.applicationContext.getSharedPreferences("capsule_privacy", Context.MODE_PRIVATE)
-                // "agreed" comes from BundleKitUtils.isAgreed, separately from the raw stored
+                // "agreed" comes from BundleKitUtils.hasPrivacyConsent, separately from the raw stored
                 // values below.
                 val agreed = BundleKitUtils.hasPrivacyConsent(activity, bridgeContext.manifest)
                 mapOf(

@@ -77,11 +77,11 @@ public final class ApiRegistry {
         this.methods = Collections.unmodifiableMap(builder);
     }
 
+    public static ApiRegistry instance() { return (ApiRegistry) lazyInstance.getValue(); }
+
     /**
      * A null api throws NullPointerException at api.getClass() before any lookup.
      */
-    public static ApiRegistry instance() { return (ApiRegistry) lazyInstance.getValue(); }
-
     public final BridgeMethod findMethod(String api) {
         api.getClass();
         return (BridgeMethod) this.methods.get(api);

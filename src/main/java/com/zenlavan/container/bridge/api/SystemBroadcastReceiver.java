@@ -92,7 +92,7 @@ public final class SystemBroadcastReceiver extends BroadcastReceiver {
                         // discoveringKeys. One event is emitted per active key.
                         Boolean discovering = adapterOn && ApiRegistry2.discoveringKeys.contains(key);
                         ApiRegistry2.emitEvent(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("available", adapterOn ? Boolean.TRUE : Boolean.FALSE), new kotlin.Pair("discovering", discovering)}), "bluetoothAdapterStateChange");
-                    if (!adapterOn) ApiRegistry2.discoveringKeys.remove(key);
+                        if (!adapterOn) ApiRegistry2.discoveringKeys.remove(key);
                     }
                     return;
                 }
