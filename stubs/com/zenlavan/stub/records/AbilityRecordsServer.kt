@@ -71,13 +71,4 @@ class AbilityRecordsServer(private val records: File, private val port: Int = 0)
         exchange.sendResponseHeaders(200, bytes.size.toLong())
         exchange.responseBody.write(bytes)
     }
-
-    companion object {
-        /** `main <records.json> [port]`: serves until the process ends and prints `port=N`. */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val port = AbilityRecordsServer(File(args[0]), args.getOrNull(1)?.toInt() ?: 0).start()
-            println("port=$port")
-        }
-    }
 }

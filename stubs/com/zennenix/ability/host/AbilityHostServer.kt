@@ -24,7 +24,7 @@ import kotlin.math.roundToLong
 /**
  * Methods: `tools/list`, `tools/search {query, top_k}`, `tools/describe {name}`, `tools/call {name, arguments, _meta?}`.
  * HTTP 405 for another verb, 404 for another path, 400 (-32700) for a body that is not JSON, 401 (401) for a
- * missing Bearer token or, after [requireApiKey], a wrong one; otherwise 200 with `result` or `error`.
+ * missing Bearer token; otherwise 200 with `result` or `error`.
  */
 class AbilityHostServer {
     private class Tool(
@@ -41,7 +41,6 @@ class AbilityHostServer {
 
     private var server: HttpServer? = null
     @Volatile private var nonce: String = ""
-    @Volatile private var apiKey: String? = null
     private val denied = Collections.synchronizedSet(HashSet<String>())
     private val offline = Collections.synchronizedSet(HashSet<String>())
     private val log = Collections.synchronizedList(ArrayList<String>())
@@ -122,11 +121,6 @@ class AbilityHostServer {
         server = null
     }
 
-    /** With a key, only `Authorization: Bearer <key>` is accepted; null accepts any Bearer token. */
-    fun requireApiKey(key: String?) {
-        apiKey = key
-    }
-
     /** Grants or withdraws the permissions of [tool]; all are granted at start. */
     fun grant(tool: String, granted: Boolean) {
         if (granted) denied.remove(tool) else denied.add(tool)
@@ -153,8 +147,7 @@ class AbilityHostServer {
         val method = request.get("method")?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
         log.add(method)
         val auth = exchange.requestHeaders.getFirst("Authorization")
-        val key = apiKey
-        if (auth == null || !auth.startsWith("Bearer ") || (key != null && auth != "Bearer $key")) {
+        if (auth == null || !auth.startsWith("Bearer ")) {
             return respond(exchange, 401, id, error(401, "unauthorized"))
         }
         val params = request.get("params")?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject()
@@ -356,15 +349,5 @@ class AbilityHostServer {
 
         private fun number(v: Double): JsonPrimitive =
             if (v.isFinite() && v == Math.rint(v) && Math.abs(v) < 1e15) JsonPrimitive(v.toLong()) else JsonPrimitive(v)
-
-        /** `main --port N --nonce S --api-key K`: serves until the process ends and prints `port=N nonce=S`. */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            fun arg(name: String) = args.indexOf(name).takeIf { it >= 0 }?.let { args.getOrNull(it + 1) }
-            val server = AbilityHostServer()
-            server.requireApiKey(arg("--api-key"))
-            server.start(arg("--port")?.toInt() ?: 0, arg("--nonce"))
-            println("port=${server.port()} nonce=${server.nonce()}")
-        }
     }
 }

@@ -56,8 +56,11 @@ class n0 {
         this.launcher = null
     }
 
-    /** Asks the system for the permissions and returns each one's answer. */
-    suspend fun N(permissions: Array<String>): Map<String, Boolean> = withContext(Dispatchers.Main.immediate) {
+    /**
+     * Asks the system for the permissions and returns each one's answer. The caller is resumed through a dispatch on
+     * the main thread, after the result callback has cleared [b_2], so its next request keeps its own answer.
+     */
+    suspend fun N(permissions: Array<String>): Map<String, Boolean> = withContext(Dispatchers.Main) {
         suspendCancellableCoroutine { cont ->
             // Set before launch: a request whose permissions are all held is answered inside launch.
             b_2 = { if (cont.isActive) cont.resume(it) }

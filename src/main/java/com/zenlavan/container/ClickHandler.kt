@@ -21,7 +21,7 @@ class ClickHandler(
                 val activity = target as WebContainerActivity
                 val tracker = activity.perfTracker
                 // Tracker fields are reset before startLoad, so the next load is recorded as
-                // cached and not first, with prepareMs -1 and webViewStartMs 0.
+                // a retry whose timings are logged again, with prepareMs -1 and webViewStartMs 0.
                 tracker.retryClickMs = SystemClock.elapsedRealtime()
                 tracker.prepareMs = -1L
                 tracker.webViewStartMs = 0L

@@ -15,20 +15,13 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import org.robolectric.RuntimeEnvironment
 import com.stepx.aiapp.app.R
-import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsServer
+import com.sun.net.httpserver.HttpHandler
 import com.zenlavan.container.TestCapsule.events
 import com.zenlavan.container.TestCapsule.settle
 import com.zenlavan.container.TestCapsule.start
 import com.zenlavan.container.TestCapsule.web
 import com.zenlavan.container.perf.BundlePerfStats
 import java.io.File
-import java.net.InetSocketAddress
-import java.security.KeyStore
-import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -151,39 +144,19 @@ class ActivityRuntimeTest {
     fun sdkFilesAreServedAndPathEscapesRefused() {
         val act = start().get()
         val sdk = TestCapsule.get(act, "https://appassets.container.example/sdk/capsule.js")!!
-        assertEquals(200, sdk.statusCode)
+        assertEquals(200 to "text/javascript", sdk.statusCode to sdk.mimeType)
         assertEquals("nosniff", sdk.responseHeaders["X-Content-Type-Options"])
         assertEquals(404, androidx.activity.result.contract.a(26, act).handle("../ai-app/manifest.json")!!.statusCode)
     }
 
-    /** An HTTPS server on 127.0.0.1 (self-signed, trusted by this JVM) serving [body] at /a.apk. */
-    private fun apkServer(body: ByteArray): HttpsServer {
-        val store = File.createTempFile("tls", ".p12").apply { delete() }
-        ProcessBuilder(
-            System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "t", "-keyalg", "RSA",
-            "-keystore", store.path, "-storetype", "PKCS12", "-storepass", "secret", "-keypass", "secret",
-            "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2",
-        ).start().waitFor()
-        val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "secret".toCharArray()) } }
-        val ssl = SSLContext.getInstance("TLS")
-        ssl.init(
-            KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, "secret".toCharArray()) }.keyManagers,
-            TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }.trustManagers,
-            null,
-        )
-        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.socketFactory)
-        return HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            httpsConfigurator = HttpsConfigurator(ssl)
-            createContext("/a.apk") { ex ->
-                ex.sendResponseHeaders(200, body.size.toLong())
-                ex.responseBody.use { it.write(body) }
-            }
-            start()
-        }
+    /** Serves [body] to any request. */
+    private fun serving(body: ByteArray) = HttpHandler { ex ->
+        ex.sendResponseHeaders(200, body.size.toLong())
+        ex.responseBody.use { it.write(body) }
     }
 
-    private fun updateIntent(server: HttpsServer) = Intent(Intent.ACTION_MAIN)
-        .putExtra("com.zenlavan.container.extra.UPDATE_DOWNLOAD_URL", "https://127.0.0.1:${server.address.port}/a.apk")
+    private fun updateIntent(base: String) = Intent(Intent.ACTION_MAIN)
+        .putExtra("com.zenlavan.container.extra.UPDATE_DOWNLOAD_URL", "$base/a.apk")
         .putExtra("com.zenlavan.container.extra.UPDATE_VERSION_CODE", 2L)
 
     private fun archive(packageName: String) = PackageInfo().apply {
@@ -200,17 +173,14 @@ class ActivityRuntimeTest {
         val target = File(File(app.cacheDir, "updates"), "update.apk")
         shadowOf(app.packageManager).setPackageArchiveInfo(target.path, archive(app.packageName))
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        val server = apkServer(ByteArray(20000) { it.toByte() })
-        try {
-            val act = start(updateIntent(server)).get()
+        TestCapsule.withHttpsServer(serving(ByteArray(20000) { it.toByte() })) { base ->
+            val act = start(updateIntent(base)).get()
             settle(5000) { act.updateJob?.isActive == false }
             assertEquals(act.getString(R.string.self_update_downloading, 100), message(0))
             assertEquals(20000L, target.length())
             val install = shadowOf(act).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, install.action)
             assertEquals("content://${app.packageName}.aiapp.files/updates/update.apk", install.data.toString())
-        } finally {
-            server.stop(0)
         }
     }
 
@@ -219,14 +189,11 @@ class ActivityRuntimeTest {
         val app = RuntimeEnvironment.getApplication()
         val target = File(File(app.cacheDir, "updates"), "update.apk")
         shadowOf(app.packageManager).setPackageArchiveInfo(target.path, archive("com.example.other"))
-        val server = apkServer(ByteArray(10))
-        try {
-            val act = start(updateIntent(server)).get()
+        TestCapsule.withHttpsServer(serving(ByteArray(10))) { base ->
+            val act = start(updateIntent(base)).get()
             settle(5000) { act.updateJob?.isActive == false }
             assertTrue(!target.exists())
             assertEquals(act.getString(R.string.self_update_failed), message(1))
-        } finally {
-            server.stop(0)
         }
     }
 }

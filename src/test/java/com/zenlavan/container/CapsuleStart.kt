@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast
  * The start: launches WebContainerActivity as Android would, with the packaged capsule and the stand-ins, then reads
  * page calls from standard input, one a line, and prints what the app sends back:
  * `CapsuleBridge.invoke <api> <json> <id>`, `CapsuleBridge.notify <api> <json>`, `AbilityMcp.<method> <args...>`,
- * `GET <url>`, `tap <button text>`. Run: mvn -q test-compile exec:exec@start
+ * `GET <url>`, `tap <button text>`. Run: bash start.sh
  */
 @RunWith(RobolectricTestRunner::class)
 class CapsuleStart {

@@ -12,7 +12,17 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import com.sun.net.httpserver.HttpHandler
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import com.zenlavan.container.bridge.JsBridge
+import java.io.File
+import java.net.InetSocketAddress
+import java.security.KeyStore
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -111,5 +121,39 @@ object TestCapsule {
         if (view is TextView && view.isShown && view.text.toString() == text) return view
         if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), text)?.let { return it }
         return null
+    }
+
+    /**
+     * Runs [block] with the base URL of an HTTPS server on 127.0.0.1 that [handler] answers, its self-signed
+     * certificate trusted by this JVM's HTTPS connections until [block] returns.
+     */
+    fun <T> withHttpsServer(handler: HttpHandler, block: (base: String) -> T): T {
+        val store = File.createTempFile("tls", ".p12").apply { delete() }
+        ProcessBuilder(
+            File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "t", "-keyalg", "RSA",
+            "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "1", "-storetype", "PKCS12",
+            "-keystore", store.path, "-storepass", "secret", "-keypass", "secret",
+        ).start().waitFor()
+        val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "secret".toCharArray()) } }
+        store.delete()
+        val tls = SSLContext.getInstance("TLS")
+        tls.init(
+            KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, "secret".toCharArray()) }.keyManagers,
+            TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }.trustManagers,
+            null,
+        )
+        val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            httpsConfigurator = HttpsConfigurator(tls)
+            createContext("/", handler)
+            start()
+        }
+        val factory = HttpsURLConnection.getDefaultSSLSocketFactory()
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
+        try {
+            return block("https://127.0.0.1:${server.address.port}")
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(factory)
+            server.stop(0)
+        }
     }
 }

@@ -81,7 +81,7 @@ internal class BridgeRequestCoroutine {
             data = try {
                 when (val parsed = JSONTokener(text).nextValue()) {
                     is JSONObject, is JSONArray -> parsed
-                    else -> parsed
+                    else -> text
                 }
             } catch (_: Exception) {
                 text

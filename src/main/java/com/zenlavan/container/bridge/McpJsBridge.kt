@@ -7,6 +7,9 @@ import androidx.lifecycle.LifecycleCoroutineScope
 import com.zenlavan.container.WebContainerActivity
 import com.zennenix.ability.mcp.McpClient
 import com.zennenix.ability.mcp.McpWebBridge
+import com.zennenix.ability.mcp.internal.ToolResponse
+import com.zennenix.ability.mcp.model.McpException
+import com.google.gson.JsonParser
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -103,8 +106,8 @@ internal class McpJsBridge(
             runRequest(callId) { it.rawRpc(method, paramsJson, callId) }
             return
         }
-        // Empty when paramsJson is not valid JSON or has no "name"; the consent is then asked for
-        // an empty name.
+        // Empty when paramsJson is not valid JSON or has no "name". The dedupe key then ends in
+        // ":".
         val toolName =
             try {
                 JSONObject(paramsJson).optString("name")
@@ -118,8 +121,32 @@ internal class McpJsBridge(
                 reportError(callId, -1, apiKeyError.orEmpty())
                 return@launch
             }
-            PermissionPromptCoroutine(this@McpJsBridge, toolName, callId, method, paramsJson).run()
+            val failure = bridge.callRawTool(method, paramsJson, callId) ?: return@launch
+            runToolCall(mcpClient, toolName, failure)
         }
+    }
+
+    /**
+     * The raw tools/call: asks the ability consent, sends the call and answers the page as rawRpc does. Returns the
+     * tool's failure when the host refused it (10304) or marks it offline (10501), else null.
+     */
+    private suspend fun McpWebBridge.callRawTool(method: String, paramsJson: String, callId: String): McpToolFailure? {
+        val name = runCatching { JSONObject(paramsJson).optString("name") }.getOrNull().orEmpty()
+        if (permissionHelper?.v(name) != true) {
+            reportError(callId, 403, "用户拒绝授权")
+            return null
+        }
+        val result = client.requestJson(method, paramsJson)
+        BridgeTaskCoroutine2({ result.getOrThrow() }, this, callId).invoke(scope)
+        // A refused or offline tool comes back as a JSON-RPC error, or as an isError result when the call asks for
+        // convert_permission_auth.
+        val failure = when (val e = result.exceptionOrNull()) {
+            null -> ToolResponse.parse(JsonParser.parseString(result.getOrThrow()).asJsonObject).takeIf { it.isError }
+                ?.let { McpToolFailure(it.errorCode, it.errorMsg?.takeIf { m -> !m.isBlank() } ?: it.content ?: "") }
+            is McpException -> McpToolFailure(e.code, e.message.orEmpty())
+            else -> null
+        }
+        return failure?.takeIf { it.code == 10304 || it.code == 10501 }
     }
 
     @JavascriptInterface

@@ -22,8 +22,6 @@ data class AiAppManifest(
     val fileHashes: Map<String, String>,
     val apiKey: String,
     val debugUrl: String?,
-    val channel: String? = null,
-    val extras: Map<String, Any?> = emptyMap(),
 ) {
     val versionName: String get() = version
     val abilityKey: String get() = apiKey

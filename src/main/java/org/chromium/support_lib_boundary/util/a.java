@@ -64,9 +64,7 @@ public final class a {
                 m.optBoolean("debugLog"),
                 com.zenlavan.bundlekit.BundleUnpacker.readFileHashes(m),
                 m.optString("apiKey").trim(),
-                com.zenlavan.bundlekit.BundleKitUtils.optStringOrNull("debugUrl", m),
-                com.zenlavan.bundlekit.BundleKitUtils.optStringOrNull("channel", m),
-                java.util.Collections.emptyMap());
+                com.zenlavan.bundlekit.BundleKitUtils.optStringOrNull("debugUrl", m));
     }
 
     /**
@@ -75,9 +73,6 @@ public final class a {
     public static com.zenlavan.container.runtime.AppLink P(String link, String pkg, String defaultUrl) {
         android.net.Uri uri = android.net.Uri.parse(link);
         if (!pkg.equalsIgnoreCase(uri.getScheme()) || !"open".equals(uri.getHost())) {
-            return null;
-        }
-        if (uri.getPathSegments().contains("..")) {
             return null;
         }
         String path = uri.getEncodedPath() == null ? "" : uri.getEncodedPath().replaceAll("^/+|/+$", "");

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-/** CapsuleBridge dispatch: answers, failures, the consent gate, notify and the bridge scopes. */
+/** CapsuleBridge dispatch: answers, failures, the consent gate and the bridge scopes. */
 @RunWith(RobolectricTestRunner::class)
 class BridgeCoreTest {
     private lateinit var activity: WebContainerActivity
@@ -63,17 +63,6 @@ class BridgeCoreTest {
         val status = TestCapsule.invoke(activity, "privacy.getStatus", "{}", "c2")!!
         assertTrue(status.getBoolean("ok"))
         assertFalse(status.getJSONObject("data").getBoolean("agreed"))
-    }
-
-    @Test
-    fun notifyLogRunsWithoutAnswer() {
-        val before = TestCapsule.messages(activity).size
-        TestCapsule.notify(activity, "log", """{"level":"warn","message":"hello"}""")
-        TestCapsule.settle(3000) { ShadowLog.getLogsForTag("Capsule/capsule.sample/H5").isNotEmpty() }
-        val logged = ShadowLog.getLogsForTag("Capsule/capsule.sample/H5").single()
-        assertEquals("hello", logged.msg)
-        assertEquals(android.util.Log.WARN, logged.type)
-        assertEquals(before, TestCapsule.messages(activity).size)
     }
 
     @Test

@@ -149,4 +149,25 @@ class McpBridgeTest {
         host.grant("gallery.thumbnail", true)
         assertEquals(100, JSONObject(ok(true) { callTool("gallery.thumbnail", args, it) }).getJSONObject("structuredContent").getInt("width"))
     }
+
+    @Test
+    fun rawToolCallFailureShowsTheRecoveryPromptOnce() {
+        val params = """{"name":"gallery.thumbnail","arguments":{"width":400,"height":200,"maxSide":100}}"""
+        val prompts = { ShadowDialog.getShownDialogs().count { it.findViewById<android.view.View>(R.id.mcp_recovery_settings) != null } }
+        val denied = answer(false) { rawRpc("tools/call", params, it) }
+        assertEquals(false to 403, denied.first to JSONObject(denied.second).getInt("code"))
+        host.grant("gallery.thumbnail", false)
+        val refused = answer(true) { rawRpc("tools/call", params, it) }
+        assertEquals(false to 10304, refused.first to JSONObject(refused.second).getInt("code"))
+        TestCapsule.settle(5000) { dialogWith(R.id.mcp_recovery_settings) != null }
+        assertEquals(1, prompts())
+        dialogWith(R.id.mcp_recovery_settings)!!.findViewById<android.view.View>(R.id.mcp_recovery_settings).performClick()
+        assertEquals("package:${AbilityHostServer.GALLERY}", shadowOf(act).nextStartedActivity.dataString)
+
+        controller.pause().resume()
+        host.grant("gallery.thumbnail", true)
+        ok(true) { rawRpc("tools/call", params, it) }
+        TestCapsule.settle(500)
+        assertEquals(1, prompts())
+    }
 }

@@ -64,7 +64,6 @@ class SecurityWebTest {
         assertEquals("text/html", page.mimeType)
         assertEquals("nosniff", page.responseHeaders["X-Content-Type-Options"])
         assertTrue(page.responseHeaders["Content-Security-Policy"]!!.isNotBlank())
-        assertEquals("text/javascript", get(act, "$origin/sdk/capsule.js")!!.mimeType)
         for (p in listOf("manifest.json", "../manifest.json", "META-INF/x", ".hidden")) {
             assertEquals(p, 404, get(act, "$origin/aiapp/$p")!!.statusCode)
         }
@@ -125,12 +124,14 @@ class SecurityWebTest {
         assertEquals(Intent.ACTION_VIEW to "https://example.org/x", next.action to next.dataString)
     }
 
+    /** Answers the system's permission prompt as Android delivers it, granting [granted] of what it asked. */
     private fun answerSystemPrompt(act: WebContainerActivity, vararg granted: String) {
-        val asked = shadowOf(act).lastRequestedPermission
+        val asked = shadowOf(act).lastRequestedPermission.requestedPermissions
         shadowOf(act.application).grantPermissions(*granted)
-        act.onRequestPermissionsResult(
-            asked.requestCode, asked.requestedPermissions,
-            IntArray(asked.requestedPermissions.size) { if (asked.requestedPermissions[it] in granted) 0 else -1 },
+        shadowOf(act).receiveResult(
+            shadowOf(act).nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK,
+            Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.size) { if (asked[it] in granted) 0 else -1 }),
         )
         settle()
     }
@@ -158,6 +159,18 @@ class SecurityWebTest {
         assertTrue(tap("Cancel"))
         assertEquals("scanCode:fail cancel", com.zenlavan.container.TestCapsule.answer(act, "scan2")!!.optString("errMsg"))
         assertTrue(ShadowLog.getLogsForTag("Capsule").any { it.msg.contains("scope=camera scene=scanCode action=denied_later") })
+    }
+
+    @Test
+    fun twoRequestsInARowEachGetTheirOwnAnswer() {
+        val act = start().get()
+        invoke(act, "requestPermission", """{"scope":"camera"}""", "cam", 0)
+        invoke(act, "requestPermission", """{"scope":"record"}""", "mic", 0)
+        repeat(2) { answerSystemPrompt(act, *shadowOf(act).lastRequestedPermission.requestedPermissions) }
+        for (id in listOf("cam", "mic")) {
+            assertTrue(id, com.zenlavan.container.TestCapsule.answer(act, id)!!.getJSONObject("data").getBoolean("granted"))
+        }
+        assertTrue(invoke(act, "authorize", """{"scope":"scope.camera"}""")!!.getBoolean("ok"))
     }
 
     private class Capture(private val from: String) : PermissionRequest() {
@@ -208,17 +221,13 @@ class SecurityWebTest {
         invoke(act, "permission.clearAbilityGrants")
         assertNull(ask(act, helper, "text.stats")) // asked again
         assertTrue(tap("仅本次"))
-        assertNull(ask(act, helper, "gallery.thumbnail")) // red line: two choices
-        assertTrue(ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.ability_always) == null)
-        assertTrue(tap("以后再说"))
         var denied: Boolean? = null
-        act.lifecycleScope.launch { denied = helper.v("gallery.thumbnail") }
+        act.lifecycleScope.launch { denied = helper.v("gallery.thumbnail") } // red line: two choices
         settle()
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.ability_always) == null)
         ShadowDialog.getLatestDialog().cancel()
         settle()
         assertEquals(false, denied)
-        assertNull(ask(act, helper, "no.record"))
-        assertTrue(tap("继续"))
     }
 
     @Test

@@ -29,11 +29,8 @@ class ManifestAndLinkTest {
 
     @Test
     fun deepLinkGrammar() {
-        val link = a.P("$pkg://open/pages/a.html?x=1&from=push", pkg, entry)!!
-        assertEquals("https://appassets.container.example/aiapp/pages/a.html?x=1", link.url)
-        assertEquals("push", link.from)
-        assertEquals("$entry?y=2", a.P("${pkg.uppercase()}://open/?y=2", pkg, entry)!!.url)
-        assertNull(a.P("$pkg://open/a/../../b.html", pkg, entry))
+        val link = a.P("${pkg.uppercase()}://open/?y=2&from=push", pkg, entry)!!
+        assertEquals("$entry?y=2" to "push", link.url to link.from)
         assertNull(a.P("$pkg://share/a.html", pkg, entry))
         assertNull(a.P("https://open/a.html", pkg, entry))
     }

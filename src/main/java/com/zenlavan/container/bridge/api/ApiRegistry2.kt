@@ -222,15 +222,15 @@ object ApiRegistry2 {
             "getBluetoothAdapterState" ->
                 JSONObject().put("available", adapterOn).put("discovering", appId in discoveringKeys)
             "startBluetoothDevicesDiscovery" -> {
-                val session = appSessions.getOrPut(appId) { BluetoothSession() }
-                stopScan(context, session)
-                val callback = BluetoothScanCallback(appId, params.optBoolean("allowDuplicatesKey", false))
-                session.scanCallback = callback
                 val services = params.optJSONArray("services")
                 // No filter list at all when no service is named: an empty list matches nothing.
                 val filters = if (services == null || services.length() == 0) null else (0 until services.length()).map {
                     ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(services.getString(it))).build()
                 }
+                val session = appSessions.getOrPut(appId) { BluetoothSession() }
+                stopScan(context, session)
+                val callback = BluetoothScanCallback(appId, params.optBoolean("allowDuplicatesKey", false))
+                session.scanCallback = callback
                 // Results may arrive inside startScan, so the app counts as scanning first.
                 discoveringKeys.add(appId)
                 val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()

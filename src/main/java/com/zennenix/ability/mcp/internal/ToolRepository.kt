@@ -12,7 +12,7 @@ internal class ToolRepository(private val context: Context) {
         val prefs = context.getSharedPreferences("ability_mcp", Context.MODE_PRIVATE)
         val port = prefs.getInt("port", 0)
         val nonce = prefs.getString("nonce", null)
-        if (port !in 1..65535 || nonce.isNullOrBlank()) {
+        if (!prefs.contains("port") || nonce == null) {
             throw McpException(0, "能力服务未启动")
         }
         return McpServerConfig(port, nonce)

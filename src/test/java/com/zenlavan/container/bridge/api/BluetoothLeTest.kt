@@ -115,6 +115,14 @@ class BluetoothLeTest {
         // The restarted scan meets the same device again at once.
         ok("startBluetoothDevicesDiscovery", """{"allowDuplicatesKey":true}""")
         assertEquals(2, events("bluetoothDeviceFound").size)
+        // A bad service UUID fails the call and leaves the running discovery as it was.
+        val stateEvents = events("bluetoothAdapterStateChange").size
+        fail("startBluetoothDevicesDiscovery", """{"services":["not-a-uuid"]}""")
+        assertTrue(ok("getBluetoothAdapterState").getBoolean("discovering"))
+        assertEquals(stateEvents, events("bluetoothAdapterStateChange").size)
+        scanner.scanCallbacks.single().onScanResult(1, ScanResult(device, null, -40, 2))
+        TestCapsule.settle()
+        assertEquals(3, events("bluetoothDeviceFound").size)
         assertEquals(1, ok("getBluetoothDevices").getJSONArray("devices").length())
 
         ok("stopBluetoothDevicesDiscovery")

@@ -294,27 +294,12 @@ class DeviceApiTest {
         val host = ContainerRuntime.config.virtualHost
 
         assertEquals("downloadFile:fail only https is allowed", fail("downloadFile", """{"url":"http://127.0.0.1/a"}"""))
-        val ks = File.createTempFile("keys", ".p12").also { it.delete() }
-        assertEquals(0, ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "t", "-keyalg", "RSA",
-            "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "1", "-storetype", "PKCS12", "-keystore", ks.path,
-            "-storepass", "secret", "-keypass", "secret").start().waitFor())
-        val keys = java.security.KeyStore.getInstance("PKCS12").apply { ks.inputStream().use { load(it, "secret".toCharArray()) } }
-        val tls = javax.net.ssl.SSLContext.getInstance("TLS", "SunJSSE")
-        tls.init(javax.net.ssl.KeyManagerFactory.getInstance("SunX509").apply { init(keys, "secret".toCharArray()) }.keyManagers,
-            javax.net.ssl.TrustManagerFactory.getInstance("PKIX").apply { init(keys) }.trustManagers, null)
-        val server = com.sun.net.httpserver.HttpsServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0).apply {
-            httpsConfigurator = com.sun.net.httpserver.HttpsConfigurator(tls)
-            createContext("/") { ex ->
-                val body = ex.requestHeaders.getFirst("X-T").orEmpty().toByteArray()
-                ex.sendResponseHeaders(if (ex.requestURI.path == "/gone") 404 else 200, if (body.isEmpty()) -1 else body.size.toLong())
-                ex.responseBody.use { it.write(body) }
-            }
-            start()
+        val echo = com.sun.net.httpserver.HttpHandler { ex ->
+            val body = ex.requestHeaders.getFirst("X-T").orEmpty().toByteArray()
+            ex.sendResponseHeaders(if (ex.requestURI.path == "/gone") 404 else 200, if (body.isEmpty()) -1 else body.size.toLong())
+            ex.responseBody.use { it.write(body) }
         }
-        val factory = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory()
-        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
-        try {
-            val base = "https://127.0.0.1:${server.address.port}"
+        TestCapsule.withHttpsServer(echo) { base ->
             val got = ok("downloadFile", """{"url":"$base/f/a.txt","header":{"X-T":"body"}}""")
             assertEquals(200, got.getInt("statusCode"))
             val url = got.getString("tempFilePath")
@@ -325,10 +310,6 @@ class DeviceApiTest {
             assertEquals("k", File(media, "keep.bin").readText())
             assertEquals(404, ok("downloadFile", """{"url":"$base/gone"}""").getInt("statusCode"))
             assertEquals("downloadFile:fail path not allowed", fail("downloadFile", """{"url":"$base/b","filePath":"/etc/x"}"""))
-        } finally {
-            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(factory)
-            server.stop(0)
-            ks.delete()
         }
     }
 
@@ -373,8 +354,10 @@ class DeviceApiTest {
     @Test
     fun logGoesToLogcatAndTheDebugFile() {
         com.zenlavan.container.log.LogFileWriter.logDirectory = null
+        val before = TestCapsule.messages(activity).size
         TestCapsule.notify(activity, "log", """{"message":"hello","level":"warn","tag":"T","extra":{"n":1}}""")
         TestCapsule.notify(activity, "log", """{"message":"plain"}""")
+        assertEquals(before, TestCapsule.messages(activity).size) // notify sends no answer
         assertEquals("""hello | {"n":1}""", ShadowLog.getLogsForTag("Capsule/capsule.sample/T").single().msg)
         assertEquals(android.util.Log.WARN, ShadowLog.getLogsForTag("Capsule/capsule.sample/T").single().type)
         val file = File(activity.filesDir, "logs/capsule.log")

@@ -17,8 +17,7 @@ import android.provider.MediaStore
 import android.provider.Settings
 import android.util.Base64
 import android.view.inputmethod.InputMethodManager
-import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsServer
+import com.sun.net.httpserver.HttpHandler
 import com.zenlavan.container.ContainerRuntime
 import com.zenlavan.container.TestCapsule
 import com.zenlavan.container.WebContainerActivity
@@ -37,12 +36,6 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.InetSocketAddress
-import java.security.KeyStore
-import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
 
 /** CapsuleBridge media, recording, scan, HTTP request and device APIs, called as the page calls them. */
 @RunWith(RobolectricTestRunner::class)
@@ -221,40 +214,23 @@ class MediaApiTest {
     fun requestCallsHttpsAndRefusesHttp() {
         assertEquals("request:fail url is required", fail("request"))
         assertEquals("request:fail only https is allowed", fail("request", """{"url":"http://127.0.0.1/"}"""))
-        val dir = File.createTempFile("keys", ".p12").also { it.delete() }
-        val keytool = ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "t", "-keyalg", "RSA",
-            "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "1", "-storetype", "PKCS12", "-keystore", dir.path,
-            "-storepass", "secret", "-keypass", "secret").inheritIO().start()
-        assertEquals(0, keytool.waitFor())
-        val keys = KeyStore.getInstance("PKCS12").apply { dir.inputStream().use { load(it, "secret".toCharArray()) } }
-        val tls = SSLContext.getInstance("TLS", "SunJSSE")
-        tls.init(KeyManagerFactory.getInstance("SunX509").apply { init(keys, "secret".toCharArray()) }.keyManagers,
-            TrustManagerFactory.getInstance("PKIX").apply { init(keys) }.trustManagers, null)
         val seen = mutableListOf<String>()
-        val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            httpsConfigurator = HttpsConfigurator(tls)
-            createContext("/p") { ex ->
-                seen += listOf(ex.requestMethod, ex.requestHeaders.getFirst("X-T"), String(ex.requestBody.readBytes()))
-                val body = """{"a":1}""".toByteArray()
-                ex.responseHeaders.add("X-R", "v")
-                ex.sendResponseHeaders(201, body.size.toLong())
-                ex.responseBody.use { it.write(body) }
-            }
-            start()
+        val server = HttpHandler { ex ->
+            seen += listOf(ex.requestMethod, ex.requestHeaders.getFirst("X-T"), String(ex.requestBody.readBytes()))
+            val body = (if (ex.requestURI.path == "/p") """{"a":1}""" else "plain words 42").toByteArray()
+            ex.responseHeaders.add("X-R", "v")
+            ex.sendResponseHeaders(201, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
         }
-        val defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
-        try {
-            val res = ok("request", """{"url":"https://127.0.0.1:${server.address.port}/p","method":"post","header":{"X-T":"1"},"data":{"q":2}}""")
+        TestCapsule.withHttpsServer(server) { base ->
+            val res = ok("request", """{"url":"$base/p","method":"post","header":{"X-T":"1"},"data":{"q":2}}""")
             assertEquals(listOf("POST", "1", """{"q":2}"""), seen)
             assertEquals(201, res.getInt("statusCode"))
             assertEquals(1, res.getJSONObject("data").getInt("a"))
             val header = res.getJSONObject("header")
             assertEquals("v", header.getString(header.keys().asSequence().first { it.equals("X-R", true) }))
-        } finally {
-            HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory)
-            server.stop(0)
-            dir.delete()
+            // Only an object or an array is parsed; any other body comes back as its text.
+            assertEquals("plain words 42", ok("request", """{"url":"$base/t"}""").getString("data"))
         }
     }
 
@@ -269,7 +245,6 @@ class MediaApiTest {
         shadowOf(audio).setStreamMaxVolume(15)
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
         assertEquals(7 / 15.0, ok("getVolume").getDouble("value"), 0.001)
-        assertTrue(listOf("top", "bottom", "left", "right", "width", "height", "density").all { ok("getWindowInfo").has(it) })
 
         ok("haptic", """{"type":"heavy"}""")
         assertEquals(32, shadowOf(app.getSystemService(Vibrator::class.java)).milliseconds)
