@@ -71,12 +71,17 @@ internal class BridgeRequestCoroutine {
             connection.doOutput = true
             connection.outputStream.use { it.write(urls.toByteArray()) }
         }
-        val status = connection.responseCode
-        val text = (if (status >= 400) connection.errorStream else connection.inputStream)?.let { stream -> BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { reader -> reader.readText() } }.orEmpty()
-        data = text
+        val status: Int
+        val text: String
         val header = JSONObject()
-        connection.headerFields?.forEach { (key, value) -> if (!key.isNullOrBlank()) header.put(key, value.joinToString(",")) }
-        connection.disconnect()
+        try {
+            status = connection.responseCode
+            text = (if (status >= 400) connection.errorStream else connection.inputStream)?.let { stream -> BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { reader -> reader.readText() } }.orEmpty()
+            data = text
+            connection.headerFields?.forEach { (key, value) -> if (!key.isNullOrBlank()) header.put(key, value.joinToString(",")) }
+        } finally {
+            connection.disconnect()
+        }
         if (!responseType.equals("arraybuffer", true) && text.isNotEmpty() && (dataType.equals("json", true) || responseType.equals("json", true))) {
             data = try {
                 when (val parsed = JSONTokener(text).nextValue()) {

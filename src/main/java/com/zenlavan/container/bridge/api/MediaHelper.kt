@@ -484,10 +484,13 @@ object MediaHelper {
                     connectTimeout = 15_000
                     readTimeout = 20_000
                 }
-                connection.inputStream.use { input ->
-                    FileOutputStream(file).use { output -> input.copyTo(output) }
+                try {
+                    connection.inputStream.use { input ->
+                        FileOutputStream(file).use { output -> input.copyTo(output) }
+                    }
+                } finally {
+                    connection.disconnect()
                 }
-                connection.disconnect()
                 file
             }
 

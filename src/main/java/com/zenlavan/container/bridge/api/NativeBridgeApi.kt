@@ -692,11 +692,11 @@ class NativeBridgeApi(val apiId: Int) : BridgeMethod {
             listeners.clear()
           }
 
-          // Fails the request only once every provider has failed
+          // Once every provider has failed, answers the cached fallback, else fails the request
           fun onProviderFailed(error: RuntimeException) {
             if (cont.isActive && --pending <= 0) {
               cleanUp()
-              cont.resumeWithException(error)
+              if (fallback != null) cont.resume(fallback) else cont.resumeWithException(error)
             }
           }
 
