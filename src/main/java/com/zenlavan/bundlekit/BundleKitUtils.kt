@@ -27,9 +27,10 @@ import android.util.TypedValue
 import android.webkit.PermissionRequest
 import android.widget.EdgeEffect
 
-import androidx.appcompat.view.menu.f0
 import androidx.appcompat.content.res.AppCompatResources
 
+import com.zenlavan.container.ContainerUtils
+import com.zenlavan.container.Errors
 import com.zenlavan.container.runtime.AiAppManifest
 import com.zenlavan.container.runtime.ContainerStateException
 import com.zenlavan.container.runtime.PreparedBundle
@@ -142,7 +143,7 @@ abstract class BundleKitUtils {
             256 -> 8
             512 -> 9
             else -> {
-                androidx.core.view.h.g(f0.e(type, "type needs to be >= FIRST and <= LAST, type="))
+                Errors.illegalArgument("type needs to be >= FIRST and <= LAST, type=$type")
                 0
             }
         }
@@ -189,12 +190,12 @@ abstract class BundleKitUtils {
                 // message when it has one.
                 throw ContainerStateException(e.message ?: "hotfix extract verify failed")
             }
-            val parsed = org.chromium.support_lib_boundary.util.a.O(File(dir, "manifest.json").readText())
+            val parsed = ContainerUtils.parseManifest(File(dir, "manifest.json").readText())
             val manifestFile = File(dir, "manifest.json")
             if (manifestFile.isFile) {
                 return PreparedBundle(parsed, dir.absolutePath, "private-bundle", dir, parsed.fileHashes)
             }
-            androidx.core.view.h.c(manifestFile.path, "missing ")
+            Errors.illegalState(manifestFile.path, "missing ")
             return null
         }
 
@@ -330,7 +331,7 @@ abstract class BundleKitUtils {
         fun loadPublicKey(): PublicKey? {
             val stream = BundleKitUtils::class.java.getResourceAsStream("/bundle-public.pem")
             if (stream == null) {
-                androidx.core.view.h.d("missing bundle-public.pem")
+                Errors.illegalState("missing bundle-public.pem")
                 return null
             }
             val pem = stream.bufferedReader(Charsets.UTF_8).use { it.readText() }

@@ -37,6 +37,7 @@ import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.zenlavan.container.Errors;
 
 /**
  * Unpacks a signed bundle zip into a directory and checks extracted app folders against their
@@ -151,7 +152,7 @@ public final class BundleUnpacker {
         if (applicationId.length() > 0) {
             return applicationId;
         }
-        androidx.core.view.h.d("manifest.applicationId is required");
+        Errors.illegalState("manifest.applicationId is required");
         return null;
     }
 
@@ -198,7 +199,7 @@ public final class BundleUnpacker {
             InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, SignatureException,
             InvalidKeySpecException, JSONException {
         if (!bundle.isFile()) {
-            androidx.core.view.h.c(bundle.getPath(), "bundle not found: ");
+            Errors.illegalState(bundle.getPath(), "bundle not found: ");
             return null;
         } else {
             if (bundle.isFile()) {
@@ -328,7 +329,7 @@ public final class BundleUnpacker {
                 BundleIdentity verified = verifyAppDir(targetDir, identity.getPackageName(), identity.getApplicationId(), 8);
                 return new UnpackedBundle(verified, targetDir);
             } else {
-                androidx.core.view.h.c(bundle.getPath(), "bundle not found: ");
+                Errors.illegalState(bundle.getPath(), "bundle not found: ");
                 return null;
             }
         }
@@ -464,7 +465,7 @@ public final class BundleUnpacker {
         // A missing manifest goes to h.c and returns null, while a missing manifest.sig throws
         // BundleException.
         if (!manifestFile.isFile()) {
-            androidx.core.view.h.c(manifestFile.getPath(), "missing ");
+            Errors.illegalState(manifestFile.getPath(), "missing ");
             return null;
         } else if (!sigFile.isFile()) {
             throw new BundleException("missing manifest.sig");

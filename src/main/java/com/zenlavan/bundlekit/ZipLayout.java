@@ -1,7 +1,6 @@
 package com.zenlavan.bundlekit;
 
-import androidx.appcompat.view.menu.f0;
-
+import com.zenlavan.container.HashHelpers;
 import java.util.Arrays;
 
 /**
@@ -53,9 +52,9 @@ public final class ZipLayout {
     @Override
     public final int hashCode() {
         int result = Integer.hashCode(this.blockStart) * 31;
-        result = f0.c(this.cdOffset, result, 31);
-        result = f0.c(this.cdSize, result, 31);
-        result = f0.c(this.eocdOffset, result, 31);
+        result = HashHelpers.addInt(this.cdOffset, result, 31);
+        result = HashHelpers.addInt(this.cdSize, result, 31);
+        result = HashHelpers.addInt(this.eocdOffset, result, 31);
         return Arrays.hashCode(this.value) + result;
     }
 

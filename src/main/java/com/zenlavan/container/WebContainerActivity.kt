@@ -49,7 +49,7 @@ import com.zenlavan.container.bridge.NativeBridge
 import com.zenlavan.container.bridge.NetworkCallback
 import com.zenlavan.container.bridge.requestPermissions
 import com.zenlavan.container.bridge.SafeAreaInsets
-import com.zenlavan.container.bridge.api.ApiRegistry2
+import com.zenlavan.container.bridge.api.BluetoothApis
 import com.zenlavan.container.bridge.api.ErrorCodeException
 import com.zenlavan.container.bridge.api.MediaHelper
 import com.zenlavan.container.perf.BundlePerfStats
@@ -75,6 +75,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.zenlavan.container.web.SdkPathHandler
 
 class WebContainerActivity : AppCompatActivity() {
     companion object Defaults {
@@ -216,7 +217,7 @@ class WebContainerActivity : AppCompatActivity() {
             // This read is not wrapped, so a missing manifest throws out of loadCapsule. startLoad
             // reports that as the missing-assets error.
             val manifestJson = application.assets.open("$root/manifest.json").bufferedReader().use { it.readText() }
-            val manifest = org.chromium.support_lib_boundary.util.a.O(manifestJson)
+            val manifest = ContainerUtils.parseManifest(manifestJson)
             val applicationId = manifest.applicationId
             val packagedVersionCode = manifest.versionCode
             Log.i(
@@ -353,10 +354,10 @@ class WebContainerActivity : AppCompatActivity() {
     var webView: WebView? = null
     var bridgeDispatcher: NativeBridge? = null
     internal var mcpBridge: McpJsBridge? = null
-    var webViewHolder: androidx.appcompat.app.v? = null
+    var webViewHolder: WebViewHolder? = null
     val bridgeState = MediaPicker(this)
-    val permissionHelper = androidx.appcompat.app.n0(this)
-    var networkMonitor: androidx.appcompat.view.e? = null
+    val permissionHelper = PermissionHelper(this)
+    var networkMonitor: PageCallbacks? = null
     var hostVisible = false
     /** 最近一次系统窗口 insets，由根布局的 insets 监听写入。 */
     var windowInsets: WindowInsetsCompat? = null
@@ -490,7 +491,7 @@ class WebContainerActivity : AppCompatActivity() {
         perfTracker.firstLoadLogged = false
         perfTracker.errorReported = false
         super.onCreate(savedInstanceState)
-        org.chromium.support_lib_boundary.util.a.W(window)
+        ContainerUtils.enableEdgeToEdge(window)
         setContentView(R.layout.activity_web_container)
         webHost = findViewById(R.id.web_host)
         val pageBackground = getColor(R.color.capsule_page_background)
@@ -511,8 +512,8 @@ class WebContainerActivity : AppCompatActivity() {
 
         // 根布局接收系统窗口 insets
         val root: View = findViewById(R.id.container_root)
-        ViewCompat.setOnApplyWindowInsetsListener(root, androidx.core.view.inputmethod.a(1, this))
-        onBackPressedDispatcher.addCallback(this, androidx.fragment.app.l(this))
+        ViewCompat.setOnApplyWindowInsetsListener(root, MultiCallback(1, this))
+        onBackPressedDispatcher.addCallback(this, BackPressedCallback(this))
         // The launch deep link is captured only on a fresh start, so recreation from saved state
         // does not replay it.
         if (savedInstanceState == null) {
@@ -568,7 +569,7 @@ class WebContainerActivity : AppCompatActivity() {
         }
         val defaultUrl = app.entryUrl(ContainerRuntime.config.assetHost)
         // A link that does not resolve is dropped without navigating.
-        val link = org.chromium.support_lib_boundary.util.a.P(dl, packageName, defaultUrl) ?: return
+        val link = ContainerUtils.parseAppLink(dl, packageName, defaultUrl) ?: return
         logAppLink(link)
         wv.loadUrl(link.url)
     }
@@ -579,8 +580,8 @@ class WebContainerActivity : AppCompatActivity() {
             bridgeDispatcher?.emitEvent(emptyMap<String, Any>(), "appHide")
         }
         webViewHolder?.let { holder ->
-            holder.A(false)
-            val view = holder.c as WebView
+            holder.keepScreenOn(false)
+            val view = holder.target as WebView
             view.onPause()
             view.pauseTimers()
             view.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_WAIVED, true)
@@ -597,7 +598,7 @@ class WebContainerActivity : AppCompatActivity() {
             startLoad()
         }
         webViewHolder?.let { holder ->
-            val view = holder.c as WebView
+            val view = holder.target as WebView
             view.onResume()
             view.resumeTimers()
             view.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, true)
@@ -673,7 +674,7 @@ class WebContainerActivity : AppCompatActivity() {
         }
 
         // 沉浸式 / 全屏
-        org.chromium.support_lib_boundary.util.a.W(window)
+        ContainerUtils.enableEdgeToEdge(window)
         val controller = WindowInsetsControllerCompat(window, window.decorView)
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.statusBarColor = 0
@@ -801,8 +802,8 @@ class WebContainerActivity : AppCompatActivity() {
                 "/aiapp/",
                 PermissionAssetHandler(this, config.assetRoot, config.localBundleDir, config.localFileHashes, csp),
             )
-            .addPathHandler("/sdk/", androidx.activity.result.contract.a(26, this))
-            .addPathHandler("/media/", androidx.appcompat.app.v(this, devOrigin, 5, false))
+            .addPathHandler("/sdk/", SdkPathHandler(26, this))
+            .addPathHandler("/media/", WebViewHolder(this, devOrigin, 5, false))
             .build()
 
         val view = WebView(this)
@@ -845,7 +846,7 @@ class WebContainerActivity : AppCompatActivity() {
         CookieManager.getInstance().setAcceptThirdPartyCookies(view, false)
 
         webView = view
-        val holder = androidx.appcompat.app.v(this, view, 4, false)
+        val holder = WebViewHolder(this, view, 4, false)
         webViewHolder = holder
         val bridgeEnv = BridgeContext(
             this,
@@ -861,25 +862,25 @@ class WebContainerActivity : AppCompatActivity() {
         bridgeDispatcher = bridge
         // These forwarders are rebound to the new bridge on every load. teardown clears
         // stateListener once no app is active.
-        ApiRegistry2.stateListener = DispatchFunction(0, bridge)
+        BluetoothApis.stateListener = DispatchFunction(0, bridge)
         MediaHelper.getHelper(this).listener = ToolActionFunction(bridge, config, 0)
         themeMode = if ((resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) "dark" else "light"
 
         // 网络状态监听：先注销旧的再注册新的
         networkMonitor?.let {
             runCatching {
-                (it.c as ConnectivityManager).unregisterNetworkCallback(it.d as NetworkCallback)
+                (it.connectivityManager as ConnectivityManager).unregisterNetworkCallback(it.callback as NetworkCallback)
             }
         }
-        val monitor = androidx.appcompat.view.e(this, StateFunction(0, bridge))
+        val monitor = PageCallbacks(this, StateFunction(0, bridge))
         runCatching {
-            (monitor.c as ConnectivityManager).registerDefaultNetworkCallback(monitor.d as NetworkCallback)
+            (monitor.connectivityManager as ConnectivityManager).registerDefaultNetworkCallback(monitor.callback as NetworkCallback)
         }
-        monitor.c()
+        monitor.notifyNetworkStatus()
         networkMonitor = monitor
 
         view.addJavascriptInterface(JsBridge(bridge), "CapsuleBridge")
-        val mcp = McpJsBridge(this, view, lifecycleScope, manifest.abilityKey, androidx.appcompat.app.n0(this, manifest))
+        val mcp = McpJsBridge(this, view, lifecycleScope, manifest.abilityKey, PermissionHelper(this, manifest))
         mcpBridge = mcp
         view.addJavascriptInterface(mcp, "AbilityMcp")
         // Mixed content is relaxed only when a dev origin is in use; otherwise it stays blocked.
@@ -889,7 +890,7 @@ class WebContainerActivity : AppCompatActivity() {
 
         val host = config.assetHost
         val entryUrl = manifest.entryUrl(host)
-        val pageCallbacks = androidx.appcompat.view.e(this, view, manifest, bridge)
+        val pageCallbacks = PageCallbacks(this, view, manifest, bridge)
         view.webViewClient = ContainerWebViewClient(this, assetLoader, host, entryUrl, config.debug, pageCallbacks, devOrigin)
         // The chrome client accepts the https asset host and, only in debug with an override, the
         // dev origin.
@@ -916,7 +917,7 @@ class WebContainerActivity : AppCompatActivity() {
         var link: AppLink? = null
         if (deepLink != null) {
             pendingDeepLink = null
-            link = org.chromium.support_lib_boundary.util.a.P(deepLink, packageName, defaultUrl)
+            link = ContainerUtils.parseAppLink(deepLink, packageName, defaultUrl)
             if (link != null) {
                 logAppLink(link)
             }
@@ -987,7 +988,7 @@ class WebContainerActivity : AppCompatActivity() {
     fun teardown() {
         networkMonitor?.let {
             runCatching {
-                (it.c as ConnectivityManager).unregisterNetworkCallback(it.d as NetworkCallback)
+                (it.connectivityManager as ConnectivityManager).unregisterNetworkCallback(it.callback as NetworkCallback)
             }
         }
         networkMonitor = null
@@ -1019,31 +1020,31 @@ class WebContainerActivity : AppCompatActivity() {
         bridgeState.pendingVideo = null
         currentApp?.let { app ->
             val appId = app.applicationId
-            ApiRegistry2.receiverContext?.let { ApiRegistry2.clearBluetooth(it, appId) }
+            BluetoothApis.receiverContext?.let { BluetoothApis.clearBluetooth(it, appId) }
             // Only connections and pair requests of the app being torn down are failed with 10006
             // and removed.
-            val gattEntries = ApiRegistry2.gattConnections.entries.filter { it.value.applicationId == appId }
+            val gattEntries = BluetoothApis.gattConnections.entries.filter { it.value.applicationId == appId }
             for ((key, connection) in gattEntries) {
-                connection.timeoutTask?.let { ApiRegistry2.handler.removeCallbacks(it) }
-                ApiRegistry2.rejectPending(10006, connection, "no connection")
+                connection.timeoutTask?.let { BluetoothApis.handler.removeCallbacks(it) }
+                BluetoothApis.rejectPending(10006, connection, "no connection")
                 connection.gatt?.disconnect()
                 connection.gatt?.close()
-                ApiRegistry2.gattConnections.remove(key)
+                BluetoothApis.gattConnections.remove(key)
             }
-            val pairEntries = ApiRegistry2.pairRequests.entries.filter { it.value.applicationId == appId }
+            val pairEntries = BluetoothApis.pairRequests.entries.filter { it.value.applicationId == appId }
             for ((key, request) in pairEntries) {
-                request.timeoutTask?.let { ApiRegistry2.handler.removeCallbacks(it) }
-                ApiRegistry2.pairRequests.remove(key, request)
+                request.timeoutTask?.let { BluetoothApis.handler.removeCallbacks(it) }
+                BluetoothApis.pairRequests.remove(key, request)
                 request.deferred.completeExceptionally(ErrorCodeException(10006, "no connection"))
             }
-            ApiRegistry2.activeApps.remove(appId)
-            ApiRegistry2.appSessions.remove(appId)
+            BluetoothApis.activeApps.remove(appId)
+            BluetoothApis.appSessions.remove(appId)
             // The shared Bluetooth receiver is unregistered only after the last active app is
             // gone.
-            if (ApiRegistry2.activeApps.isEmpty()) {
-                ApiRegistry2.stateListener = null
-                ApiRegistry2.receiverContext?.let { runCatching { it.unregisterReceiver(ApiRegistry2.receiver) } }
-                ApiRegistry2.receiverContext = null
+            if (BluetoothApis.activeApps.isEmpty()) {
+                BluetoothApis.stateListener = null
+                BluetoothApis.receiverContext?.let { runCatching { it.unregisterReceiver(BluetoothApis.receiver) } }
+                BluetoothApis.receiverContext = null
             }
         }
         bridgeDispatcher?.job?.cancel()
@@ -1065,8 +1066,8 @@ class WebContainerActivity : AppCompatActivity() {
         localFileCache.clear()
         contentUriCache.clear()
         webViewHolder?.let { holder ->
-            holder.A(false)
-            val view = holder.c as WebView
+            holder.keepScreenOn(false)
+            val view = holder.target as WebView
             // pauseTimers affects every WebView in the process. Timers are resumed before destroy
             // so the next WebView created by startLoad does not start with paused timers.
             view.onResume()

@@ -35,6 +35,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowApplicationPackageManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import com.zenlavan.container.web.SdkPathHandler
 
 /** Robolectric has no hasSigningCertificate: the installed app here is signed with [CERT] only. */
 @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
@@ -146,7 +147,7 @@ class ActivityRuntimeTest {
         val sdk = TestCapsule.get(act, "https://appassets.container.example/sdk/capsule.js")!!
         assertEquals(200 to "text/javascript", sdk.statusCode to sdk.mimeType)
         assertEquals("nosniff", sdk.responseHeaders["X-Content-Type-Options"])
-        assertEquals(404, androidx.activity.result.contract.a(26, act).handle("../ai-app/manifest.json")!!.statusCode)
+        assertEquals(404, SdkPathHandler(26, act).handle("../ai-app/manifest.json")!!.statusCode)
     }
 
     /** Serves [body] to any request. */

@@ -3,8 +3,7 @@ package com.zenlavan.container.bridge;
 import android.app.Activity;
 import android.webkit.WebView;
 
-import androidx.appcompat.app.v;
-
+import com.zenlavan.container.WebViewHolder;
 import com.zenlavan.container.ContainerConfig;
 import com.zenlavan.container.ValueSupplier;
 import com.zenlavan.container.WebContainerActivity;
@@ -12,6 +11,7 @@ import com.zenlavan.container.runtime.AiAppManifest;
 import com.zenlavan.container.security.PermissionAssetHandler;
 
 import java.lang.ref.WeakReference;
+import com.zenlavan.container.Errors;
 
 /** Dependencies handed to the [NativeBridge]; the activity and WebView are only weakly held. */
 public final class BridgeContext {
@@ -19,16 +19,16 @@ public final class BridgeContext {
     public final MediaPicker uiController;
     public final ContainerConfig config;
     public final PermissionAssetHandler permissionManager;
-    public final v scope;
+    public final WebViewHolder webViewHolder;
     public final ValueSupplier provider;
     public final WeakReference<WebView> webViewRef;
     public final AiAppManifest manifest;
 
-    public BridgeContext(WebContainerActivity activity, WebView view, AiAppManifest manifest, ContainerConfig config, PermissionAssetHandler permissionManager, v scope, MediaPicker uiController, ValueSupplier provider) {
+    public BridgeContext(WebContainerActivity activity, WebView view, AiAppManifest manifest, ContainerConfig config, PermissionAssetHandler permissionManager, WebViewHolder webViewHolder, MediaPicker uiController, ValueSupplier provider) {
         this.manifest = manifest;
         this.config = config;
         this.permissionManager = permissionManager;
-        this.scope = scope;
+        this.webViewHolder = webViewHolder;
         this.uiController = uiController;
         this.provider = provider;
         // Weak references let the activity and WebView be collected while this context is still
@@ -46,7 +46,7 @@ public final class BridgeContext {
         if (value != null) {
             return (Activity) value;
         }
-        androidx.core.view.h.d("activity gone");
+        Errors.illegalState("activity gone");
         return null;
     }
 

@@ -21,7 +21,7 @@ internal class BridgeRequestCoroutine {
 
     suspend fun runClientCall(bridge: McpJsBridge, name: String, id: String, args: String) {
         val client = bridge.client ?: return bridge.reportError(id, 401, bridge.apiKeyError ?: "MCP 客户端已关闭")
-        if (bridge.permissionHelper?.v(name) != true) return bridge.reportError(id, 403, "用户拒绝授权")
+        if (bridge.permissionHelper?.authorize(name) != true) return bridge.reportError(id, 403, "用户拒绝授权")
         val r = try {
             client.callToolWithMeta(name, args, mapOf("convert_permission_auth" to true)).getOrThrow()
         } catch (e: CancellationException) {

@@ -23,6 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.launch
+import com.zenlavan.container.ContainerUtils
 
 /**
  * Coroutine bodies used by [NativeBridge]: API dispatch, MCP package lookup,
@@ -95,10 +96,10 @@ internal class BridgeTaskCoroutine {
         val describe = client.describeTool(toolName).getOrNull()
         // Overwritten on every lookup, so a failed describe clears any earlier display name.
         displayName.element = describe?.displayName
-        val pkg = org.chromium.support_lib_boundary.util.a.J(describe?.packageName)
+        val pkg = ContainerUtils.nullIfBlank(describe?.packageName)
         if (pkg != null) return pkg
         // Fall back to the tool list when the description has no package.
-        return org.chromium.support_lib_boundary.util.a.J(
+        return ContainerUtils.nullIfBlank(
             client.listTools().getOrNull()?.find { it.name == toolName }?.packageName
         )
     }

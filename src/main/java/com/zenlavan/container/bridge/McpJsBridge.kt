@@ -2,7 +2,7 @@ package com.zenlavan.container.bridge
 
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
-import androidx.appcompat.app.n0
+import com.zenlavan.container.PermissionHelper
 import androidx.lifecycle.LifecycleCoroutineScope
 import com.zenlavan.container.WebContainerActivity
 import com.zennenix.ability.mcp.McpClient
@@ -33,7 +33,7 @@ internal class McpJsBridge(
     val webView: WebView,
     scope: LifecycleCoroutineScope,
     apiKey: String,
-    var permissionHelper: n0?,
+    var permissionHelper: PermissionHelper?,
 ) {
     var activity: WebContainerActivity? = activity
 
@@ -132,12 +132,12 @@ internal class McpJsBridge(
      */
     private suspend fun McpWebBridge.callRawTool(method: String, paramsJson: String, callId: String): McpToolFailure? {
         val name = runCatching { JSONObject(paramsJson).optString("name") }.getOrNull().orEmpty()
-        if (permissionHelper?.v(name) != true) {
+        if (permissionHelper?.authorize(name) != true) {
             reportError(callId, 403, "用户拒绝授权")
             return null
         }
         val result = client.requestJson(method, paramsJson)
-        BridgeTaskCoroutine2({ result.getOrThrow() }, this, callId).invoke(scope)
+        McpActionCoroutine({ result.getOrThrow() }, this, callId).invoke(scope)
         // A refused or offline tool comes back as a JSON-RPC error, or as an isError result when the call asks for
         // convert_permission_auth.
         val failure = when (val e = result.exceptionOrNull()) {

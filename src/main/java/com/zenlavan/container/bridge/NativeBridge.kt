@@ -2,8 +2,8 @@ package com.zenlavan.container.bridge
 
 import android.os.Handler
 import android.os.Looper
-import androidx.activity.TaskRunnable
-import androidx.fragment.app.d
+import com.zenlavan.container.TaskRunnable
+import com.zenlavan.container.security.PrivacyNotAgreedException
 import com.zenlavan.container.bridge.api.ApiRegistry
 import com.zenlavan.container.bridge.api.BridgeMethod
 import kotlinx.coroutines.CompletableJob
@@ -68,7 +68,7 @@ class NativeBridge(@JvmField val host: BridgeContext) {
             if (callbackId != null && api !in exemptApis) {
                 val prefs = capsuleRuntime.applicationContext.getSharedPreferences("capsule_privacy", 0)
                 val agreed = prefs.getInt("agreed_${manifest.applicationId}", 0)
-                if (agreed < manifest.privacyVersion) throw d()
+                if (agreed < manifest.privacyVersion) throw PrivacyNotAgreedException()
             }
 
             android.util.Log.i(

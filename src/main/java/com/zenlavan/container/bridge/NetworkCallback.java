@@ -4,13 +4,12 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
-import androidx.appcompat.view.e;
-
+import com.zenlavan.container.PageCallbacks;
 /** Forwards every connectivity change to the listener. */
 public final class NetworkCallback extends ConnectivityManager.NetworkCallback {
-    public final e listener;
+    public final PageCallbacks listener;
 
-    public NetworkCallback(e listener) {
+    public NetworkCallback(PageCallbacks listener) {
         super();
         this.listener = listener;
     }
@@ -19,16 +18,16 @@ public final class NetworkCallback extends ConnectivityManager.NetworkCallback {
     public final void onAvailable(Network network) {
         // Availability, capability and loss events all make the same argument-free call, so the
         // listener must read the current state itself.
-        this.listener.c();
+        this.listener.notifyNetworkStatus();
     }
 
     @Override
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
-        this.listener.c();
+        this.listener.notifyNetworkStatus();
     }
 
     @Override
     public final void onLost(Network network) {
-        this.listener.c();
+        this.listener.notifyNetworkStatus();
     }
 }

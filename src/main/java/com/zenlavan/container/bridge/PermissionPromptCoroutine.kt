@@ -8,7 +8,7 @@ internal class PermissionPromptCoroutine(
     private val action: String
 ) {
     suspend fun run() {
-        if (bridge.permissionHelper?.v(name) != true) return bridge.reportError(id, 403, "用户拒绝授权")
+        if (bridge.permissionHelper?.authorize(name) != true) return bridge.reportError(id, 403, "用户拒绝授权")
         bridge.runRequest(id, McpRawRpcAction(1, url, action, id))
     }
 }

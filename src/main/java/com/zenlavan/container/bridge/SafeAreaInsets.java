@@ -1,7 +1,6 @@
 package com.zenlavan.container.bridge;
 
-import androidx.appcompat.view.menu.f0;
-
+import com.zenlavan.container.HashHelpers;
 /** Safe-area insets together with the screen size and density. */
 public final class SafeAreaInsets {
     public final int bottom;
@@ -25,7 +24,7 @@ public final class SafeAreaInsets {
     @Override
     public final int hashCode() {
         // Uses all seven fields that equals compares, so equal instances hash alike.
-        return Float.hashCode(this.density) + f0.c(this.height, f0.c(this.width, f0.c(this.right, f0.c(this.left, f0.c(this.bottom, Integer.hashCode(this.top) * 31, 31), 31), 31), 31), 31);
+        return Float.hashCode(this.density) + HashHelpers.addInt(this.height, HashHelpers.addInt(this.width, HashHelpers.addInt(this.right, HashHelpers.addInt(this.left, HashHelpers.addInt(this.bottom, Integer.hashCode(this.top) * 31, 31), 31), 31), 31), 31);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.zenlavan.container.security;
 
-import androidx.appcompat.view.menu.f0;
-
+import com.zenlavan.container.HashHelpers;
 import java.util.List;
 
 public final class PageResult {
@@ -45,8 +44,8 @@ public final class PageResult {
         // Uses the 31-multiplier hash over the same four fields that equals compares, so equal
         // pages hash alike.
         int hashCode = records.hashCode() * 31;
-        int hashCodeReceiver = f0.c(current, hashCode, 31);
-        int hashCodeReceiver2 = f0.c(size, hashCodeReceiver, 31);
+        int hashCodeReceiver = HashHelpers.addInt(current, hashCode, 31);
+        int hashCodeReceiver2 = HashHelpers.addInt(size, hashCodeReceiver, 31);
         return Integer.hashCode(total) + hashCodeReceiver2;
     }
 

@@ -12,7 +12,7 @@ import android.provider.Settings
 import android.text.TextUtils
 import android.util.Log
 import android.webkit.WebResourceResponse
-import androidx.appcompat.app.n0
+import com.zenlavan.container.PermissionHelper
 import androidx.webkit.WebViewAssetLoader
 import com.zenlavan.container.WebContainerActivity
 import com.zenlavan.container.bridge.PermissionDeniedException
@@ -30,6 +30,7 @@ import java.lang.reflect.InvocationTargetException
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import kotlin.coroutines.resume
+import com.zenlavan.container.ContainerUtils
 
 /**
  * WebView path handler for capsule assets that also carries the per-capsule
@@ -48,12 +49,12 @@ class PermissionAssetHandler : WebViewAssetLoader.PathHandler {
      * asset mode.
      */
     private val activity: WebContainerActivity
-    private val owner: Any          // n0 for capsule mode, asset directory for asset mode
+    private val owner: Any          // PermissionHelper for capsule mode, asset directory for asset mode
     private val config: Any?        // AiAppManifest for capsule mode, optional file root for asset mode
     private val prefs: Any          // SharedPreferences for capsule mode, Map<path,sha256> for asset mode
     private val guard: Any           // Mutex for capsule mode, csp String for asset mode
 
-    constructor(activity: WebContainerActivity, owner: n0, config: AiAppManifest) {
+    constructor(activity: WebContainerActivity, owner: PermissionHelper, config: AiAppManifest) {
         this.activity = activity
         this.owner = owner
         this.config = config
@@ -102,7 +103,7 @@ class PermissionAssetHandler : WebViewAssetLoader.PathHandler {
                 Context.MODE_PRIVATE,
             ).getInt("agreed_${config.applicationId}", 0)
             // A missing agreement entry reads as 0, so it throws for any privacyVersion above 0.
-            if (agreed < config.privacyVersion) throw androidx.fragment.app.d()
+            if (agreed < config.privacyVersion) throw PrivacyNotAgreedException()
 
             val permission = PermissionRegistry.scopes[scope]
                 ?: throw IllegalStateException("unknown permission scope: $scope")
@@ -143,7 +144,7 @@ class PermissionAssetHandler : WebViewAssetLoader.PathHandler {
             // as asked even if the request does not complete.
             val requested = permission.androidPermissions(scene)
             (prefs as SharedPreferences).edit().putBoolean(permissionKey(requested), true).apply()
-            (owner as n0).N(requested)
+            (owner as PermissionHelper).requestPermissions(requested)
             val result = checkPermission(scope, scene)
             logPermission(scope, scene, if (result.granted) "granted" else "denied", result)
             return@withLock result
@@ -282,7 +283,7 @@ class PermissionAssetHandler : WebViewAssetLoader.PathHandler {
             }
             return try {
                 val stream = openAsset(path) ?: return notFoundResponse()
-                val mimeType = org.chromium.support_lib_boundary.util.a.K(path)
+                val mimeType = ContainerUtils.mimeTypeOf(path)
                 // Files under a root are rehashed on each load, so they are never cached; bundled
                 // assets are cached for 86400 s (24 h).
                 val cacheControl = if (config as File? != null) "no-cache" else "public, max-age=86400"

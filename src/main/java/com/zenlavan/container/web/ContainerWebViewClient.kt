@@ -23,6 +23,7 @@ import com.zenlavan.container.runtime.AiAppManifest
 import java.net.URI
 import java.util.Collections
 import java.util.Locale
+import com.zenlavan.container.PageCallbacks
 
 class ContainerWebViewClient(
     private val context: Context,
@@ -59,17 +60,17 @@ class ContainerWebViewClient(
             // Clearing this lets a later failure of the same URL be reissued again.
             localReloadUrl = null
         }
-        val callbacks = this.callbacks as androidx.appcompat.view.e
+        val callbacks = this.callbacks as PageCallbacks
         // about: pages get no debug log, viewport or appShow event.
         if (!url.startsWith("about:")) {
-            val activity = callbacks.a as WebContainerActivity
+            val activity = callbacks.context as WebContainerActivity
             WebContainerActivity.injectDebugLog(
                 activity,
-                callbacks.b as WebView,
-                (callbacks.c_2 as AiAppManifest).debugLog,
+                callbacks.target as WebView,
+                (callbacks.manifest as AiAppManifest).debugLog,
             )
             val viewport = activity.buildViewport().also { activity.viewport = it }
-            val bridge = callbacks.d as NativeBridge
+            val bridge = callbacks.callback as NativeBridge
             bridge.injectSafeAreaVars(viewport)
             bridge.emitEvent(Collections.singletonMap("safeArea", with(NativeBridge) { viewport.toMap() }), "appShow")
             // Timings and reportFullyDrawn run only on a load that finds hostVisible false.
@@ -110,11 +111,11 @@ class ContainerWebViewClient(
         // The flag is reset per page, so an earlier failure does not block clearing
         // localReloadUrl.
         mainFrameFailed = false
-        val callbacks = this.callbacks as androidx.appcompat.view.e
+        val callbacks = this.callbacks as PageCallbacks
         WebContainerActivity.injectDebugLog(
-            callbacks.a as WebContainerActivity,
-            callbacks.b as WebView,
-            (callbacks.c_2 as AiAppManifest).debugLog,
+            callbacks.context as WebContainerActivity,
+            callbacks.target as WebView,
+            (callbacks.manifest as AiAppManifest).debugLog,
         )
     }
 
@@ -210,8 +211,8 @@ class ContainerWebViewClient(
         // host-lookup failure of that same URL is shown, because reloadLocal refuses to reissue it
         // and this check excludes lookup errors.
         if (localUrl != null && localReloadUrl == localUrl && error.errorCode != WebViewClient.ERROR_HOST_LOOKUP) return
-        val callbacks = this.callbacks as androidx.appcompat.view.e
-        (callbacks.a as WebContainerActivity).showError("${error.errorCode}: ${error.description}")
+        val callbacks = this.callbacks as PageCallbacks
+        (callbacks.context as WebContainerActivity).showError("${error.errorCode}: ${error.description}")
     }
 
     companion object {

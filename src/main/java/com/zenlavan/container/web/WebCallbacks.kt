@@ -1,4 +1,4 @@
 package com.zenlavan.container.web
 
-/** The page callbacks ContainerWebViewClient is given (androidx.appcompat.view.e). */
+/** The page callbacks ContainerWebViewClient is given ([com.zenlavan.container.PageCallbacks]). */
 interface WebCallbacks

@@ -2,8 +2,8 @@ package com.zennenix.ability.mcp
 
 import android.content.Context
 import com.google.gson.JsonParser
-import com.bytedance.bdtracker.u2
-import com.bytedance.bdtracker.x1
+import com.zennenix.ability.mcp.internal.JsonFields
+import com.zennenix.ability.mcp.internal.RequestIdCounter
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
@@ -34,9 +34,9 @@ class McpClient(context: Context, private val apiKey: String) {
     private val repository = ToolRepository(context.applicationContext)
     @Volatile private var session: McpServerConfig? = null
     /**
-     * One limiter shared by every request, including the retry.
+     * One request-id counter shared by every request, including the retry.
      */
-    private val limiter = x1(12)
+    private val requestIds = RequestIdCounter()
     private val gson: Gson = GsonBuilder().setPrettyPrinting().create()
     private val gsonWithNulls: Gson = GsonBuilder().serializeNulls().create()
 
@@ -46,7 +46,7 @@ class McpClient(context: Context, private val apiKey: String) {
         val s = session ?: withContext(Dispatchers.IO) { repository.loadSession(apiKey) }.also { session = it }
         return try {
             withContext(Dispatchers.IO) {
-                JsonRpcClient(s, limiter, method, params, apiKey).execute()
+                JsonRpcClient(s, requestIds, method, params, apiKey).execute()
             }
         } catch (e: Throwable) {
             // Only code -1 or 0, or an IOException, triggers a single retry on a freshly loaded
@@ -60,7 +60,7 @@ class McpClient(context: Context, private val apiKey: String) {
                     val fresh = withContext(Dispatchers.IO) { repository.loadSession(apiKey) }
                     session = fresh
                     withContext(Dispatchers.IO) {
-                        JsonRpcClient(fresh, limiter, method, params, apiKey).execute()
+                        JsonRpcClient(fresh, requestIds, method, params, apiKey).execute()
                     }
                 }
                 else -> throw e
@@ -102,18 +102,18 @@ class McpClient(context: Context, private val apiKey: String) {
         val o = request("tools/describe", params).asJsonObject
         // An absent timeout becomes 0 and an absent ability_id becomes -1.
         McpToolDetail(
-            name = u2.w(o, "name"),
-            displayName = u2.w(o, "display_name"),
-            description = u2.w(o, "description"),
-            inputSchemaJson = u2.p(o, "input_schema")?.let { gson.toJson(it) },
-            outputSchemaJson = u2.p(o, "output_schema")?.let { gson.toJson(it) },
-            permissions = u2.x(o),
-            timeoutSec = u2.p(o, "timeout")?.asNumber?.toInt() ?: 0,
-            packageName = u2.p(o, "package_name")?.asString,
-            functionName = u2.p(o, "function_name")?.asString,
-            callType = u2.p(o, "call_type")?.asString,
-            abilityId = u2.p(o, "ability_id")?.asNumber?.toInt() ?: -1,
-            extraJson = u2.p(o, "extra")?.let { gson.toJson(it) },
+            name = JsonFields.string(o, "name"),
+            displayName = JsonFields.string(o, "display_name"),
+            description = JsonFields.string(o, "description"),
+            inputSchemaJson = JsonFields.opt(o, "input_schema")?.let { gson.toJson(it) },
+            outputSchemaJson = JsonFields.opt(o, "output_schema")?.let { gson.toJson(it) },
+            permissions = JsonFields.permissions(o),
+            timeoutSec = JsonFields.opt(o, "timeout")?.asNumber?.toInt() ?: 0,
+            packageName = JsonFields.opt(o, "package_name")?.asString,
+            functionName = JsonFields.opt(o, "function_name")?.asString,
+            callType = JsonFields.opt(o, "call_type")?.asString,
+            abilityId = JsonFields.opt(o, "ability_id")?.asNumber?.toInt() ?: -1,
+            extraJson = JsonFields.opt(o, "extra")?.let { gson.toJson(it) },
         )
     }
 
@@ -122,11 +122,11 @@ class McpClient(context: Context, private val apiKey: String) {
         val tools = request("tools/list", JsonObject()).asJsonObject.get("tools") as JsonArray? ?: JsonArray()
         tools.map { it.asJsonObject }.map { o ->
             McpTool(
-                name = u2.w(o, "name"),
-                description = u2.w(o, "description"),
-                timeoutSec = u2.p(o, "timeout")?.asNumber?.toInt() ?: 0,
-                packageName = u2.p(o, "packageName")?.asString,
-                permissions = u2.x(o),
+                name = JsonFields.string(o, "name"),
+                description = JsonFields.string(o, "description"),
+                timeoutSec = JsonFields.opt(o, "timeout")?.asNumber?.toInt() ?: 0,
+                packageName = JsonFields.opt(o, "packageName")?.asString,
+                permissions = JsonFields.permissions(o),
             )
         }
     }
@@ -148,9 +148,9 @@ class McpClient(context: Context, private val apiKey: String) {
         request("tools/search", params).asJsonArray.map { element ->
             val o = element.asJsonObject
             McpTool(
-                name = u2.w(o, "name"),
-                description = u2.w(o, "description"),
-                score = u2.p(o, "score")?.asNumber?.toFloat(),
+                name = JsonFields.string(o, "name"),
+                description = JsonFields.string(o, "description"),
+                score = JsonFields.opt(o, "score")?.asNumber?.toFloat(),
             )
         }
     }

@@ -3,8 +3,7 @@ package com.zennenix.ability.mcp;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import com.zenlavan.container.bridge.BridgeTaskCoroutine2;
-
+import com.zenlavan.container.bridge.McpActionCoroutine;
 import java.util.Collections;
 import java.util.List;
 
@@ -26,7 +25,7 @@ public final class McpWebBridge {
 
     // Launches the action in the bridge scope; the result is delivered for the given callback id.
     public final void launchCall(String callbackId, kotlin.jvm.functions.Function1 action) {
-        BuildersKt.launch(this.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new BridgeTaskCoroutine2(action, this, callbackId, null));
+        BuildersKt.launch(this.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new McpActionCoroutine(action, this, callbackId, null));
     }
 
     @JavascriptInterface

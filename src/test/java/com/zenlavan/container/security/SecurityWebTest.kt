@@ -9,7 +9,7 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.webkit.PermissionRequest
 import android.webkit.WebResourceRequest
-import androidx.appcompat.app.n0
+import com.zenlavan.container.PermissionHelper
 import androidx.lifecycle.lifecycleScope
 import com.stepx.aiapp.app.R
 import com.zenlavan.container.ContainerConfig
@@ -197,9 +197,9 @@ class SecurityWebTest {
         assertEquals(emptyList<String>(), undeclared.granted)
     }
 
-    private fun ask(act: WebContainerActivity, helper: n0, ability: String): Boolean? {
+    private fun ask(act: WebContainerActivity, helper: PermissionHelper, ability: String): Boolean? {
         var result: Boolean? = null
-        act.lifecycleScope.launch { result = helper.v(ability) }
+        act.lifecycleScope.launch { result = helper.authorize(ability) }
         settle()
         return result
     }
@@ -207,7 +207,7 @@ class SecurityWebTest {
     @Test
     fun abilityPromptFollowsItsRecord() {
         val act = start().get()
-        val helper = n0(act, act.currentApp!!.copy(apiKey = "prompt-key"))
+        val helper = PermissionHelper(act, act.currentApp!!.copy(apiKey = "prompt-key"))
         val shown = { ShadowDialog.getShownDialogs().size }
         val before = shown()
         assertEquals(true, ask(act, helper, "calc.evaluate")) // seed D1
@@ -222,7 +222,7 @@ class SecurityWebTest {
         assertNull(ask(act, helper, "text.stats")) // asked again
         assertTrue(tap("仅本次"))
         var denied: Boolean? = null
-        act.lifecycleScope.launch { denied = helper.v("gallery.thumbnail") } // red line: two choices
+        act.lifecycleScope.launch { denied = helper.authorize("gallery.thumbnail") } // red line: two choices
         settle()
         assertTrue(ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.ability_always) == null)
         ShadowDialog.getLatestDialog().cancel()
@@ -248,7 +248,7 @@ class SecurityWebTest {
             assertTrue(ShadowLog.getLogsForTag("Capsule").any { it.msg == "ability security refreshed count=150" })
             // text.stats is D3 in the seed; the fetched D1 on the second page lets it pass unasked.
             val before = ShadowDialog.getShownDialogs().size
-            assertEquals(true, ask(act, n0(act, act.currentApp!!), "text.stats"))
+            assertEquals(true, ask(act, PermissionHelper(act, act.currentApp!!), "text.stats"))
             assertEquals(before, ShadowDialog.getShownDialogs().size)
             // An unknown applicationId/apiKey pair is refused (code 404) and changes nothing.
             val failed = runCatching { AbilitySecurityManager.refresh(app, act.currentApp!!.copy(apiKey = "other")) }

@@ -47,6 +47,7 @@ import java.io.File
 import java.util.Collections
 import java.util.HashMap
 import kotlin.coroutines.resume
+import com.zenlavan.container.ContainerUtils
 
 /**
  * Handles one bridge method per apiId. name, execute and category all switch on the same id, so
@@ -188,7 +189,7 @@ internal class ApiMethodHandler(
                 } else {
                     params.optBoolean("on", true)
                 }
-                bridgeContext.scope.A(enabled)
+                bridgeContext.webViewHolder.keepScreenOn(enabled)
                 null
             }
             9 -> {
@@ -455,7 +456,7 @@ internal class ApiMethodHandler(
                         val value = extra.get(key)
                         // A blank key or a value that fails the check rejects the whole call
                         // before anything is tracked.
-                        if (key.isBlank() || !org.chromium.support_lib_boundary.util.a.H(value)) {
+                        if (key.isBlank() || !ContainerUtils.isAnalyticsValue(value)) {
                             throw IllegalArgumentException("properties must have non-blank keys and string, finite number or boolean values")
                         }
                         put(key, value)
@@ -466,7 +467,7 @@ internal class ApiMethodHandler(
                 val accepted = if (eventName.isNotBlank() && AnalyticsManager.initialized) {
                     runCatching {
                         val packageName = AnalyticsManager.packageName
-                        val payload = org.chromium.support_lib_boundary.util.a.l(pageName, properties)
+                        val payload = ContainerUtils.eventPayload(pageName, properties)
                         com.bytedance.applog.a.a.n(eventName, payload)
                         if (ContainerRuntime.config.debug) {
                             Log.d("Capsule/Analytics", "event=$eventName page=$pageName package_name=$packageName")
@@ -661,7 +662,7 @@ internal class ApiMethodHandler(
                 val normalizedValue = if (value == JSONObject.NULL) null else value
                 // JSON null is allowed and carried as null. A blank key, or any other value that
                 // fails the check, rejects the whole call before anything is applied.
-                if (key.isBlank() || normalizedValue != null && !org.chromium.support_lib_boundary.util.a.H(normalizedValue)) {
+                if (key.isBlank() || normalizedValue != null && !ContainerUtils.isAnalyticsValue(normalizedValue)) {
                     throw IllegalArgumentException("common properties must have non-blank keys and scalar or null values")
                 }
                 put(key, normalizedValue)
@@ -671,7 +672,7 @@ internal class ApiMethodHandler(
             false
         } else {
             runCatching {
-                val normalized = org.chromium.support_lib_boundary.util.a.k(
+                val normalized = ContainerUtils.commonProperties(
                     AnalyticsManager.packageName,
                     values
                 )
@@ -700,8 +701,8 @@ internal class ApiMethodHandler(
 
     private suspend fun setAnalyticsUserId(bridgeContext: BridgeContext, params: JSONObject): Any? {
         val hasCanonical = params.has("user_unique_id")
-        val canonical = org.chromium.support_lib_boundary.util.a.m("user_unique_id", params)
-        val legacy = org.chromium.support_lib_boundary.util.a.m("userId", params)
+        val canonical = ContainerUtils.trimmedParam("user_unique_id", params)
+        val legacy = ContainerUtils.trimmedParam("userId", params)
         // If both keys are present, their values must match. If only "userId" is given, it is
         // used.
         if (hasCanonical && params.has("userId") && canonical != legacy) {

@@ -61,7 +61,7 @@ public final class ApiRegistry {
                 kotlin.collections.ArraysKt.asList(new BridgeMethod[]{new NativeBridgeApi(8), new NativeBridgeApi(13)})),
                 kotlin.collections.ArraysKt.asList(new BridgeMethod[]{new ApiMethodHandler(15), new ApiMethodHandler(14)}));
         // one entry per name listed by BluetoothApi
-        Iterable names = (Iterable) ApiRegistry2.names;
+        Iterable names = (Iterable) BluetoothApis.names;
         ArrayList namedMethods = new ArrayList<>();
         for (String name : (Iterable<String>) names) {
             namedMethods.add(new NamedBridgeApi(name));

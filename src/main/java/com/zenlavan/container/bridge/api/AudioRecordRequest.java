@@ -1,5 +1,7 @@
 package com.zenlavan.container.bridge.api;
 
+import com.zenlavan.container.HashHelpers;
+
 /**
  * Value type compared field by field. equals calls format.equals and extension.equals, and
  * hashCode calls extension.hashCode, so format and extension must be non-null.
@@ -45,7 +47,7 @@ public final class AudioRecordRequest {
      * requests get different hashes.
      */
     public final int hashCode() {
-        return this.extension.hashCode() + androidx.appcompat.view.menu.f0.c(this.bitRate, androidx.appcompat.view.menu.f0.c(this.channels, androidx.appcompat.view.menu.f0.c(this.sampleRate, androidx.appcompat.view.menu.f0.d(Integer.hashCode(this.durationMs) * 31, this.format, 31), 31), 31), 31);
+        return this.extension.hashCode() + HashHelpers.addInt(this.bitRate, HashHelpers.addInt(this.channels, HashHelpers.addInt(this.sampleRate, HashHelpers.addObject(Integer.hashCode(this.durationMs) * 31, this.format, 31), 31), 31), 31);
     }
 
     public final String toString() {

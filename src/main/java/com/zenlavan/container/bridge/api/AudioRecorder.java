@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import java.io.File;
+import com.zenlavan.container.Errors;
 
 /**
  * Holds one MediaRecorder at a time; finishRecording ends it, whether called directly or from a
@@ -77,7 +78,7 @@ public final class AudioRecorder {
         this.mediaRecorder = null;
         File file = this.outputFile;
         if (file == null) {
-            androidx.core.view.h.d("record too short");
+            Errors.illegalState("record too short");
             return null;
         }
         // Clearing outputFile before stopping sends a repeated call into the early-return branch.

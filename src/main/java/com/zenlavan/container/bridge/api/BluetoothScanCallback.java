@@ -24,15 +24,15 @@ public final class BluetoothScanCallback extends ScanCallback {
     public final void onBatchScanResults(List<ScanResult> results) {
         // A null list throws NullPointerException here rather than inside emitScanResults.
         results.getClass();
-        ApiRegistry2.emitScanResults(this.key, results, this.keepAll);
+        BluetoothApis.emitScanResults(this.key, results, this.keepAll);
     }
 
     @Override // android.bluetooth.le.ScanCallback
     public final void onScanFailed(int errorCode) {
         // A failed scan clears key from discoveringKeys and reports the adapter as available but
         // not discovering. errorCode is not used.
-        ApiRegistry2.discoveringKeys.remove(this.key);
-        ApiRegistry2.emitEvent(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("available", true), new kotlin.Pair("discovering", false)}), "bluetoothAdapterStateChange");
+        BluetoothApis.discoveringKeys.remove(this.key);
+        BluetoothApis.emitEvent(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("available", true), new kotlin.Pair("discovering", false)}), "bluetoothAdapterStateChange");
     }
 
     @Override // android.bluetooth.le.ScanCallback
@@ -42,6 +42,6 @@ public final class BluetoothScanCallback extends ScanCallback {
         // used.
         List results = CollectionsKt.listOf(result);
         boolean keepAll = this.keepAll;
-        ApiRegistry2.emitScanResults(this.key, results, keepAll);
+        BluetoothApis.emitScanResults(this.key, results, keepAll);
     }
 }

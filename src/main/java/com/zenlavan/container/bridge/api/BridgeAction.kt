@@ -9,7 +9,7 @@ import android.os.Build
 import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import androidx.core.view.h
+import com.zenlavan.container.Errors
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import com.zenlavan.bundlekit.BundleKitUtils
@@ -80,7 +80,7 @@ class IndexedBridgeApi(val actionIndex: Int): BridgeMethod {
                 // Uses the first camera that reports a flash unit. With none, the call fails
                 // instead of toggling.
                 val camId = cm.cameraIdList.firstOrNull { cm.getCameraCharacteristics(it).get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true }
-                if (camId != null) { cm.setTorchMode(camId, on); mapOf("on" to on) } else { h.d("no flashlight"); null }
+                if (camId != null) { cm.setTorchMode(camId, on); mapOf("on" to on) } else { Errors.illegalState("no flashlight"); null }
             }
             2 -> {
                 val audioManager = bridge.activity().getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -94,7 +94,7 @@ class IndexedBridgeApi(val actionIndex: Int): BridgeMethod {
                 // Falls back to title for the text. Title is also the subject and the chooser
                 // heading.
                 val text = params.optString("text").ifBlank { params.optString("title") }
-                if (text.isBlank()) { h.g("text required"); null } else {
+                if (text.isBlank()) { Errors.illegalArgument("text required"); null } else {
                     bridge.activity().startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
                         type = "text/plain"
                         putExtra(Intent.EXTRA_TEXT, text)
@@ -107,7 +107,7 @@ class IndexedBridgeApi(val actionIndex: Int): BridgeMethod {
                 val values = params.optJSONArray("itemList")?.let { arr -> List(arr.length()) { arr.optString(it) } }
                 // Suspends until the user picks an item (tapIndex); cancel or back fails it with
                 // "cancel".
-                if (values == null) { h.d("itemList required"); null } else suspendCancellableCoroutine<Any?> { cont ->
+                if (values == null) { Errors.illegalState("itemList required"); null } else suspendCancellableCoroutine<Any?> { cont ->
                     AlertDialog.Builder(bridge.activity())
                         .setTitle(params.optString("title").takeIf { it.isNotBlank() })
                         .setItems(values.toTypedArray()) { _, which -> cont.resume(mapOf("tapIndex" to which)) }
@@ -156,7 +156,7 @@ class IndexedBridgeApi(val actionIndex: Int): BridgeMethod {
             }
             7 -> {
                 val text = params.optString("title").ifBlank { params.optString("message") }
-                if (text.isBlank()) { h.g("title required"); null } else {
+                if (text.isBlank()) { Errors.illegalArgument("title required"); null } else {
                     val host = bridge.host
                     // An icon of "long" or a duration over 1500 ms selects the long toast;
                     // anything else is short.
@@ -182,7 +182,7 @@ class IndexedBridgeApi(val actionIndex: Int): BridgeMethod {
                     MediaHelper.getTempVideoInfo(bridge.config.virtualHost, pending)
                 } else {
                     val recorder = helper.mediaRecorder
-                    if (recorder == null) { h.d("not recording"); null } else {
+                    if (recorder == null) { Errors.illegalState("not recording"); null } else {
                         MediaHelper.getTempVideoInfo(bridge.config.virtualHost, helper.finishRecording(recorder, false))
                     }
                 }
@@ -197,7 +197,7 @@ class IndexedBridgeApi(val actionIndex: Int): BridgeMethod {
             10 -> {
                 // The key may arrive as "key" or, failing that, as "args".
                 val key = params.optString("key").ifBlank { params.optString("args") }
-                if (key.isBlank()) { h.g("key required"); null } else {
+                if (key.isBlank()) { Errors.illegalArgument("key required"); null } else {
                     val appContext = bridge.activity().applicationContext
                     val raw = appContext.getSharedPreferences("aiapp_store_" + bridge.app.appId, 0).getString(key, null)
                     var data: Any? = null
@@ -240,7 +240,7 @@ class IndexedBridgeApi(val actionIndex: Int): BridgeMethod {
             12 -> {
                 val key = params.optString("key").ifBlank { params.optString("args") }
                 if (key.isBlank()) {
-                    h.g("key required")
+                    Errors.illegalArgument("key required")
                 } else {
                     val appContext = bridge.activity().applicationContext
                     appContext.getSharedPreferences("aiapp_store_" + bridge.app.appId, 0).edit().remove(key).apply()
@@ -252,7 +252,7 @@ class IndexedBridgeApi(val actionIndex: Int): BridgeMethod {
                 // The key comes from "key" or else args[0]. The value is taken from "data", then
                 // "value", then args[1], in that order.
                 val key = params.optString("key").ifBlank { args?.optString(0).orEmpty() }
-                if (key.isBlank()) { h.g("key required"); null } else {
+                if (key.isBlank()) { Errors.illegalArgument("key required"); null } else {
                     val value = when {
                         params.has("data") -> params.opt("data")
                         params.has("value") -> params.opt("value")
@@ -288,7 +288,7 @@ class IndexedBridgeApi(val actionIndex: Int): BridgeMethod {
                     if (total.toLong() - existingSize + serialized.toByteArray(Charsets.UTF_8).size <= limit) {
                         prefs.edit().putString(key, serialized).apply()
                     } else {
-                        h.g("storage quota exceeded")
+                        Errors.illegalArgument("storage quota exceeded")
                     }
                     null
                 }

@@ -1,7 +1,9 @@
 package com.zenlavan.container.bridge.api;
 
+import com.zenlavan.container.PermissionHelper;
+
 /**
- * Kind 0 dismisses target; any other kind sets b_2 to null on it. target must be of the class cast
+ * Kind 0 dismisses target; any other kind sets pendingResult to null on it. target must be of the class cast
  * for its kind.
  */
 public final class DialogDismissCallback implements kotlin.jvm.functions.Function1 {
@@ -23,7 +25,7 @@ public final class DialogDismissCallback implements kotlin.jvm.functions.Functio
                 ((androidx.appcompat.app.AlertDialog) target).dismiss();
                 return unit;
             default:
-                ((androidx.appcompat.app.n0) target).b_2 = null;
+                ((PermissionHelper) target).pendingResult = null;
                 return unit;
         }
     }

@@ -26,29 +26,29 @@ class GattCallback(
         val taskRunnable = connection2.timeoutTask
         if (taskRunnable != null) {
             // Every state change cancels the timeout first, so it cannot fire after a real result.
-            ApiRegistry2.handler.removeCallbacks(taskRunnable)
+            BluetoothApis.handler.removeCallbacks(taskRunnable)
         }
         connection2.timeoutTask = null
         connection2.connected = connected
-        ApiRegistry2.emitEvent(mapOf("deviceId" to deviceId, "connected" to connected), "BLEConnectionStateChange")
+        BluetoothApis.emitEvent(mapOf("deviceId" to deviceId, "connected" to connected), "BLEConnectionStateChange")
         if (connection2.pendingApi == "createBLEConnection") {
             if (connected) {
-                ApiRegistry2.resolvePending(connection2, JSONObject())
+                BluetoothApis.resolvePending(connection2, JSONObject())
             } else {
                 // A failed connect rejects with 10003, drops the entry and closes gatt; if the
                 // link was also lost, the block below removes and closes again.
-                ApiRegistry2.rejectPending(10003, connection2, "connection fail")
+                BluetoothApis.rejectPending(10003, connection2, "connection fail")
                 // Two-argument remove deletes the entry only while it still maps to this
                 // connection, so a newer connection under the same key is kept.
-                ApiRegistry2.connections.remove(ApiRegistry2.connectionKey(applicationId, deviceId), connection2)
+                BluetoothApis.connections.remove(BluetoothApis.connectionKey(applicationId, deviceId), connection2)
                 gatt.close()
             }
         } else if (lost) {
             // Losing the link while any other call is pending fails that call with 10006.
-            ApiRegistry2.rejectPending(10006, connection2, "no connection")
+            BluetoothApis.rejectPending(10006, connection2, "no connection")
         }
         if (lost) {
-            ApiRegistry2.connections.remove(ApiRegistry2.connectionKey(applicationId, deviceId), connection2)
+            BluetoothApis.connections.remove(BluetoothApis.connectionKey(applicationId, deviceId), connection2)
             gatt.close()
         }
     }
@@ -61,9 +61,9 @@ class GattCallback(
             return
         }
         if (status == 0) {
-            ApiRegistry2.resolvePending(connection2, ApiRegistry2.servicesToJson(gatt.services))
+            BluetoothApis.resolvePending(connection2, BluetoothApis.servicesToJson(gatt.services))
         } else {
-            ApiRegistry2.rejectPending(10008, connection2, "system error")
+            BluetoothApis.rejectPending(10008, connection2, "system error")
         }
     }
 
@@ -72,30 +72,30 @@ class GattCallback(
         // empty array; newer Android versions call the overload with value instead.
         val value = characteristic.value
         val bArr = value ?: ByteArray(0)
-        ApiRegistry2.notifyValueChange(this.connection, characteristic, bArr)
+        BluetoothApis.notifyValueChange(this.connection, characteristic, bArr)
     }
 
     override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) {
-        ApiRegistry2.notifyValueChange(this.connection, characteristic, value)
+        BluetoothApis.notifyValueChange(this.connection, characteristic, value)
     }
 
     override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
         val value = characteristic.value
-        ApiRegistry2.deliverRead(this.connection, characteristic, value ?: ByteArray(0), status)
+        BluetoothApis.deliverRead(this.connection, characteristic, value ?: ByteArray(0), status)
     }
 
     override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) {
-        ApiRegistry2.deliverRead(this.connection, characteristic, value, status)
+        BluetoothApis.deliverRead(this.connection, characteristic, value, status)
     }
 
     override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
         // Write results always settle writeBLECharacteristicValue, and every descriptor write
         // settles notifyBLECharacteristicValueChange.
-        ApiRegistry2.completeOperation(status, this.connection, "writeBLECharacteristicValue")
+        BluetoothApis.completeOperation(status, this.connection, "writeBLECharacteristicValue")
     }
 
     override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
-        ApiRegistry2.completeOperation(status, this.connection, "notifyBLECharacteristicValueChange")
+        BluetoothApis.completeOperation(status, this.connection, "notifyBLECharacteristicValueChange")
     }
 
     override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) {
@@ -104,15 +104,15 @@ class GattCallback(
         if (status == 0) {
             connection2.mtu = mtu
             val deviceId = connection2.deviceId
-            ApiRegistry2.emitEvent(mapOf("deviceId" to deviceId, "mtu" to mtu), "BLEMTUChange")
+            BluetoothApis.emitEvent(mapOf("deviceId" to deviceId, "mtu" to mtu), "BLEMTUChange")
         }
         if (connection2.pendingApi != "setBLEMTU") {
             return
         }
         if (status == 0) {
-            ApiRegistry2.resolvePending(connection2, JSONObject().put("mtu", mtu))
+            BluetoothApis.resolvePending(connection2, JSONObject().put("mtu", mtu))
         } else {
-            ApiRegistry2.rejectPending(10008, connection2, "system error")
+            BluetoothApis.rejectPending(10008, connection2, "system error")
         }
     }
 
@@ -122,9 +122,9 @@ class GattCallback(
             return
         }
         if (status == 0) {
-            ApiRegistry2.resolvePending(connection2, JSONObject().put("RSSI", rssi))
+            BluetoothApis.resolvePending(connection2, JSONObject().put("RSSI", rssi))
         } else {
-            ApiRegistry2.rejectPending(10008, connection2, "system error")
+            BluetoothApis.rejectPending(10008, connection2, "system error")
         }
     }
 }

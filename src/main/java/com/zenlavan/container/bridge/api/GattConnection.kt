@@ -1,6 +1,7 @@
 package com.zenlavan.container.bridge.api
 
 import android.bluetooth.BluetoothGatt
+import com.zenlavan.container.TaskRunnable
 
 /**
  * 某应用与某 BLE 设备之间的 GATT 连接状态。
@@ -21,5 +22,5 @@ data class GattConnection(
     // 等待 GATT 回调结果的挂起调用。
     var pending: kotlinx.coroutines.CompletableDeferred<org.json.JSONObject>?,
 
-    var timeoutTask: androidx.activity.TaskRunnable? = null,
+    var timeoutTask: TaskRunnable? = null,
 )

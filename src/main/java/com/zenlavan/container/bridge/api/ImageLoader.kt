@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import android.util.Base64
 import com.zenlavan.container.bridge.BridgeContext
 import kotlinx.coroutines.CoroutineScope
+import com.zenlavan.container.Errors
 
 /**
  * 模式 0 把 [path] 解析成本地文件；其他模式把 data URL 或本地文件解码成 [Bitmap]，失败时返回 null。
@@ -42,7 +43,7 @@ class ImageLoader(
                         bitmapDecodeByteArray = null
                     }
                     if (bitmapDecodeByteArray == null) {
-                        androidx.core.view.h.d("invalid image")
+                        Errors.illegalState("invalid image")
                         return null
                     }
                 } else {
@@ -50,7 +51,7 @@ class ImageLoader(
                     // gives null for a missing or unreadable file.
                     bitmapDecodeByteArray = BitmapFactory.decodeFile(MediaHelper.resolveFile(bridgeContext, str)!!.absolutePath)
                     if (bitmapDecodeByteArray == null) {
-                        androidx.core.view.h.d("invalid image")
+                        Errors.illegalState("invalid image")
                         return null
                     }
                 }

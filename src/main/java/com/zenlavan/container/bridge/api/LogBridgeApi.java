@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import com.zenlavan.container.bridge.BridgeContext;
 import com.zenlavan.container.log.LogFileWriter;
 import com.zenlavan.container.runtime.AiAppManifest;
+import com.zenlavan.container.TaskRunnable;
 
 /**
  * "log" 接口 — H5 日志写入 Android Logcat；manifest 开启时同时写入容器日志文件。
@@ -99,7 +100,7 @@ public final class LogBridgeApi implements BridgeMethod {
                         + (message.length() > 4096 ? kotlin.text.StringsKt.take(message, 4096).concat("...(truncated)") : message) + "\n";
                 // The count rises when the line is posted, before the file write runs.
                 lineCount.incrementAndGet();
-                ((Handler) LogFileWriter.lazyWriter.getValue()).post(new androidx.activity.TaskRunnable(appContext, line, 5));
+                ((Handler) LogFileWriter.lazyWriter.getValue()).post(new TaskRunnable(appContext, line, 5));
             }
         }
         return null;

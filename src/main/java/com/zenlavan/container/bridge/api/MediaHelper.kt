@@ -14,7 +14,7 @@ import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.util.Base64
 import android.webkit.MimeTypeMap
-import androidx.core.view.h
+import com.zenlavan.container.Errors
 import com.zenlavan.container.bridge.BridgeContext
 import com.zenlavan.container.bridge.BridgeTaskCoroutine
 import com.zenlavan.container.web.buildMediaUrl
@@ -91,14 +91,14 @@ object MediaHelper {
             // This opens and closes a descriptor only to confirm the URI is readable. A null
             // result returns null, and a thrown exception propagates.
             resolver.openFileDescriptor(contentUri, "r")?.close() ?: run {
-                h.d("path not found")
+                Errors.illegalState("path not found")
                 return null
             }
 
             val host = container.bridge.virtualHost
             val src = rawSource.trim()
             if (!src.matches(mediaContentUriPattern)) {
-                h.g("path not allowed")
+                Errors.illegalArgument("path not allowed")
                 return null
             }
             
@@ -124,12 +124,12 @@ object MediaHelper {
 
         val localPath = rawSource.trim().removePrefix("file://")
         if (localPath.isBlank()) {
-            h.g("path required")
+            Errors.illegalArgument("path required")
             return null
         }
         val srcFile = File(localPath).canonicalFile
         if (!srcFile.isFile) {
-            h.g("path not found")
+            Errors.illegalArgument("path not found")
             return null
         }
         val pathSnapshot = srcFile.path
@@ -156,14 +156,14 @@ object MediaHelper {
                 pathSnapshot.startsWith(dirPath + File.separator)
             }
             if (!inAllowedDir) {
-                h.g("path not allowed")
+                Errors.illegalArgument("path not allowed")
                 return null
             }
         }
 
         val extension = srcFile.extension.lowercase()
         if (extension !in mediaExtensions) {
-            h.g("unsupported type")
+            Errors.illegalArgument("unsupported type")
             return null
         }
 
@@ -227,7 +227,7 @@ object MediaHelper {
         val host = ctx.config.virtualHost
         val name = if (filePath.isNotBlank()) {
             parseMediaFileName(filePath, host) ?: run {
-                h.g("path not allowed")
+                Errors.illegalArgument("path not allowed")
                 return null
             }
         } else {
@@ -278,7 +278,7 @@ object MediaHelper {
         activity.contentResolver.openInputStream(uri)?.use { input ->
             target.outputStream().use { output -> input.copyTo(output) }
         } ?: run {
-            h.d("cannot open selected file")
+            Errors.illegalState("cannot open selected file")
             return null
         }
         return target
@@ -441,7 +441,7 @@ object MediaHelper {
         // A src that parsed as a media URL but matched no cached or on-disk file stops here
         // instead of being tried as a raw path below.
         if (parseMediaFileName(src, host) != null) {
-            h.d("src not found")
+            Errors.illegalState("src not found")
             return null
         }
 
@@ -464,7 +464,7 @@ object MediaHelper {
                 }
 
                 if (bitmap == null) {
-                    h.d("invalid image")
+                    Errors.illegalState("invalid image")
                     return null
                 }
                 val file = File(cacheDir, "img_${System.currentTimeMillis()}.jpg")
@@ -500,15 +500,15 @@ object MediaHelper {
 
             src.startsWith("file://") -> {
                 val path = Uri.parse(src).path ?: run {
-                    h.d("invalid src")
+                    Errors.illegalState("invalid src")
                     return null
                 }
                 val file = File(path)
                 if (!file.isFile) {
-                    h.g("src not found")
+                    Errors.illegalArgument("src not found")
                     null
                 } else if (!isReadableLocalImage(activity, file)) {
-                    h.g("path not allowed")
+                    Errors.illegalArgument("path not allowed")
                     null
                 } else {
                     file
@@ -518,10 +518,10 @@ object MediaHelper {
             else -> {
                 val file = File(src)
                 if (!file.isFile) {
-                    h.g("src not found")
+                    Errors.illegalArgument("src not found")
                     null
                 } else if (!isReadableLocalImage(activity, file)) {
-                    h.g("path not allowed")
+                    Errors.illegalArgument("path not allowed")
                     null
                 } else {
                     file

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 /**
  * 按名字注册的 [BridgeMethod]，有两种形态：
- * - [MODE_DEFAULT]：交给 [ApiRegistry2.handle] 按 [name] 处理；除 on/off 开头的事件外 category 为 "bluetooth"；
+ * - [MODE_DEFAULT]：交给 [BluetoothApis.handle] 按 [name] 处理；除 on/off 开头的事件外 category 为 "bluetooth"；
  * - [MODE_APP_SETTINGS]：先打开本应用的系统设置页，再对同一 bridge 执行传入的 lambda。
  */
 class NamedBridgeApi : BridgeMethod {
@@ -45,7 +45,7 @@ class NamedBridgeApi : BridgeMethod {
     @Suppress("UNCHECKED_CAST")
     override suspend fun execute(bridge: BridgeContext, params: JSONObject): Any? {
         when (this.mode) {
-            MODE_DEFAULT -> return ApiRegistry2.handle(bridge, this.name, params)
+            MODE_DEFAULT -> return BluetoothApis.handle(bridge, this.name, params)
             else -> {
                 val webContainerActivity: WebContainerActivity = bridge.host.activity
                 // startActivity does not wait for the user, so the lambda runs as soon as the

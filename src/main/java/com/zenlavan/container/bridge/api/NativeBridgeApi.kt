@@ -47,6 +47,8 @@ import org.json.JSONObject
 import java.io.File
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import com.zenlavan.container.ContainerUtils
+import com.zenlavan.container.Errors
 
 class NativeBridgeApi(val apiId: Int) : BridgeMethod {
   override val name: String get() = when (apiId) {
@@ -119,7 +121,7 @@ class NativeBridgeApi(val apiId: Int) : BridgeMethod {
         "sdkInt" to Build.VERSION.SDK_INT,
       )
 
-      18 -> return org.chromium.support_lib_boundary.util.a.z(context.activity())
+      18 -> return ContainerUtils.deviceInfo(context.activity())
       19 -> {
         val stat = StatFs(Environment.getDataDirectory().path)
         val total = stat.blockSizeLong * stat.blockCountLong / (1024L * 1024L)
@@ -130,7 +132,7 @@ class NativeBridgeApi(val apiId: Int) : BridgeMethod {
       20 -> {
         val src = params.optString("src")
         if (src.isBlank()) {
-          androidx.core.view.h.g("src required")
+          Errors.illegalArgument("src required")
           return null
         }
         val local = MediaResponseMapper.parseMediaFileName(src, context.config.virtualHost)
@@ -138,14 +140,14 @@ class NativeBridgeApi(val apiId: Int) : BridgeMethod {
           context.permissionGuard.check("network", "getImageInfo")
         }
         if (local == null && src.startsWith("http://")) {
-          androidx.core.view.h.g("only https is allowed")
+          Errors.illegalArgument("only https is allowed")
           return null
         }
         val file = withContext(Dispatchers.IO) { ImageLoader(context, src, 0).invoke(this) as File }
         val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(file.absolutePath, opts)
         if (opts.outWidth <= 0 || opts.outHeight <= 0) {
-          androidx.core.view.h.g("invalid image")
+          Errors.illegalArgument("invalid image")
           return null
         }
         val exif = try {
@@ -267,7 +269,7 @@ class NativeBridgeApi(val apiId: Int) : BridgeMethod {
       25 -> {
         val scope = ScopeMap.normalizeScope(params.optString("scope"))
         if (scope.isBlank()) {
-          androidx.core.view.h.g("scope required")
+          Errors.illegalArgument("scope required")
           return null
         }
         val scene = params.optString("scene").ifBlank { null }
@@ -287,7 +289,7 @@ class NativeBridgeApi(val apiId: Int) : BridgeMethod {
         val sm = context.activity().getSystemService(Context.SENSOR_SERVICE) as SensorManager
         val sensor = sm.getDefaultSensor(st)
         if (sensor == null) {
-          androidx.core.view.h.k(type, "sensor unavailable: ")
+          Errors.illegalState(type, "sensor unavailable: ")
           return null
         }
         return withTimeout(2000L) { MediaHelper.readSensor(sm, sensor, type) }
@@ -307,14 +309,14 @@ class NativeBridgeApi(val apiId: Int) : BridgeMethod {
       2 -> {
         val scope = params.optString("scope")
         if (scope.isBlank()) {
-          androidx.core.view.h.g("scope required")
+          Errors.illegalArgument("scope required")
           return null
         }
         val normalized = ScopeMap.normalizeScope(scope)
         val scopes = ScopeMap.scopeMappings
         // Accept either the normalized scope name or the raw alias
         if (scopes.none { it.second == normalized } && scopes.none { it.first == scope }) {
-          androidx.core.view.h.g("invalid scope")
+          Errors.illegalArgument("invalid scope")
           return null
         }
         val authScene = if (normalized == "album") {
@@ -324,7 +326,7 @@ class NativeBridgeApi(val apiId: Int) : BridgeMethod {
         }
         val res = context.permissionGuard.requestPermission(normalized, authScene)
         if (!res.granted) {
-          androidx.core.view.h.g("auth deny")
+          Errors.illegalArgument("auth deny")
           return null
         }
         return emptyMap<String, Any>()
@@ -344,7 +346,7 @@ class NativeBridgeApi(val apiId: Int) : BridgeMethod {
         val count = params.optInt("count", 9).coerceAtLeast(1)
         val (useAlbumParam, useCameraParam) = MediaHelper.sourceType(params)
         if (!useCameraParam && !useAlbumParam) {
-          androidx.core.view.h.g("invalid sourceType")
+          Errors.illegalArgument("invalid sourceType")
           return null
         }
         val useCamera = if (useCameraParam && !useAlbumParam) {
@@ -387,13 +389,13 @@ class NativeBridgeApi(val apiId: Int) : BridgeMethod {
       5 -> {
         val count = if (params.has("count")) params.optInt("count") else 1
         if (count < 0 || count >= 101) {
-          androidx.core.view.h.g("invalid count")
+          Errors.illegalArgument("invalid count")
           return null
         }
         val allowedTypes = setOf("all", "video", "image", "file")
         val type = params.optString("type", "all")
         if (type !in allowedTypes) {
-          androidx.core.view.h.g("invalid type")
+          Errors.illegalArgument("invalid type")
           return null
         }
         if (count == 0) return mapOf("tempFiles" to emptyList<Map<String, Any>>())
@@ -451,7 +453,7 @@ class NativeBridgeApi(val apiId: Int) : BridgeMethod {
       7 -> {
         val (useAlbumParam, useCameraParam) = MediaHelper.sourceType(params)
         if (!useCameraParam && !useAlbumParam) {
-          androidx.core.view.h.g("invalid sourceType")
+          Errors.illegalArgument("invalid sourceType")
           return null
         }
         context.permissionGuard.check("album", "chooseVideo")
@@ -541,7 +543,7 @@ class NativeBridgeApi(val apiId: Int) : BridgeMethod {
           }
           context.activity().startActivity(intent)
         } else {
-          androidx.core.view.h.g("firstName is required")
+          Errors.illegalArgument("firstName is required")
         }
         return null
       }
@@ -549,11 +551,11 @@ class NativeBridgeApi(val apiId: Int) : BridgeMethod {
       11 -> {
         val url = params.optString("url")
         if (url.isBlank()) {
-          androidx.core.view.h.g("url is required")
+          Errors.illegalArgument("url is required")
           return null
         }
         if (!url.startsWith("https://")) {
-          androidx.core.view.h.g("only https is allowed")
+          Errors.illegalArgument("only https is allowed")
           return null
         }
         val timeout = params.optInt("timeout", 60000).coerceAtLeast(1)
@@ -648,7 +650,7 @@ class NativeBridgeApi(val apiId: Int) : BridgeMethod {
         }
         return mutableMapOf<String, Any?>().apply {
           putAll(with(NativeBridge) { safeArea.toMap() })
-          putAll(org.chromium.support_lib_boundary.util.a.z(activity))
+          putAll(ContainerUtils.deviceInfo(activity))
           putAll(mapOf(
             "language" to config.locales[0].language,
             "version" to Build.VERSION.RELEASE,

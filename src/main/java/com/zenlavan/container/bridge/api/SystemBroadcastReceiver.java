@@ -44,18 +44,18 @@ public final class SystemBroadcastReceiver extends BroadcastReceiver {
                                     if (bondState != 12) {
                                         return;
                                     }
-                                    ApiRegistry2 instance = ApiRegistry2.INSTANCE;
+                                    BluetoothApis instance = BluetoothApis.INSTANCE;
                                     String address = device.getAddress();
                                     address.getClass();
                                     JSONObject result = new JSONObject();
                                     // a pending pairing for this address completes and its timeout is dropped
-                                    PairRequest pending = ApiRegistry2.pairRequests.remove(address);
+                                    PairRequest pending = BluetoothApis.pairRequests.remove(address);
                                     // Without a pending entry nothing was waiting on this address,
                                     // so the broadcast is dropped.
                                     if (pending != null) {
                                         Runnable timeout = pending.timeoutTask;
                                         if (timeout != null) {
-                                            ApiRegistry2.handler.removeCallbacks(timeout);
+                                            BluetoothApis.handler.removeCallbacks(timeout);
                                         }
                                         // The success result is an empty JSONObject.
                                         pending.deferred.complete(result);
@@ -66,10 +66,10 @@ public final class SystemBroadcastReceiver extends BroadcastReceiver {
                                 // previous state was 11 BOND_BONDING. The default of 10 keeps a
                                 // plain unbond from being reported.
                                 if (intent.getIntExtra("android.bluetooth.device.extra.PREVIOUS_BOND_STATE", 10) == 11) {
-                                    ApiRegistry2 instance2 = ApiRegistry2.INSTANCE;
+                                    BluetoothApis instance2 = BluetoothApis.INSTANCE;
                                     String address2 = device.getAddress();
                                     address2.getClass();
-                                    ApiRegistry2.failPairing(address2, 10003, "pairing failed");
+                                    BluetoothApis.failPairing(address2, 10003, "pairing failed");
                                     return;
                                 }
                                 return;
@@ -84,15 +84,15 @@ public final class SystemBroadcastReceiver extends BroadcastReceiver {
                     // Only STATE_ON (12) counts as on. A missing extra reads as Integer.MIN_VALUE
                     // and therefore as off.
                     boolean adapterOn = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE) == 12;
-                    Iterator it = ApiRegistry2.activeApps.iterator();
+                    Iterator it = BluetoothApis.activeApps.iterator();
                     while (it.hasNext()) {
                         String key = (String) it.next();
-                        ApiRegistry2 instance3 = ApiRegistry2.INSTANCE;
+                        BluetoothApis instance3 = BluetoothApis.INSTANCE;
                         // discovering is true only when the adapter is on and key is still in
                         // discoveringKeys. One event is emitted per active key.
-                        Boolean discovering = adapterOn && ApiRegistry2.discoveringKeys.contains(key);
-                        ApiRegistry2.emitEvent(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("available", adapterOn ? Boolean.TRUE : Boolean.FALSE), new kotlin.Pair("discovering", discovering)}), "bluetoothAdapterStateChange");
-                        if (!adapterOn) ApiRegistry2.discoveringKeys.remove(key);
+                        Boolean discovering = adapterOn && BluetoothApis.discoveringKeys.contains(key);
+                        BluetoothApis.emitEvent(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("available", adapterOn ? Boolean.TRUE : Boolean.FALSE), new kotlin.Pair("discovering", discovering)}), "bluetoothAdapterStateChange");
+                        if (!adapterOn) BluetoothApis.discoveringKeys.remove(key);
                     }
                     return;
                 }

@@ -1,8 +1,6 @@
 package com.zennenix.ability.mcp.internal
 
 import com.google.gson.JsonParser
-import com.bytedance.bdtracker.u2
-import com.bytedance.bdtracker.x1
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
@@ -10,11 +8,10 @@ import com.zennenix.ability.mcp.model.McpException
 import java.io.BufferedReader
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.concurrent.atomic.AtomicInteger
 
 internal class JsonRpcClient(
     private val serverConfig: McpServerConfig,
-    private val idSource: x1,
+    private val idSource: RequestIdCounter,
     private val method: String,
     private val params: JsonObject,
     private val token: String
@@ -24,7 +21,7 @@ internal class JsonRpcClient(
             addProperty("jsonrpc", "2.0")
             // Every call takes the next value from the shared counter, so concurrent requests get
             // distinct ids.
-            add("id", JsonPrimitive((idSource.b as AtomicInteger).incrementAndGet()))
+            add("id", JsonPrimitive(idSource.ids.incrementAndGet()))
             addProperty("method", method)
             add("params", params)
         }.toString()
@@ -62,15 +59,15 @@ internal class JsonRpcClient(
             val root = JsonParser.parseString(body).asJsonObject
             // An error field is thrown even on HTTP 200, and result is only required when it is
             // absent.
-            u2.p(root, "error")?.let { error ->
+            JsonFields.opt(root, "error")?.let { error ->
                 val errorObj = error.asJsonObject
                 // If the error has no code, the HTTP status is used instead.
-                val code = u2.p(errorObj, "code")?.asNumber?.toInt() ?: statusCode
-                val message = u2.p(errorObj, "message")?.asString ?: "HTTP $statusCode"
+                val code = JsonFields.opt(errorObj, "code")?.asNumber?.toInt() ?: statusCode
+                val message = JsonFields.opt(errorObj, "message")?.asString ?: "HTTP $statusCode"
                 throw McpException(code, message)
             }
 
-            u2.p(root, "result") ?: throw McpException(statusCode, "响应缺少 result 字段")
+            JsonFields.opt(root, "result") ?: throw McpException(statusCode, "响应缺少 result 字段")
         } finally {
             // Runs on every thrown McpException too, so the connection is always released.
             connection.disconnect()

@@ -68,7 +68,7 @@ class BluetoothLeTest {
 
     private fun events(channel: String) = TestCapsule.events(controller.get(), channel).map { it.getJSONObject("data") }
 
-    private fun registered() = shadowOf(app).registeredReceivers.any { it.broadcastReceiver === ApiRegistry2.receiver }
+    private fun registered() = shadowOf(app).registeredReceivers.any { it.broadcastReceiver === BluetoothApis.receiver }
 
     private fun later(millis: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
@@ -196,7 +196,7 @@ class BluetoothLeTest {
         later(1000)
         assertEquals(10012, TestCapsule.answer(controller.get(), "createBLEConnection-$calls")!!.getInt("errCode"))
         assertTrue(shadowOf(shadowOf(silent).bluetoothGatts.single()).isClosed)
-        assertTrue(ApiRegistry2.connections.isEmpty())
+        assertTrue(BluetoothApis.connections.isEmpty())
 
         // The device refuses.
         val refusing = adapter.getRemoteDevice(ADDRESS2)
@@ -229,7 +229,7 @@ class BluetoothLeTest {
         assertNull(call("makeBluetoothPair", """{"deviceId":"$ADDRESS3","timeout":1000}""", 100))
         later(1000)
         assertEquals(10012, TestCapsule.answer(controller.get(), "makeBluetoothPair-$calls")!!.getInt("errCode"))
-        assertTrue(ApiRegistry2.pairRequests.isEmpty())
+        assertTrue(BluetoothApis.pairRequests.isEmpty())
     }
 
     @Test
@@ -246,7 +246,7 @@ class BluetoothLeTest {
         destroyed = true
         assertTrue(shadowOf(shadowOf(device).bluetoothGatts.single()).isClosed)
         assertTrue(shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isEmpty())
-        assertTrue(ApiRegistry2.connections.isEmpty() && ApiRegistry2.pairRequests.isEmpty() && ApiRegistry2.activeApps.isEmpty())
+        assertTrue(BluetoothApis.connections.isEmpty() && BluetoothApis.pairRequests.isEmpty() && BluetoothApis.activeApps.isEmpty())
         assertFalse(registered())
     }
 

@@ -1,7 +1,7 @@
 package com.zenlavan.container.bridge
 
 import android.os.Looper
-import androidx.activity.TaskRunnable
+import com.zenlavan.container.TaskRunnable
 import com.zennenix.ability.mcp.McpWebBridge
 import com.zennenix.ability.mcp.model.McpException
 import kotlin.coroutines.Continuation
@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
  * Runs one McpWebBridge action and answers the page through
  * `window.__abilityMcpCallback(callId, ok, payloadJson)`.
  */
-class BridgeTaskCoroutine2(
+class McpActionCoroutine(
     private val action: suspend () -> Any,
     private val bridge: McpWebBridge,
     private val callbackId: String,

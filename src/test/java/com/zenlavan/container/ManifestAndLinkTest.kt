@@ -1,4 +1,4 @@
-package org.chromium.support_lib_boundary.util
+package com.zenlavan.container
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -14,7 +14,7 @@ class ManifestAndLinkTest {
 
     @Test
     fun manifestDefaultsAndRequiredApplicationId() {
-        val m = a.O("""{"applicationId":" x.y ","name":" ","permissions":[" camera ","","camera"],"orientation":"LANDSCAPE"}""")
+        val m = ContainerUtils.parseManifest("""{"applicationId":" x.y ","name":" ","permissions":[" camera ","","camera"],"orientation":"LANDSCAPE"}""")
         assertEquals("x.y", m.applicationId)
         assertEquals("x.y", m.name)
         assertEquals("1.0.0", m.version)
@@ -24,14 +24,14 @@ class ManifestAndLinkTest {
         assertEquals(setOf("camera"), m.permissions)
         assertEquals("landscape", m.orientation)
         assertNull(m.csp)
-        assertThrows(IllegalStateException::class.java) { a.O("""{"applicationId":"  "}""") }
+        assertThrows(IllegalStateException::class.java) { ContainerUtils.parseManifest("""{"applicationId":"  "}""") }
     }
 
     @Test
     fun deepLinkGrammar() {
-        val link = a.P("${pkg.uppercase()}://open/?y=2&from=push", pkg, entry)!!
+        val link = ContainerUtils.parseAppLink("${pkg.uppercase()}://open/?y=2&from=push", pkg, entry)!!
         assertEquals("$entry?y=2" to "push", link.url to link.from)
-        assertNull(a.P("$pkg://share/a.html", pkg, entry))
-        assertNull(a.P("https://open/a.html", pkg, entry))
+        assertNull(ContainerUtils.parseAppLink("$pkg://share/a.html", pkg, entry))
+        assertNull(ContainerUtils.parseAppLink("https://open/a.html", pkg, entry))
     }
 }

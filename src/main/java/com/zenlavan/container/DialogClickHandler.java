@@ -9,11 +9,11 @@ import kotlinx.coroutines.Job;
  * Dialog click listener chosen by kind. target must have the type that kind expects, or the cast
  * throws.
  */
-public final class ClickHandler2 implements DialogInterface.OnClickListener {
+public final class DialogClickHandler implements DialogInterface.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public ClickHandler2(int kind, Object target) {
+    public DialogClickHandler(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

@@ -1,4 +1,4 @@
-package com.bytedance.bdtracker
+package com.zennenix.ability.mcp.internal
 
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -6,17 +6,17 @@ import com.google.gson.JsonObject
 /**
  * JSON field helpers of the MCP client.
  */
-object u2 {
+object JsonFields {
 
     /** The member [key] of [o], or null when it is absent or JSON null. */
     @JvmStatic
-    fun p(o: JsonObject, key: String): JsonElement? = o.get(key)?.takeIf { !it.isJsonNull }
+    fun opt(o: JsonObject, key: String): JsonElement? = o.get(key)?.takeIf { !it.isJsonNull }
 
     /** The member [key] of [o] as a string, or "" when it is absent. */
     @JvmStatic
-    fun w(o: JsonObject, key: String): String = p(o, key)?.asString ?: ""
+    fun string(o: JsonObject, key: String): String = opt(o, key)?.asString ?: ""
 
     /** The strings of the "permissions" array of [o]; empty when it is absent. */
     @JvmStatic
-    fun x(o: JsonObject): List<String> = p(o, "permissions")?.asJsonArray?.map { it.asString } ?: emptyList()
+    fun permissions(o: JsonObject): List<String> = opt(o, "permissions")?.asJsonArray?.map { it.asString } ?: emptyList()
 }

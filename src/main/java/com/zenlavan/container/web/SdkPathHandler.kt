@@ -1,29 +1,30 @@
-package androidx.activity.result.contract
+package com.zenlavan.container.web
 
 import android.content.Context
 import android.webkit.WebResourceResponse
 import androidx.webkit.WebViewAssetLoader
+import com.zenlavan.container.ContainerUtils
 import com.zenlavan.container.security.PermissionAssetHandler
 import java.io.IOException
 
-/** kind 26 serves /sdk/ paths from the app's assets/sdk/ folder (b is the Context). */
-class a(
-    @JvmField val a: Int,
-    @JvmField val b: Any,
+/** kind 26 serves /sdk/ paths from the app's assets/sdk/ folder ([context] is the Context). */
+class SdkPathHandler(
+    @JvmField val kind: Int,
+    @JvmField val context: Any,
 ) : WebViewAssetLoader.PathHandler {
 
     override fun handle(path: String): WebResourceResponse? {
-        if (a != 26) return null
+        if (kind != 26) return null
         if (path.contains("..") || path.startsWith("/") || path.startsWith(".")) {
             return PermissionAssetHandler.notFoundResponse()
         }
         val stream = try {
-            (b as Context).assets.open("sdk/$path")
+            (context as Context).assets.open("sdk/$path")
         } catch (e: IOException) {
             return PermissionAssetHandler.notFoundResponse()
         }
         return WebResourceResponse(
-            org.chromium.support_lib_boundary.util.a.K(path),
+            ContainerUtils.mimeTypeOf(path),
             "UTF-8",
             200,
             "OK",

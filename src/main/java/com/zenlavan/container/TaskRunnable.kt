@@ -1,4 +1,4 @@
-package androidx.activity
+package com.zenlavan.container
 
 import android.content.Context
 import android.content.Intent
@@ -11,7 +11,7 @@ import android.graphics.YuvImage
 import android.util.Log
 import android.webkit.WebView
 import com.zenlavan.container.bridge.NativeBridge
-import com.zenlavan.container.bridge.api.ApiRegistry2
+import com.zenlavan.container.bridge.api.BluetoothApis
 import com.zenlavan.container.bridge.api.GattConnection
 import com.zenlavan.container.log.LogFileWriter
 import com.zenlavan.container.web.ContainerWebViewClient
@@ -44,8 +44,8 @@ class TaskRunnable(val target: Any, val payload: Any, val kind: Int) : Runnable 
                 // createBLEConnection; if that call already finished, nothing is reported or
                 // released.
                 if (conn.pendingApi == "createBLEConnection") {
-                    ApiRegistry2.rejectPending(10012, conn, "operate time out")
-                    ApiRegistry2.connections.remove(id, conn)
+                    BluetoothApis.rejectPending(10012, conn, "operate time out")
+                    BluetoothApis.connections.remove(id, conn)
                     // Disconnect comes before close so the link is torn down before the GATT
                     // client's resources are freed.
                     conn.gatt?.disconnect()

@@ -1,4 +1,4 @@
-package androidx.appcompat.app
+package com.zenlavan.container
 
 import android.app.Dialog
 import android.content.Context
@@ -27,17 +27,17 @@ import kotlinx.coroutines.withContext
 
 /**
  * The activity's permission helper, one class in two roles. Built with the activity alone it asks the system for
- * runtime permissions ([N]); built with a capsule manifest it asks the user before an ability runs ([v]).
+ * runtime permissions ([requestPermissions]); built with a capsule manifest it asks the user before an ability runs ([authorize]).
  * Each field holds what its role needs: the launcher only in the first role, the manifest only in the second.
  */
-class n0 {
+class PermissionHelper {
     val activity: WebContainerActivity
     private val manifest: AiAppManifest?
     private val launcher: ActivityResultLauncher<Array<String>>?
 
     /** The answer of the running request; the result callback delivers it once and clears it. */
     @JvmField
-    var b_2: ((Map<String, Boolean>) -> Unit)? = null
+    var pendingResult: ((Map<String, Boolean>) -> Unit)? = null
 
     /** The runtime-permission requester; built while the activity is created, before it is started. */
     constructor(activity: WebContainerActivity) {
@@ -45,7 +45,7 @@ class n0 {
         this.manifest = null
         this.launcher = activity.registerForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions(),
-            androidx.core.view.inputmethod.a(0, this),
+            MultiCallback(0, this),
         )
     }
 
@@ -58,13 +58,13 @@ class n0 {
 
     /**
      * Asks the system for the permissions and returns each one's answer. The caller is resumed through a dispatch on
-     * the main thread, after the result callback has cleared [b_2], so its next request keeps its own answer.
+     * the main thread, after the result callback has cleared [pendingResult], so its next request keeps its own answer.
      */
-    suspend fun N(permissions: Array<String>): Map<String, Boolean> = withContext(Dispatchers.Main) {
+    suspend fun requestPermissions(permissions: Array<String>): Map<String, Boolean> = withContext(Dispatchers.Main) {
         suspendCancellableCoroutine { cont ->
             // Set before launch: a request whose permissions are all held is answered inside launch.
-            b_2 = { if (cont.isActive) cont.resume(it) }
-            cont.invokeOnCancellation { DialogDismissCallback(1, this@n0).invoke(it) }
+            pendingResult = { if (cont.isActive) cont.resume(it) }
+            cont.invokeOnCancellation { DialogDismissCallback(1, this@PermissionHelper).invoke(it) }
             launcher!!.launch(permissions)
         }
     }
@@ -73,7 +73,7 @@ class n0 {
      * Whether the ability may run. Levels D0-D2 pass; D3-D4 offer always / once / deny, and "always" is kept in
      * capsule_ability_grant; a red-line ability or one without a record is asked every time (continue / later).
      */
-    suspend fun v(abilityName: String): Boolean {
+    suspend fun authorize(abilityName: String): Boolean {
         val manifest = manifest ?: return false
         if (activity.isFinishing || activity.isDestroyed) return false
         val name = abilityName.trim()

@@ -1,5 +1,3 @@
-@file:JvmName("MediaResponseKt")
-
 package com.zenlavan.container.web
 
 import android.content.Context
@@ -11,6 +9,7 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.InputStream
 import java.util.concurrent.ConcurrentHashMap
+import com.zenlavan.container.ContainerUtils
 
 @JvmField
 val localFileCache = ConcurrentHashMap<String, File>()
@@ -80,7 +79,7 @@ fun serveMediaRequest(
         // without Content-Length.
         val size = pfd.statSize
         return buildMediaResponse(
-            mimeType = org.chromium.support_lib_boundary.util.a.K(fileName),
+            mimeType = ContainerUtils.mimeTypeOf(fileName),
             totalSize = size,
             rangeHeader = rangeHeader,
             requestOrigin = requestOrigin,
@@ -111,7 +110,7 @@ fun serveFile(
 ): WebResourceResponse {
     if (!file.isFile) return notFoundResponse()
     return buildMediaResponse(
-        mimeType = org.chromium.support_lib_boundary.util.a.K(file.name),
+        mimeType = ContainerUtils.mimeTypeOf(file.name),
         totalSize = file.length(),
         rangeHeader = rangeHeader,
         requestOrigin = requestOrigin,

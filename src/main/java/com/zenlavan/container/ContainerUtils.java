@@ -1,4 +1,4 @@
-package org.chromium.support_lib_boundary.util;
+package com.zenlavan.container;
 
 import android.app.Activity;
 import android.os.Build;
@@ -7,14 +7,14 @@ import android.util.DisplayMetrics;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Project helpers under this name: each static serves the call sites that use it. */
-public final class a {
+/** Static helpers of the container: device info, manifest and link parsing, MIME types, analytics values. */
+public final class ContainerUtils {
 
-    private a() {
+    private ContainerUtils() {
     }
 
     /** Device info (getDeviceInfo, getSystemInfo): getBuild's keys plus the display's ratio and size in px. */
-    public static Map<String, Object> z(Activity activity) {
+    public static Map<String, Object> deviceInfo(Activity activity) {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         Map<String, Object> map = new LinkedHashMap<>();
         map.put("brand", Build.BRAND);
@@ -30,7 +30,7 @@ public final class a {
     }
 
     /** Parses an app's manifest.json; a blank applicationId throws. */
-    public static com.zenlavan.container.runtime.AiAppManifest O(String json) throws org.json.JSONException {
+    public static com.zenlavan.container.runtime.AiAppManifest parseManifest(String json) throws org.json.JSONException {
         org.json.JSONObject m = new org.json.JSONObject(json);
         String applicationId = com.zenlavan.bundlekit.BundleUnpacker.readApplicationId(m);
         String name = m.optString("name");
@@ -70,7 +70,7 @@ public final class a {
     /**
      * Resolves a deep link {@code <pkg>://open/<path>?<query>} to a page of the app's origin; any other link gives null.
      */
-    public static com.zenlavan.container.runtime.AppLink P(String link, String pkg, String defaultUrl) {
+    public static com.zenlavan.container.runtime.AppLink parseAppLink(String link, String pkg, String defaultUrl) {
         android.net.Uri uri = android.net.Uri.parse(link);
         if (!pkg.equalsIgnoreCase(uri.getScheme()) || !"open".equals(uri.getHost())) {
             return null;
@@ -100,12 +100,12 @@ public final class a {
     }
 
     /** Lets the content draw behind the system bars (edge to edge). */
-    public static void W(android.view.Window window) {
+    public static void enableEdgeToEdge(android.view.Window window) {
         androidx.core.view.WindowCompat.setDecorFitsSystemWindows(window, false);
     }
 
     /** The string itself, or null when it is null or blank. */
-    public static String J(String s) {
+    public static String nullIfBlank(String s) {
         return s == null || s.isBlank() ? null : s;
     }
 
@@ -113,7 +113,7 @@ public final class a {
      * MIME type of a file name: the table by lower-cased extension, then the JVM's guess, then
      * application/octet-stream. The table covers types the JVM map lacks (mjs, wasm, woff2, heic).
      */
-    public static String K(String name) {
+    public static String mimeTypeOf(String name) {
         String lower = name.toLowerCase(java.util.Locale.ROOT);
         int dot = lower.lastIndexOf('.');
         String ext = dot < 0 ? "" : lower.substring(dot + 1);
@@ -154,7 +154,7 @@ public final class a {
     }
 
     /** Analytics value check: a string, a boolean, or a number with a finite value. */
-    public static boolean H(Object value) {
+    public static boolean isAnalyticsValue(Object value) {
         if (value instanceof String || value instanceof Boolean) {
             return true;
         }
@@ -162,7 +162,7 @@ public final class a {
     }
 
     /** Analytics event payload: the properties, plus page_name when pageName is not blank. */
-    public static org.json.JSONObject l(String pageName, Map<String, Object> properties) {
+    public static org.json.JSONObject eventPayload(String pageName, Map<String, Object> properties) {
         org.json.JSONObject payload = new org.json.JSONObject(properties);
         if (!kotlin.text.StringsKt.isBlank(pageName)) {
             try {
@@ -175,14 +175,14 @@ public final class a {
     }
 
     /** Analytics common properties: a copy of values whose package_name is always packageName. */
-    public static Map<String, Object> k(String packageName, Map<String, Object> values) {
+    public static Map<String, Object> commonProperties(String packageName, Map<String, Object> values) {
         Map<String, Object> copy = new LinkedHashMap<>(values);
         copy.put("package_name", packageName);
         return copy;
     }
 
     /** The trimmed text of params' key, or null when the key is absent or JSON null. */
-    public static String m(String key, org.json.JSONObject params) {
+    public static String trimmedParam(String key, org.json.JSONObject params) {
         if (params.isNull(key)) {
             return null;
         }

@@ -18,7 +18,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.ParcelUuid
 import android.util.Base64
-import androidx.activity.TaskRunnable
+import com.zenlavan.container.TaskRunnable
 import com.zenlavan.container.bridge.BridgeContext
 import kotlinx.coroutines.CompletableDeferred
 import org.json.JSONArray
@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Bluetooth LE APIs of the page: adapter, discovery, GATT connections and pairing. The state is
  * shared by every open app and keyed by applicationId.
  */
-object ApiRegistry2 {
+object BluetoothApis {
 
     @JvmField
     val names: List<String> = listOf(
