@@ -235,7 +235,7 @@ abstract class BundleKitUtils {
 
         @JvmStatic
         fun getNetworkStatus(context: Context): Map<String, Any> {
-            val manager = context.getSystemService("connectivity") as ConnectivityManager
+            val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val permission = androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_NETWORK_STATE")
             // Without ACCESS_NETWORK_STATE the connectivity calls cannot be used, so a
             // disconnected "unknown" result is returned. Both key pairs carry the same values in
@@ -261,7 +261,7 @@ abstract class BundleKitUtils {
             } else if (!capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) &&
                 capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
             ) {
-                val telephony = context.getSystemService("phone") as? TelephonyManager
+                val telephony = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
                 val cellularType = if (telephony != null) {
                     // dataNetworkType may throw without phone-state permission. The failure is
                     // swallowed and the type stays "unknown".
@@ -461,9 +461,9 @@ abstract class BundleKitUtils {
             // the duration is not positive or the amplitude is outside 1..255 and not
             // DEFAULT_AMPLITUDE.
             val vibrator: Vibrator = if (Build.VERSION.SDK_INT >= 31) {
-                (activity.getSystemService("vibrator_manager") as VibratorManager).defaultVibrator
+                (activity.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
             } else {
-                activity.getSystemService("vibrator") as Vibrator
+                activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             }
             vibrator.vibrate(VibrationEffect.createOneShot(durationMs, amplitude))
         }
@@ -515,7 +515,7 @@ abstract class BundleKitUtils {
             val initialPackage: String? = context.packageName
             // A framework denial returns -1 before any app-op check. Permissions that map to no op
             // are granted once this check passes.
-            if (context.checkPermission(permission, pid, uid) == -1) {
+            if (context.checkPermission(permission, pid, uid) == PackageManager.PERMISSION_DENIED) {
                 return -1
             }
             val op = AppOpsManager.permissionToOp(permission)

@@ -39,8 +39,7 @@ class ClickHandler(
                 if (app == null) return
                 BundleKitUtils.acceptPrivacy(activity, app)
                 val panel = activity.privacyPanel
-                // 8 is View.GONE.
-                panel.visibility = 8
+                panel.visibility = View.GONE
                 activity.setupWebView(config, app)
             }
             2 -> {

@@ -1,6 +1,7 @@
 package com.zenlavan.container
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
@@ -725,7 +726,7 @@ class WebContainerActivity : AppCompatActivity() {
                 val app = application
                 Analytics.packageName = app.packageName
                 runCatching {
-                    val prefs = app.getSharedPreferences("capsule_analytics", 0)
+                    val prefs = app.getSharedPreferences("capsule_analytics", Context.MODE_PRIVATE)
                     val stored = prefs.getString("fallback_user_unique_id", null)
                     val random: Random = SecureRandom()
                     // A stored id is reused only if it has 15 digits with a non-zero first digit;

@@ -21,7 +21,6 @@ public final class ActivityResultForwarder
 
     @Override
     public final void onActivityResult(Object obj) {
-        int kind = this.kind;
         MediaPicker mediaPicker = this.owner;
         // The kind fixes both the cast of obj and the field used; a payload of another type throws
         // ClassCastException. Any kind above 6 takes the scan-result branch.
@@ -54,11 +53,11 @@ public final class ActivityResultForwarder
                 return;
             case 3:
                 Uri uri2 = (Uri) obj;
-                ResumeContinuationCallback resumeContinuationCallback3 = mediaPicker.pendingCapture2;
+                ResumeContinuationCallback resumeContinuationCallback3 = mediaPicker.pendingDocument;
                 if (resumeContinuationCallback3 != null) {
                     resumeContinuationCallback3.invoke(uri2);
                 }
-                mediaPicker.pendingCapture2 = null;
+                mediaPicker.pendingDocument = null;
                 return;
             case 4:
                 Uri uri3 = (Uri) obj;
@@ -79,19 +78,19 @@ public final class ActivityResultForwarder
                 return;
             case 6:
                 Uri uri4 = (Uri) obj;
-                ResumeContinuationCallback resumeContinuationCallback6 = mediaPicker.pendingVideo2;
+                ResumeContinuationCallback resumeContinuationCallback6 = mediaPicker.pendingContact;
                 if (resumeContinuationCallback6 != null) {
                     resumeContinuationCallback6.invoke(uri4);
                 }
-                mediaPicker.pendingVideo2 = null;
+                mediaPicker.pendingContact = null;
                 return;
             default:
                 com.journeyapps.barcodescanner.ScanIntentResult scanResult = (com.journeyapps.barcodescanner.ScanIntentResult) obj;
-                ResumeContinuationCallback resumeContinuationCallback7 = mediaPicker.pendingVideo3;
+                ResumeContinuationCallback resumeContinuationCallback7 = mediaPicker.pendingScan;
                 if (resumeContinuationCallback7 != null) {
                     resumeContinuationCallback7.invoke(scanResult);
                 }
-                mediaPicker.pendingVideo3 = null;
+                mediaPicker.pendingScan = null;
                 return;
         }
     }

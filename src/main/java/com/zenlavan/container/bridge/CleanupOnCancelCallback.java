@@ -23,18 +23,16 @@ public final class CleanupOnCancelCallback implements kotlin.jvm.functions.Funct
 
     @Override
     public final Object invoke(Object obj) {
-        int kind = this.kind;
-        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         Object second = this.second;
         Object first = this.first;
         switch (kind) {
             case 0:
                 ((MediaPicker) first).pendingVideo = null;
                 ((File) second).delete();
-                return unit;
+                return kotlin.Unit.INSTANCE;
             default:
                 ((SensorManager) first).unregisterListener((SensorOneShotListener) second);
-                return unit;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -16,31 +16,29 @@ public final class ClearOnCancelCallback implements kotlin.jvm.functions.Functio
 
     @Override
     public final Object invoke(Object obj) {
-        int kind = this.kind;
-        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         MediaPicker mediaPicker = this.owner;
         switch (kind) {
             case 0:
                 mediaPicker.pendingCapture = null;
-                return unit;
+                return kotlin.Unit.INSTANCE;
             case 1:
-                mediaPicker.pendingVideo2 = null;
-                return unit;
+                mediaPicker.pendingContact = null;
+                return kotlin.Unit.INSTANCE;
             case 2:
-                mediaPicker.pendingCapture2 = null;
-                return unit;
+                mediaPicker.pendingDocument = null;
+                return kotlin.Unit.INSTANCE;
             case 3:
                 mediaPicker.pendingImage = null;
-                return unit;
+                return kotlin.Unit.INSTANCE;
             case 4:
                 mediaPicker.pendingImages = null;
-                return unit;
+                return kotlin.Unit.INSTANCE;
             case 5:
                 mediaPicker.pendingFile = null;
-                return unit;
+                return kotlin.Unit.INSTANCE;
             default:
-                mediaPicker.pendingVideo3 = null;
-                return unit;
+                mediaPicker.pendingScan = null;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -31,11 +31,11 @@ class MediaPicker(
     @JvmField var pendingImage: ResumeContinuationCallback? = null
     @JvmField var pendingImages: ListResumeCallback? = null
     @JvmField var pendingCapture: ResumeContinuationCallback? = null
-    @JvmField var pendingCapture2: ResumeContinuationCallback? = null
+    @JvmField var pendingDocument: ResumeContinuationCallback? = null
     @JvmField var pendingFile: ResumeContinuationCallback? = null
     @JvmField var pendingVideo: ResumeContinuationCallback? = null
-    @JvmField var pendingVideo2: ResumeContinuationCallback? = null
-    @JvmField var pendingVideo3: ResumeContinuationCallback? = null
+    @JvmField var pendingContact: ResumeContinuationCallback? = null
+    @JvmField var pendingScan: ResumeContinuationCallback? = null
     val pendingVideoRecording: ResumeContinuationCallback? get() = pendingVideo
     private var pendingPermission: ((Boolean) -> Unit)? = null
     private var pendingPermissions: ((Map<String, Boolean>) -> Unit)? = null
@@ -62,13 +62,13 @@ class MediaPicker(
             pendingCapture = null
         }
 
-    val fileLauncher =
+    val openDocumentLauncher =
         activity.registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-            pendingCapture2?.invoke(uri)
-            pendingCapture2 = null
+            pendingDocument?.invoke(uri)
+            pendingDocument = null
         }
 
-    val videoLauncher =
+    val pickFileLauncher =
         activity.registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
             pendingFile?.invoke(uri)
             pendingFile = null
@@ -81,10 +81,10 @@ class MediaPicker(
         }
 
     val contactLauncher =
-        activity.registerForActivityResult(ActivityResultContracts.PickContact()) { u -> pendingVideo2?.invoke(u); pendingVideo2 = null }
+        activity.registerForActivityResult(ActivityResultContracts.PickContact()) { u -> pendingContact?.invoke(u); pendingContact = null }
 
     val scanLauncher =
-        activity.registerForActivityResult(ScanContract()) { r -> pendingVideo3?.invoke(r); pendingVideo3 = null }
+        activity.registerForActivityResult(ScanContract()) { r -> pendingScan?.invoke(r); pendingScan = null }
 
     private val requestPermissionLauncher =
         activity.registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->

@@ -1,5 +1,6 @@
 package com.zenlavan.container.bridge
 
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.zenlavan.container.TaskRunnable
@@ -66,7 +67,7 @@ class NativeBridge(@JvmField val host: BridgeContext) {
             // as 0, which fails any positive privacyVersion. A rejected call throws before the log
             // line below, so it is never logged.
             if (callbackId != null && api !in exemptApis) {
-                val prefs = capsuleRuntime.applicationContext.getSharedPreferences("capsule_privacy", 0)
+                val prefs = capsuleRuntime.applicationContext.getSharedPreferences("capsule_privacy", Context.MODE_PRIVATE)
                 val agreed = prefs.getInt("agreed_${manifest.applicationId}", 0)
                 if (agreed < manifest.privacyVersion) throw PrivacyNotAgreedException()
             }

@@ -21,8 +21,6 @@ public final class ResumeContinuationCallback implements kotlin.jvm.functions.Fu
 
     @Override
     public final Object invoke(Object obj) {
-        int kind = this.kind;
-        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         CancellableContinuation continuation = this.continuation;
         // A null obj passes every cast, so null can be delivered; a non-null value of the wrong
         // type throws ClassCastException before the continuation is touched.
@@ -34,49 +32,49 @@ public final class ResumeContinuationCallback implements kotlin.jvm.functions.Fu
                 if (continuation.isActive()) {
                     continuation.resumeWith(bool);
                 }
-                return unit;
+                return kotlin.Unit.INSTANCE;
             case 1:
                 androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) obj;
                 if (continuation.isActive()) {
                     continuation.resumeWith(result);
                 }
-                return unit;
+                return kotlin.Unit.INSTANCE;
             case 2:
                 Uri uri = (Uri) obj;
                 if (continuation.isActive()) {
                     continuation.resumeWith(uri);
                 }
-                return unit;
+                return kotlin.Unit.INSTANCE;
             case 3:
                 Uri uri2 = (Uri) obj;
                 if (continuation.isActive()) {
                     continuation.resumeWith(uri2);
                 }
-                return unit;
+                return kotlin.Unit.INSTANCE;
             case 4:
                 Uri uri3 = (Uri) obj;
                 if (continuation.isActive()) {
                     continuation.resumeWith(uri3);
                 }
-                return unit;
+                return kotlin.Unit.INSTANCE;
             case 5:
                 Uri uri4 = (Uri) obj;
                 if (continuation.isActive()) {
                     continuation.resumeWith(uri4);
                 }
-                return unit;
+                return kotlin.Unit.INSTANCE;
             case 6:
                 com.journeyapps.barcodescanner.ScanIntentResult scanResult = (com.journeyapps.barcodescanner.ScanIntentResult) obj;
                 if (continuation.isActive()) {
                     continuation.resumeWith(scanResult);
                 }
-                return unit;
+                return kotlin.Unit.INSTANCE;
             default:
                 Map map = (Map) obj;
                 if (continuation.isActive()) {
                     continuation.resumeWith(map);
                 }
-                return unit;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -17,7 +17,6 @@ public final class DialogDismissAction implements Function1 {
     @Override
     public Object invoke(Object arg) {
         int index = actionIndex;
-        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         Dialog dialog = this.dialog;
         // Both branches dismiss the dialog and ignore the error. The cast still runs, so a
         // non-Throwable argument throws ClassCastException.
@@ -25,12 +24,12 @@ public final class DialogDismissAction implements Function1 {
             case 0: {
                 Throwable err = (Throwable) arg;
                 dialog.dismiss();
-                return unit;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 Throwable err = (Throwable) arg;
                 dialog.dismiss();
-                return unit;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

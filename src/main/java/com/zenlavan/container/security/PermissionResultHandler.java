@@ -19,7 +19,6 @@ public final class PermissionResultHandler implements Function1 {
     @Override
     public Object invoke(Object arg) {
         int index = actionIndex;
-        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         Dialog dialog = this.dialog;
         kotlinx.coroutines.CancellableContinuation continuation = this.continuation;
         // Index 0 expects a PermissionChoice and any other index expects a Boolean. A mismatched
@@ -33,7 +32,7 @@ public final class PermissionResultHandler implements Function1 {
                     continuation.resumeWith(result);
                 }
                 dialog.dismiss();
-                return unit;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 Boolean result = (Boolean) arg;
@@ -41,7 +40,7 @@ public final class PermissionResultHandler implements Function1 {
                     continuation.resumeWith(result);
                 }
                 dialog.dismiss();
-                return unit;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

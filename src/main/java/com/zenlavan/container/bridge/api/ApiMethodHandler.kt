@@ -733,7 +733,7 @@ internal class ApiMethodHandler(
         val uiController = bridgeContext.uiController
         // Launches the scanner and suspends until its activity result callback delivers a result.
         val scanResult = suspendCancellableCoroutine<ScanIntentResult?> { continuation ->
-            uiController.pendingVideo3 = ResumeContinuationCallback(continuation, 6)
+            uiController.pendingScan = ResumeContinuationCallback(continuation, 6)
             val options = ScanOptions()
                 .setDesiredBarcodeFormats("QR_CODE", "CODE_128", "CODE_39")
                 .setPrompt("对准条码或二维码")
@@ -743,7 +743,7 @@ internal class ApiMethodHandler(
             uiController.scanLauncher.launch(options)
             // Cancelling clears the callback, so a late scanner result does not resume a cancelled
             // continuation.
-            continuation.invokeOnCancellation { uiController.pendingVideo3 = null }
+            continuation.invokeOnCancellation { uiController.pendingScan = null }
         }
         // A null result or null contents, as when the user backs out of the scanner, become
         // UserCancelledException.

@@ -51,7 +51,7 @@ public final class AudioRecorder {
     public final void clearTimer() { mainHandler.removeCallbacksAndMessages(null); }
 
     public final void requestFocus() {
-        Object systemService = this.context.getSystemService("audio");
+        Object systemService = this.context.getSystemService(Context.AUDIO_SERVICE);
         AudioManager audioManager = (AudioManager) systemService;
         AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(1).setContentType(1).build();
         AudioFocusRequest.Builder builder = new AudioFocusRequest.Builder(4);
@@ -69,7 +69,7 @@ public final class AudioRecorder {
             return;
         }
         this.focusRequest = null;
-        Object systemService = this.context.getSystemService("audio");
+        Object systemService = this.context.getSystemService(Context.AUDIO_SERVICE);
         ((AudioManager) systemService).abandonAudioFocusRequest(audioFocusRequest);
     }
 

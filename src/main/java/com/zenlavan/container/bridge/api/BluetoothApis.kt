@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
@@ -139,7 +140,7 @@ object BluetoothApis {
     /** A successful read is always emitted; it also settles a pending read. */
     fun deliverRead(conn: GattConnection, ch: BluetoothGattCharacteristic, value: ByteArray, status: Int) {
         val reading = conn.pendingApi == "readBLECharacteristicValue"
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             notifyValueChange(conn, ch, value)
             if (reading) {
                 resolvePending(conn, valueToJson(conn, ch, value))
@@ -153,7 +154,7 @@ object BluetoothApis {
         if (conn.pendingApi != api) {
             return
         }
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             resolvePending(conn, JSONObject())
         } else {
             rejectPending(10008, conn, "system error")
@@ -367,7 +368,7 @@ object BluetoothApis {
                 }
                 gattCall(conn, api) {
                     if (Build.VERSION.SDK_INT >= 33) {
-                        it.writeDescriptor(cccd, value) == 0
+                        it.writeDescriptor(cccd, value) == BluetoothStatusCodes.SUCCESS
                     } else {
                         cccd.value = value
                         it.writeDescriptor(cccd)

@@ -191,7 +191,7 @@ class IndexedBridgeApi(val actionIndex: Int): BridgeMethod {
                 val appContext = bridge.activity().applicationContext
                 // Each app has its own preferences file named after its appId, so clearing affects
                 // only this app's keys. Mode 0 is private.
-                appContext.getSharedPreferences("aiapp_store_" + bridge.app.appId, 0).edit().clear().apply()
+                appContext.getSharedPreferences("aiapp_store_" + bridge.app.appId, Context.MODE_PRIVATE).edit().clear().apply()
                 null
             }
             10 -> {
@@ -199,7 +199,7 @@ class IndexedBridgeApi(val actionIndex: Int): BridgeMethod {
                 val key = params.optString("key").ifBlank { params.optString("args") }
                 if (key.isBlank()) { Errors.illegalArgument("key required"); null } else {
                     val appContext = bridge.activity().applicationContext
-                    val raw = appContext.getSharedPreferences("aiapp_store_" + bridge.app.appId, 0).getString(key, null)
+                    val raw = appContext.getSharedPreferences("aiapp_store_" + bridge.app.appId, Context.MODE_PRIVATE).getString(key, null)
                     var data: Any? = null
                     if (raw != null) {
                         val trimmed = raw.trim()
@@ -224,7 +224,7 @@ class IndexedBridgeApi(val actionIndex: Int): BridgeMethod {
                 }
             }
             11 -> {
-                val prefs = bridge.activity().getSharedPreferences("aiapp_store_" + bridge.app.appId, 0)
+                val prefs = bridge.activity().getSharedPreferences("aiapp_store_" + bridge.app.appId, Context.MODE_PRIVATE)
                 var currentSize = 0
                 for (value in prefs.all.values) {
                     // Size is the UTF-8 byte count of each value's text. Keys are not counted, the
@@ -243,7 +243,7 @@ class IndexedBridgeApi(val actionIndex: Int): BridgeMethod {
                     Errors.illegalArgument("key required")
                 } else {
                     val appContext = bridge.activity().applicationContext
-                    appContext.getSharedPreferences("aiapp_store_" + bridge.app.appId, 0).edit().remove(key).apply()
+                    appContext.getSharedPreferences("aiapp_store_" + bridge.app.appId, Context.MODE_PRIVATE).edit().remove(key).apply()
                 }
                 null
             }
@@ -261,7 +261,7 @@ class IndexedBridgeApi(val actionIndex: Int): BridgeMethod {
                     }
                     val appContext = bridge.activity().applicationContext
                     val limit = bridge.config.storageLimit
-                    val prefs = appContext.getSharedPreferences("aiapp_store_" + bridge.app.appId, 0)
+                    val prefs = appContext.getSharedPreferences("aiapp_store_" + bridge.app.appId, Context.MODE_PRIVATE)
                     // Values are stored as JSON literals
                     var serialized = "null"
                     if (value != null) {

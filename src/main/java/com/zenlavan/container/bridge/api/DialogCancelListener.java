@@ -23,7 +23,6 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        int kind = this.kind;
         CancellableContinuation cont = this.continuation;
         // As in the click listener, cont.resumeWith is called only while cont.isActive(). Otherwise
         // the cancel is ignored.

@@ -24,7 +24,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int index) {
-        int kind = this.kind;
         CancellableContinuation cont = this.continuation;
         // Every branch calls cont.resumeWith only while cont.isActive(). In any other state the
         // click is ignored and nothing is passed on.

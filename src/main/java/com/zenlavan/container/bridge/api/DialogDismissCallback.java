@@ -17,16 +17,13 @@ public final class DialogDismissCallback implements kotlin.jvm.functions.Functio
 
     @Override
     public final Object invoke(Object obj) {
-        int kind = this.kind;
-        kotlin.Unit unit = kotlin.Unit.INSTANCE;
-        Object target = this.target;
         switch (kind) {
             case 0:
                 ((androidx.appcompat.app.AlertDialog) target).dismiss();
-                return unit;
+                return kotlin.Unit.INSTANCE;
             default:
                 ((PermissionHelper) target).pendingResult = null;
-                return unit;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

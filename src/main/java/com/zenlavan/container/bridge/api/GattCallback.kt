@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothProfile
 import org.json.JSONObject
 
 /**
@@ -14,65 +15,61 @@ class GattCallback(
 ) : BluetoothGattCallback() {
 
     override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
-        val connection2 = this.connection
-        val applicationId = connection2.applicationId
-        val deviceId = connection2.deviceId
-        // Connected needs both GATT_SUCCESS (0) and STATE_CONNECTED (2); any other pair counts as
+        val applicationId = connection.applicationId
+        val deviceId = connection.deviceId
+        // Connected needs both GATT_SUCCESS and STATE_CONNECTED; any other pair counts as
         // not connected.
-        val connected = status == 0 && newState == 2
-        // Lost means STATE_DISCONNECTED (0); a non-zero status with any other new state is neither
+        val connected = status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED
+        // Lost means STATE_DISCONNECTED; a failed status with any other new state is neither
         // connected nor lost.
-        val lost = newState == 0 && !connected
-        val taskRunnable = connection2.timeoutTask
+        val lost = newState == BluetoothProfile.STATE_DISCONNECTED && !connected
+        val taskRunnable = connection.timeoutTask
         if (taskRunnable != null) {
             // Every state change cancels the timeout first, so it cannot fire after a real result.
             BluetoothApis.handler.removeCallbacks(taskRunnable)
         }
-        connection2.timeoutTask = null
-        connection2.connected = connected
+        connection.timeoutTask = null
+        connection.connected = connected
         BluetoothApis.emitEvent(mapOf("deviceId" to deviceId, "connected" to connected), "BLEConnectionStateChange")
-        if (connection2.pendingApi == "createBLEConnection") {
+        if (connection.pendingApi == "createBLEConnection") {
             if (connected) {
-                BluetoothApis.resolvePending(connection2, JSONObject())
+                BluetoothApis.resolvePending(connection, JSONObject())
             } else {
                 // A failed connect rejects with 10003, drops the entry and closes gatt; if the
                 // link was also lost, the block below removes and closes again.
-                BluetoothApis.rejectPending(10003, connection2, "connection fail")
+                BluetoothApis.rejectPending(10003, connection, "connection fail")
                 // Two-argument remove deletes the entry only while it still maps to this
                 // connection, so a newer connection under the same key is kept.
-                BluetoothApis.connections.remove(BluetoothApis.connectionKey(applicationId, deviceId), connection2)
+                BluetoothApis.connections.remove(BluetoothApis.connectionKey(applicationId, deviceId), connection)
                 gatt.close()
             }
         } else if (lost) {
             // Losing the link while any other call is pending fails that call with 10006.
-            BluetoothApis.rejectPending(10006, connection2, "no connection")
+            BluetoothApis.rejectPending(10006, connection, "no connection")
         }
         if (lost) {
-            BluetoothApis.connections.remove(BluetoothApis.connectionKey(applicationId, deviceId), connection2)
+            BluetoothApis.connections.remove(BluetoothApis.connectionKey(applicationId, deviceId), connection)
             gatt.close()
         }
     }
 
     override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
-        val connection2 = this.connection
         // Discovery results only settle a pending getBLEDeviceServices; otherwise they are
         // dropped.
-        if (connection2.pendingApi != "getBLEDeviceServices") {
+        if (connection.pendingApi != "getBLEDeviceServices") {
             return
         }
-        if (status == 0) {
-            BluetoothApis.resolvePending(connection2, BluetoothApis.servicesToJson(gatt.services))
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+            BluetoothApis.resolvePending(connection, BluetoothApis.servicesToJson(gatt.services))
         } else {
-            BluetoothApis.rejectPending(10008, connection2, "system error")
+            BluetoothApis.rejectPending(10008, connection, "system error")
         }
     }
 
     override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
         // This older overload reads characteristic.value, and a null value is passed on as an
         // empty array; newer Android versions call the overload with value instead.
-        val value = characteristic.value
-        val bArr = value ?: ByteArray(0)
-        BluetoothApis.notifyValueChange(this.connection, characteristic, bArr)
+        BluetoothApis.notifyValueChange(this.connection, characteristic, characteristic.value ?: ByteArray(0))
     }
 
     override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) {
@@ -99,32 +96,30 @@ class GattCallback(
     }
 
     override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) {
-        val connection2 = this.connection
         // A successful MTU change is stored and emitted even when no setBLEMTU call is waiting.
-        if (status == 0) {
-            connection2.mtu = mtu
-            val deviceId = connection2.deviceId
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+            connection.mtu = mtu
+            val deviceId = connection.deviceId
             BluetoothApis.emitEvent(mapOf("deviceId" to deviceId, "mtu" to mtu), "BLEMTUChange")
         }
-        if (connection2.pendingApi != "setBLEMTU") {
+        if (connection.pendingApi != "setBLEMTU") {
             return
         }
-        if (status == 0) {
-            BluetoothApis.resolvePending(connection2, JSONObject().put("mtu", mtu))
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+            BluetoothApis.resolvePending(connection, JSONObject().put("mtu", mtu))
         } else {
-            BluetoothApis.rejectPending(10008, connection2, "system error")
+            BluetoothApis.rejectPending(10008, connection, "system error")
         }
     }
 
     override fun onReadRemoteRssi(gatt: BluetoothGatt, rssi: Int, status: Int) {
-        val connection2 = this.connection
-        if (connection2.pendingApi != "getBLEDeviceRSSI") {
+        if (connection.pendingApi != "getBLEDeviceRSSI") {
             return
         }
-        if (status == 0) {
-            BluetoothApis.resolvePending(connection2, JSONObject().put("RSSI", rssi))
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+            BluetoothApis.resolvePending(connection, JSONObject().put("RSSI", rssi))
         } else {
-            BluetoothApis.rejectPending(10008, connection2, "system error")
+            BluetoothApis.rejectPending(10008, connection, "system error")
         }
     }
 }

@@ -20,20 +20,17 @@ class LocationCallback(
 ) : Consumer<Location?> {
 
     override fun accept(location: Location?) {
-        val gVar = this.continuation
-        val arrayList = this.listeners
-        val arrayList2 = this.requests
         if (location != null) {
             // A location that arrives when the continuation is inactive is ignored, and the listeners are left
             // as they are.
-            if (!gVar.isActive) {
+            if (!continuation.isActive) {
                 return
             }
-            NativeBridgeApi.cancelLocationListeners(arrayList, arrayList2, this.locationManager)
-            gVar.resume(location)
+            NativeBridgeApi.cancelLocationListeners(listeners, requests, this.locationManager)
+            continuation.resume(location)
             return
         }
         // A null location ends the request with IllegalStateException instead of a value.
-        NativeBridgeApi.resumeLocationOnCancel(gVar, this.resultRef, arrayList, arrayList2, this.locationManager, IllegalStateException("无法获取当前位置"))
+        NativeBridgeApi.resumeLocationOnCancel(continuation, this.resultRef, listeners, requests, this.locationManager, IllegalStateException("无法获取当前位置"))
     }
 }

@@ -70,7 +70,6 @@ public final class MapNavigationMethod implements BridgeMethod {
     @Override // BridgeMethod
     public final String getName() {
         // Both kinds register under methodName.
-        int kind = this.kind;
         return this.methodName;
     }
 }

@@ -406,9 +406,9 @@ class NativeBridgeApi(val apiId: Int) : BridgeMethod {
         }
         val picker = context.mediaPicker
         val picked = suspendCancellableCoroutine<Uri?> { cont ->
-          picker.pendingCapture2 = ResumeContinuationCallback(cont, 3)
-          picker.fileLauncher.launch(arrayOf(mime))
-          cont.invokeOnCancellation { picker.pendingCapture2 = null }
+          picker.pendingDocument = ResumeContinuationCallback(cont, 3)
+          picker.openDocumentLauncher.launch(arrayOf(mime))
+          cont.invokeOnCancellation { picker.pendingDocument = null }
         } ?: throw CapsuleException()
         val activity = context.activity()
         val cr = activity.contentResolver
@@ -460,7 +460,7 @@ class NativeBridgeApi(val apiId: Int) : BridgeMethod {
         val picker = context.mediaPicker
         val uri = suspendCancellableCoroutine<Uri?> { cont ->
           picker.pendingFile = ResumeContinuationCallback(cont, 4)
-          picker.videoLauncher.launch("video/*")
+          picker.pickFileLauncher.launch("video/*")
           cont.invokeOnCancellation { picker.pendingFile = null }
         } ?: throw CapsuleException()
         val file = MediaHelper.copyUriToMedia(context.activity(), uri, "video", null)!!
@@ -596,9 +596,9 @@ class NativeBridgeApi(val apiId: Int) : BridgeMethod {
         context.permissionGuard.check("contact", null)
         val picker = context.mediaPicker
         val uri = suspendCancellableCoroutine<Uri?> { cont ->
-          picker.pendingVideo2 = ResumeContinuationCallback(cont, 5)
+          picker.pendingContact = ResumeContinuationCallback(cont, 5)
           picker.contactLauncher.launch(null)
-          cont.invokeOnCancellation { picker.pendingVideo2 = null }
+          cont.invokeOnCancellation { picker.pendingContact = null }
         } ?: throw CapsuleException()
         val cr = context.activity().contentResolver
         var displayName = ""

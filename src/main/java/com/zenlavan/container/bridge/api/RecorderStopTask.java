@@ -13,7 +13,6 @@ public final class RecorderStopTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
         AudioRecorder audioRecorder = this.owner;
         // Both kinds do the same work. mediaRecorder is read when the task runs, so a recording
         // already finished leaves the field null and the task does nothing. Exceptions, including

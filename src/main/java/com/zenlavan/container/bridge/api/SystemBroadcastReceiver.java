@@ -1,5 +1,6 @@
 package com.zenlavan.container.bridge.api;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -24,29 +25,22 @@ public final class SystemBroadcastReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         switch (this.kind) {
             case 0:
-                context.getClass();
-                intent.getClass();
                 String action = intent.getAction();
                 if (action != null) {
-                    // The hash codes only narrow the choice, and equals still decides the match.
-                    // Changing an action string therefore means changing its hash code too.
-                    int hashCode = action.hashCode();
-                    if (hashCode != -1530327060) {
-                        if (hashCode == 2116862345 && action.equals("android.bluetooth.device.action.BOND_STATE_CHANGED")) {
+                    if (!action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
+                        if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
                             // Below API 33 the device extra is read with the untyped
                             // getParcelableExtra. API 33 and up take the other branch.
-                            BluetoothDevice device = Build.VERSION.SDK_INT >= 33 ? intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE", BluetoothDevice.class) : (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                            BluetoothDevice device = Build.VERSION.SDK_INT >= 33 ? intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice.class) : (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                             if (device != null) {
                                 int bondState = device.getBondState();
-                                // 10 is BOND_NONE and 12 is BOND_BONDED. Any other state, such as
-                                // 11 BOND_BONDING, is ignored.
-                                if (bondState != 10) {
-                                    if (bondState != 12) {
+                                // Any state other than BOND_NONE and BOND_BONDED, such as
+                                // BOND_BONDING, is ignored.
+                                if (bondState != BluetoothDevice.BOND_NONE) {
+                                    if (bondState != BluetoothDevice.BOND_BONDED) {
                                         return;
                                     }
-                                    BluetoothApis instance = BluetoothApis.INSTANCE;
                                     String address = device.getAddress();
-                                    address.getClass();
                                     JSONObject result = new JSONObject();
                                     // a pending pairing for this address completes and its timeout is dropped
                                     PairRequest pending = BluetoothApis.pairRequests.remove(address);
@@ -63,13 +57,10 @@ public final class SystemBroadcastReceiver extends BroadcastReceiver {
                                     return;
                                 }
                                 // A drop to BOND_NONE counts as a failed pairing only when the
-                                // previous state was 11 BOND_BONDING. The default of 10 keeps a
+                                // previous state was BOND_BONDING. The default of BOND_NONE keeps a
                                 // plain unbond from being reported.
-                                if (intent.getIntExtra("android.bluetooth.device.extra.PREVIOUS_BOND_STATE", 10) == 11) {
-                                    BluetoothApis instance2 = BluetoothApis.INSTANCE;
-                                    String address2 = device.getAddress();
-                                    address2.getClass();
-                                    BluetoothApis.failPairing(address2, 10003, "pairing failed");
+                                if (intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_NONE) == BluetoothDevice.BOND_BONDING) {
+                                    BluetoothApis.failPairing(device.getAddress(), 10003, "pairing failed");
                                     return;
                                 }
                                 return;
@@ -78,16 +69,12 @@ public final class SystemBroadcastReceiver extends BroadcastReceiver {
                         }
                         return;
                     }
-                    if (!action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
-                        return;
-                    }
-                    // Only STATE_ON (12) counts as on. A missing extra reads as Integer.MIN_VALUE
+                    // Only STATE_ON counts as on. A missing extra reads as Integer.MIN_VALUE
                     // and therefore as off.
-                    boolean adapterOn = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE) == 12;
+                    boolean adapterOn = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE) == BluetoothAdapter.STATE_ON;
                     Iterator it = BluetoothApis.activeApps.iterator();
                     while (it.hasNext()) {
                         String key = (String) it.next();
-                        BluetoothApis instance3 = BluetoothApis.INSTANCE;
                         // discovering is true only when the adapter is on and key is still in
                         // discoveringKeys. One event is emitted per active key.
                         Boolean discovering = adapterOn && BluetoothApis.discoveringKeys.contains(key);
