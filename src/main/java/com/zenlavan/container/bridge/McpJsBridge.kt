@@ -121,18 +121,17 @@ internal class McpJsBridge(
                 reportError(callId, -1, apiKeyError.orEmpty())
                 return@launch
             }
-            val failure = bridge.callRawTool(method, paramsJson, callId) ?: return@launch
+            val failure = bridge.callRawTool(toolName, method, paramsJson, callId) ?: return@launch
             runToolCall(mcpClient, toolName, failure)
         }
     }
 
     /**
-     * The raw tools/call: asks the ability consent, sends the call and answers the page as rawRpc does. Returns the
-     * tool's failure when the host refused it (10304) or marks it offline (10501), else null.
+     * The raw tools/call of [toolName]: asks the ability consent, sends the call and answers the page as rawRpc does.
+     * Returns the tool's failure when the host refused it (10304) or marks it offline (10501), else null.
      */
-    private suspend fun McpWebBridge.callRawTool(method: String, paramsJson: String, callId: String): McpToolFailure? {
-        val name = runCatching { JSONObject(paramsJson).optString("name") }.getOrNull().orEmpty()
-        if (permissionHelper?.authorize(name) != true) {
+    private suspend fun McpWebBridge.callRawTool(toolName: String, method: String, paramsJson: String, callId: String): McpToolFailure? {
+        if (permissionHelper?.authorize(toolName) != true) {
             reportError(callId, 403, "用户拒绝授权")
             return null
         }
